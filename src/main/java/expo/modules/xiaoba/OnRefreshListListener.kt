@@ -1,0 +1,8 @@
+package expo.modules.xiaoba
+
+/**
+ * Single callback with no arguments.
+ */
+interface OnRefreshListListener {
+    fun onRefreshList()
+}
