@@ -1,0 +1,11 @@
+package com.dorvorix.app.im.session.extension;
+
+/**
+ * 表情: a sticker message.
+ */
+public class MEMEAttachment extends CustomAttachment {
+
+    public MEMEAttachment() {
+        super(CustomAttachParser.MEME);
+    }
+}
