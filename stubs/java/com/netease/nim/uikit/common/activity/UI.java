@@ -1,5 +1,5 @@
 // Stand-in for NetEase NIM UI kit's UI: the AppCompat base activity of the kit's screens. It binds a
-// Toolbar as the action bar (setToolBar), keeps the toolbar title in step with Activity.setTitle and
+// Toolbar as the action bar (setToolBar), lets Activity.setTitle change the toolbar title and
 // offers a generic findView.
 package com.netease.nim.uikit.common.activity;
 
@@ -22,12 +22,13 @@ public class UI extends AppCompatActivity {
      */
     public void setToolBar(int toolBarId, NimToolBarOptions options) {
         toolbar = findViewById(toolBarId);
-        setSupportActionBar(toolbar);
+        // Titled before it becomes the action bar, so the activity's label does not replace the title.
         if (!TextUtils.isEmpty(options.titleString)) {
             toolbar.setTitle(options.titleString);
         } else if (options.titleId > 0) {
             toolbar.setTitle(options.titleId);
         }
+        setSupportActionBar(toolbar);
         if (NimToolBarOptions.NAVIGATE_ID > 0) {
             toolbar.setNavigationIcon(NimToolBarOptions.NAVIGATE_ID);
             toolbar.setNavigationOnClickListener(v -> finish());
@@ -39,8 +40,8 @@ public class UI extends AppCompatActivity {
     }
 
     @Override
-    protected void onTitleChanged(CharSequence title, int color) {
-        super.onTitleChanged(title, color);
+    public void setTitle(CharSequence title) {
+        super.setTitle(title);
         if (toolbar != null) {
             toolbar.setTitle(title);
         }
