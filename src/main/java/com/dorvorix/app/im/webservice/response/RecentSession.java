@@ -1,0 +1,41 @@
+package com.dorvorix.app.im.webservice.response;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Model of getClientRecentSessionWithName: the caller's history and current sessions, its own
+ * organization type and group id, and the merchant name of each target group.
+ */
+public class RecentSession {
+
+    private List<SessionsDate> historySessions;
+    private List<SessionsDate> currentSessions;
+    private int originationType;
+    private Map<String, String> targetNameMap;
+    private long groupId;
+
+    public List<SessionsDate> getHistorySessions() {
+        return historySessions;
+    }
+
+    public List<SessionsDate> getCurrentSessions() {
+        return currentSessions;
+    }
+
+    public int getOriginationType() {
+        return originationType;
+    }
+
+    /**
+     * Group id as a decimal string to merchant name. Raw, because callers hold it as
+     * Map<Long, String> but look names up by the id's string, which is how the map is keyed.
+     */
+    public Map getTargetNameMap() {
+        return targetNameMap;
+    }
+
+    public long getGroupId() {
+        return groupId;
+    }
+}
