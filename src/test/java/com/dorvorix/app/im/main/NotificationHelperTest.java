@@ -26,6 +26,7 @@ public class NotificationHelperTest {
     public void postsNotificationWhoseTapOpensMyTestActivityWithJson() {
         Application app = RuntimeEnvironment.getApplication();
         String json = "{\"type\":\"SESSION_QUEUE\",\"msg\":\"排队成功\"}";
+        NotificationHelper.INSTANCE.show(app, "履约通知", "您有新的消息", "{\"msg\":\"更早的消息\"}", 6, 2);
         NotificationHelper.INSTANCE.show(app, "履约通知", "您有新的消息", json, 7, 3);
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
