@@ -39,6 +39,8 @@ import java.util.Locale;
 public class FileDownloadActivity extends AppCompatActivity {
 
     private static final String EXTRA_MESSAGE = "INTENT_EXTRA_DATA";
+    // The manifest's FileProvider, through which the opening app reads the file.
+    private static final String FILE_PROVIDER = "com.dorvorix.app.im.btr.fileprovider";
 
     private IMMessage message;
     private FileAttachment attachment;
@@ -157,7 +159,7 @@ public class FileDownloadActivity extends AppCompatActivity {
         String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext == null ? "" : ext.toLowerCase(Locale.ROOT));
         Intent intent = new Intent(Intent.ACTION_VIEW);
         try {
-            Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".btr.fileprovider", file);
+            Uri uri = FileProvider.getUriForFile(this, FILE_PROVIDER, file);
             intent.setDataAndType(uri, type == null ? "*/*" : type);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);

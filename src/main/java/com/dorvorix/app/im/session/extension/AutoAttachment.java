@@ -6,6 +6,6 @@ package com.dorvorix.app.im.session.extension;
 public class AutoAttachment extends CustomAttachment {
 
     public AutoAttachment() {
-        super(CustomAttachParser.AUTO);
+        super(CustomAttachment.AUTO);
     }
 }

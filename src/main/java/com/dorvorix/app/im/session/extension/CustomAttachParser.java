@@ -4,33 +4,20 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * Rebuilds a custom attachment from its JSON, {"type": ..., "content": {...}}, choosing the class
- * by "type". Unknown or malformed JSON gives null.
+ * Rebuilds a custom attachment from the JSON a custom message carries,
+ * {"type": ..., "content": {...}}, choosing the class by "type" (what the IM cloud's custom
+ * messages hold). Unknown or malformed JSON gives null.
  */
 public class CustomAttachParser {
-
-    public static final String ORDER = "order";
-    public static final String QUEUE_MESSAGE = "queue";
-    public static final String DISCONNECT = "disconnect";
-    public static final String TIMEOUT = "timeout";
-    public static final String TRANSFER_ORIGIN = "transferOrigin";
-    public static final String TRANSFER_TARGET = "transferTarget";
-    public static final String FORWARD = "forward";
-    public static final String AUTO = "auto";
-    public static final String QUOTE = "quote";
-    public static final String MEME = "meme";
 
     public static CustomAttachment parse(String json) {
         JSONObject object;
         try {
             object = JSON.parseObject(json);
-        } catch (Exception e) {
+        } catch (RuntimeException e) {
             return null;
         }
-        if (object == null) {
-            return null;
-        }
-        CustomAttachment attachment = create(object.getString("type"));
+        CustomAttachment attachment = object == null ? null : create(object.getString("type"));
         if (attachment != null) {
             attachment.fromJson(object.getJSONObject("content"));
         }
@@ -38,29 +25,26 @@ public class CustomAttachParser {
     }
 
     private static CustomAttachment create(String type) {
-        if (type == null) {
-            return null;
-        }
-        switch (type) {
-            case ORDER:
+        switch (type == null ? "" : type) {
+            case CustomAttachment.ORDER:
                 return new OrderAttachment();
-            case QUEUE_MESSAGE:
+            case CustomAttachment.QUEUE_MESSAGE:
                 return new QueueMessageAttachment();
-            case DISCONNECT:
+            case CustomAttachment.DISCONNECT:
                 return new DisconnectAttachment();
-            case TIMEOUT:
+            case CustomAttachment.TIMEOUT:
                 return new TimeoutAttachment();
-            case TRANSFER_ORIGIN:
+            case CustomAttachment.TRANSFER_ORIGIN:
                 return new TransferOriginAttachment();
-            case TRANSFER_TARGET:
+            case CustomAttachment.TRANSFER_TARGET:
                 return new TransferTargetAttachment();
-            case FORWARD:
+            case CustomAttachment.FORWARD:
                 return new ForwardAttachment();
-            case AUTO:
+            case CustomAttachment.AUTO:
                 return new AutoAttachment();
-            case QUOTE:
+            case CustomAttachment.QUOTE:
                 return new QuoteAttachment();
-            case MEME:
+            case CustomAttachment.MEME:
                 return new MEMEAttachment();
             default:
                 return null;

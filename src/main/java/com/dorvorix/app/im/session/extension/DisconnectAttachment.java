@@ -6,6 +6,6 @@ package com.dorvorix.app.im.session.extension;
 public class DisconnectAttachment extends CustomAttachment {
 
     public DisconnectAttachment() {
-        super(CustomAttachParser.DISCONNECT);
+        super(CustomAttachment.DISCONNECT);
     }
 }

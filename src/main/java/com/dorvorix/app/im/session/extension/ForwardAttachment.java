@@ -6,6 +6,6 @@ package com.dorvorix.app.im.session.extension;
 public class ForwardAttachment extends CustomAttachment {
 
     public ForwardAttachment() {
-        super(CustomAttachParser.FORWARD);
+        super(CustomAttachment.FORWARD);
     }
 }

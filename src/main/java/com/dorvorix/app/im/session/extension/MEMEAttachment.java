@@ -6,6 +6,6 @@ package com.dorvorix.app.im.session.extension;
 public class MEMEAttachment extends CustomAttachment {
 
     public MEMEAttachment() {
-        super(CustomAttachParser.MEME);
+        super(CustomAttachment.MEME);
     }
 }

@@ -12,7 +12,7 @@ public class OrderAttachment extends CustomAttachment {
     private transient OrderInfo orderInfo;
 
     public OrderAttachment() {
-        super(CustomAttachParser.ORDER);
+        super(CustomAttachment.ORDER);
     }
 
     /**

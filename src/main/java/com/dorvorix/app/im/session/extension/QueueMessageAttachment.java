@@ -6,6 +6,6 @@ package com.dorvorix.app.im.session.extension;
 public class QueueMessageAttachment extends CustomAttachment {
 
     public QueueMessageAttachment() {
-        super(CustomAttachParser.QUEUE_MESSAGE);
+        super(CustomAttachment.QUEUE_MESSAGE);
     }
 }

@@ -6,6 +6,6 @@ package com.dorvorix.app.im.session.extension;
 public class QuoteAttachment extends CustomAttachment {
 
     public QuoteAttachment() {
-        super(CustomAttachParser.QUOTE);
+        super(CustomAttachment.QUOTE);
     }
 }

@@ -6,6 +6,6 @@ package com.dorvorix.app.im.session.extension;
 public class TimeoutAttachment extends CustomAttachment {
 
     public TimeoutAttachment() {
-        super(CustomAttachParser.TIMEOUT);
+        super(CustomAttachment.TIMEOUT);
     }
 }

@@ -12,7 +12,7 @@ public class TransferOriginAttachment extends CustomAttachment {
     private int targetGroupId;
 
     public TransferOriginAttachment() {
-        super(CustomAttachParser.TRANSFER_ORIGIN);
+        super(CustomAttachment.TRANSFER_ORIGIN);
     }
 
     @Override

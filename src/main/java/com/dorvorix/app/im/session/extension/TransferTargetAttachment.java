@@ -6,6 +6,6 @@ package com.dorvorix.app.im.session.extension;
 public class TransferTargetAttachment extends CustomAttachment {
 
     public TransferTargetAttachment() {
-        super(CustomAttachParser.TRANSFER_TARGET);
+        super(CustomAttachment.TRANSFER_TARGET);
     }
 }

@@ -101,11 +101,14 @@ public class ForwardChatRecordMsgViewHolderFile extends RecyclerViewHolder<BaseQ
 
         String path = msgAttachment.getPath();
         // Built from the record's attachment, client message id and timestamp. This object is what
-        // the status check, the adapter's progress lookup and FileDownloadActivity receive.
+        // the status check, the adapter's progress lookup and FileDownloadActivity receive. It is
+        // transferring while the adapter holds a ratio below 1 for it.
         IMMessageImpl message = new IMMessageImpl();
         message.setAttachment(msgAttachment);
         message.setUuid(data.getMsgIdClient());
         message.setTime(data.getMsgTimestamp());
+        float ratio = ((ForwardChatRecordAdapter) getAdapter()).getProgress(message);
+        message.setAttachStatus(ratio > 0 && ratio < 1 ? AttachStatusEnum.transferring : AttachStatusEnum.def);
 
 
         //   4、  加载文件状态显示
