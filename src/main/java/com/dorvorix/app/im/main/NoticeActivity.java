@@ -213,7 +213,7 @@ public class NoticeActivity extends UI implements OnRefreshListener, OnLoadMoreL
                 // With a returned group, the P2P chat opens. Without a model, only the loading
                 // overlay is closed.
                 if (responseData.getModel()!=null) {
-                    String groupId = responseData.getModel().getGroupId();
+                    long groupId = responseData.getModel().getGroupId();
                     BTR_IMService.startBtrP2PMessageActivity(NoticeActivity.this, groupId, false);
                 }else{
                     LoadingUtil.dismissLoading();

@@ -1,6 +1,7 @@
 package com.dorvorix.app.im.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,6 +37,7 @@ public class BtrMerchantRecentContactsListView extends RecyclerView {
 
     public BtrMerchantRecentContactsListView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setBackgroundColor(Color.WHITE);
         setLayoutManager(new LinearLayoutManager(context));
         setAdapter(new ContactAdapter());
     }
