@@ -11,10 +11,13 @@ import com.dorvorix.app.im.main.RecentContactsActivity;
 import com.dorvorix.app.im.preference.Preferences;
 import com.dorvorix.app.im.question.QuestionListActivity;
 import com.dorvorix.app.im.session.SessionHelper;
+import com.dorvorix.app.im.session.extension.ForwardAttachment;
+import com.dorvorix.app.im.session.viewholder.MsgViewHolderForward;
 import com.dorvorix.app.im.utils.ToastUtils;
 import com.dorvorix.app.im.webservice.WebService;
 import com.dorvorix.app.im.webservice.observer.WebObserver;
 import com.dorvorix.app.im.webservice.response.ResponseData;
+import com.netease.nim.uikit.business.session.viewholder.MsgViewHolderFactory;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.RequestCallback;
 import com.netease.nimlib.sdk.auth.AuthService;
@@ -100,6 +103,7 @@ public class BTR_IM {
     public static void init(Context context, MixPushConfig config) {
         NIMClient.init(context, config);
         SessionHelper.init();
+        MsgViewHolderFactory.register(ForwardAttachment.class, MsgViewHolderForward.class);
         if (context != null) {
             ToastUtils.init(context);
         }
