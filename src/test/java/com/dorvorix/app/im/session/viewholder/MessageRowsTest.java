@@ -21,6 +21,7 @@ import com.dorvorix.app.im.session.SessionHelper;
 import com.dorvorix.app.im.session.extension.OrderAttachment;
 import com.dorvorix.app.im.session.module.list.BtrMessageListPanelEx;
 import com.netease.nim.uikit.business.session.module.Container;
+import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.NimCloud;
 import com.netease.nimlib.sdk.msg.attachment.FileAttachment;
 import com.netease.nimlib.sdk.msg.attachment.MsgAttachment;
@@ -31,10 +32,12 @@ import com.netease.nimlib.sdk.msg.model.AttachmentProgress;
 import com.netease.nimlib.session.IMMessageImpl;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -58,6 +61,12 @@ public class MessageRowsTest {
         NimCloud.reset();
     }
 
+    @Before
+    public void setUp() {
+        NIMClient.init(RuntimeEnvironment.getApplication(), null);
+        SessionHelper.init();
+    }
+
     private IMMessageImpl incoming(MsgTypeEnum type, MsgAttachment attachment) {
         IMMessageImpl message = new IMMessageImpl();
         message.setSessionId(AGENT);
@@ -71,7 +80,6 @@ public class MessageRowsTest {
 
     // Opens the chat list of AGENT and returns its only row.
     private View openListRow() {
-        SessionHelper.init();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         View root = LayoutInflater.from(activity).inflate(com.netease.nim.uikit.R.layout.nim_message_fragment, null);
         activity.setContentView(root);
