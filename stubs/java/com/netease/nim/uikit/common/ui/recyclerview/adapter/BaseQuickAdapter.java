@@ -18,14 +18,12 @@ import java.util.List;
 public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends RecyclerView.Adapter<K> {
 
     protected final Context mContext;
-    protected final RecyclerView recyclerView;
     protected int mLayoutResId;
     protected List<T> mData;
     private boolean scrolling;
 
     /** Keeps `data` itself (no copy); null starts an empty list. */
     public BaseQuickAdapter(RecyclerView recyclerView, int layoutResId, List<T> data) {
-        this.recyclerView = recyclerView;
         this.mContext = recyclerView.getContext();
         this.mLayoutResId = layoutResId;
         this.mData = data == null ? new ArrayList<>() : data;
@@ -49,14 +47,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     public void setNewData(List<T> data) {
         mData = data == null ? new ArrayList<>() : data;
         notifyDataSetChanged();
-    }
-
-    public T getItem(int position) {
-        return position >= 0 && position < mData.size() ? mData.get(position) : null;
-    }
-
-    public RecyclerView getRecyclerView() {
-        return recyclerView;
     }
 
     @Override

@@ -25,10 +25,6 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
         return itemView.getContext();
     }
 
-    public View getConvertView() {
-        return itemView;
-    }
-
     @SuppressWarnings("unchecked")
     public <T extends View> T getView(int viewId) {
         View view = views.get(viewId);
