@@ -75,15 +75,9 @@ class ModuleDefinitionBuilder {
         functions[name] = { a -> body(a[0] as P0) }
     }
 
-    fun <P0, P1> Function(name: String, body: (P0, P1) -> Any?) {
-        functions[name] = { a -> body(a[0] as P0, a[1] as P1) }
-    }
-
     fun <P0, P1, P2> Function(name: String, body: (P0, P1, P2) -> Any?) {
         functions[name] = { a -> body(a[0] as P0, a[1] as P1, a[2] as P2) }
     }
-
-    fun <P0> AsyncFunction(name: String, body: (P0) -> Any?) = Function(name, body)
 
     fun <P0, P1, P2> AsyncFunction(name: String, body: (P0, P1, P2) -> Any?) = Function(name, body)
 
