@@ -1,0 +1,266 @@
+package com.dorvorix.app.im.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.dorvorix.app.im.R;
+import com.dorvorix.app.im.main.MyTestActivity;
+import com.dorvorix.app.im.main.RecentContactsActivity;
+import com.dorvorix.app.im.question.QuestionListActivity;
+import com.dorvorix.app.im.session.activity.BtrFSP2PMessageActivity;
+import com.dorvorix.app.im.session.activity.BtrMP2PMessageActivity;
+import com.dorvorix.app.im.session.activity.WebViewActivity;
+import com.dorvorix.app.im.session.jsbridge.JsBridge;
+import com.dorvorix.app.im.view.BtrMerchantRecentContactsListView;
+import com.dorvorix.app.im.view.dialog.EvaluateDialog;
+import com.dorvorix.app.im.view.dialog.MessageDialog;
+import com.dorvorix.app.im.view.dialog.OnlineStatusDialog;
+import com.dorvorix.app.im.webservice.WebService;
+import com.dorvorix.app.im.webservice.response.ResponseData;
+import com.dorvorix.app.im.webservice.response.SessionsDate;
+import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.NimCloud;
+import com.netease.nimlib.sdk.msg.MsgService;
+import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
+import com.netease.nimlib.sdk.msg.model.IMMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import expo.modules.kotlin.AppContext;
+import expo.modules.kotlin.ModuleHost;
+import expo.modules.kotlin.Promise;
+import expo.modules.xiaoba.ReactNativeXiaobaModule;
+import io.reactivex.Single;
+import server.BusinessServer;
+
+/**
+ * The merchant app's chats (question route and recent contacts) and the FS route from the web
+ * page's bridge, as the module, the screens and the server stand-in join them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MerchantChatTest {
+    private BusinessServer server;
+    private Activity hostActivity;
+    private ModuleHost<ReactNativeXiaobaModule> host;
+
+    @Before
+    public void setUp() {
+        NimCloud.reset();
+        server = BusinessServer.start(0);
+        hostActivity = Robolectric.buildActivity(MyTestActivity.class).setup().get();
+        AppContext appContext = new AppContext(RuntimeEnvironment.getApplication());
+        appContext.setCurrentActivity(hostActivity);
+        host = new ModuleHost<>(new ReactNativeXiaobaModule(), appContext);
+        host.call("setIMAppKey", "demo-app-key");
+        host.call("setHost", server.url());
+    }
+
+    @After
+    public void tearDown() {
+        host.destroy();
+        server.stop();
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private void login(String account) {
+        Object[] result = new Object[1];
+        host.call("login", account, "token", new Promise() {
+            @Override
+            public void resolve(Object value) {
+                result[0] = value;
+            }
+
+            @Override
+            public void reject(String code, String message, Throwable cause) {
+                result[0] = code;
+            }
+        });
+        waitFor(() -> result[0] != null);
+        assertEquals(account, result[0]);
+    }
+
+    private static <T> T call(Single<T> single) {
+        List<T> result = new ArrayList<>();
+        single.subscribe(value -> result.add(value));
+        waitFor(() -> !result.isEmpty());
+        return result.get(0);
+    }
+
+    private static List<SessionsDate> currentSessions() {
+        ResponseData<List<SessionsDate>> current = call(WebService.getService().getClientCurrentSession());
+        return current.getModel();
+    }
+
+    private static Intent nextStarted(Activity activity) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent, String expectedAccount) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        assertEquals(expectedAccount, intent.getStringExtra("account"));
+        return Robolectric.buildActivity(type, intent).setup().visible().get();
+    }
+
+    /** Types the text into the chat's input bar and sends it; returns what the peer's session holds. */
+    private static IMMessage send(Activity chat, String peer, String text) {
+        ((EditText) chat.findViewById(com.netease.nim.uikit.R.id.editTextMessage)).setText(text);
+        chat.findViewById(com.netease.nim.uikit.R.id.buttonSendMessage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<IMMessage> stored = NIMClient.getService(MsgService.class).queryMessageList(peer, SessionTypeEnum.P2P, 10);
+        return stored.get(stored.size() - 1);
+    }
+
+    private static Toolbar toolbar(Activity chat) {
+        return chat.findViewById(R.id.toolbar);
+    }
+
+    private static void waitForSubtitle(Activity chat, String subtitle) {
+        waitFor(() -> subtitle.equals(String.valueOf(toolbar(chat).getSubtitle())));
+    }
+
+    /** The option buttons the chat put on its toolbar: close first, then phone. */
+    private static ViewGroup toolbarButtons(Activity chat) {
+        Toolbar toolbar = toolbar(chat);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof LinearLayout) {
+                return (ViewGroup) toolbar.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no toolbar buttons");
+    }
+
+    private JsBridge pageBridge() {
+        host.call("openWebViewActivity", "about:blank");
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, nextStarted(hostActivity)).setup().get();
+        WebView webView = page.findViewById(R.id.webView);
+        return (JsBridge) shadowOf(webView).getJavascriptInterface("qp_bridge");
+    }
+
+    @Test
+    public void questionRouteEstablishesWithTheGroupsAgentAndTheChatSends() {
+        login("garage01");
+        host.call("openRecentContactsActivity", true, "{\"inquiryId\":\"I3001\"}", null);
+        QuestionListActivity screen = Robolectric.buildActivity(QuestionListActivity.class, nextStarted(hostActivity)).setup().get();
+        LinearLayout rows = screen.findViewById(R.id.ll_question_list);
+        waitFor(() -> rows.getChildCount() == 2);
+
+        // 订单什么时候发货 belongs to group 102, whose agent is kf_zhao.
+        rows.getChildAt(0).performClick();
+        BtrMP2PMessageActivity chat = open(BtrMP2PMessageActivity.class, nextStarted(screen), "kf_zhao");
+        assertTrue(screen.isFinishing());
+        assertEquals("kf_zhao", currentSessions().get(0).getTo());
+        waitForSubtitle(chat, "客服小赵");
+        assertEquals("Dorvorix平台", toolbar(chat).getTitle().toString());
+
+        IMMessage sent = send(chat, "kf_zhao", "询价单什么时候报价？");
+        assertEquals("询价单什么时候报价？", sent.getContent());
+    }
+
+    @Test
+    public void recentContactOpensTheCurrentChatWhichSendsAndClosesWithDisconnect() {
+        login("garage01");
+        Map<String, Object> establish = new HashMap<>();
+        establish.put("from", "garage01");
+        establish.put("to", "kf_li");
+        establish.put("toGroupId", 101);
+        call(WebService.getService().establish(establish));
+
+        host.call("openRecentContactsActivity", false, null, null);
+        RecentContactsActivity screen = Robolectric.buildActivity(RecentContactsActivity.class, nextStarted(hostActivity)).setup().visible().get();
+        BtrMerchantRecentContactsListView list = screen.findViewById(R.id.recent_contacts_list);
+        waitFor(() -> list.getChildCount() == 3);
+        View current = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if ("会话中".equals(((TextView) list.getChildAt(i).findViewById(R.id.tv_contact_state)).getText().toString())) {
+                current = list.getChildAt(i);
+            }
+        }
+        current.performClick();
+        BtrMP2PMessageActivity chat = open(BtrMP2PMessageActivity.class, nextStarted(screen), "kf_li");
+        waitForSubtitle(chat, "客服小李");
+        assertEquals("Dorvorix平台", toolbar(chat).getTitle().toString());
+        assertEquals("您好", send(chat, "kf_li", "您好").getContent());
+
+        View close = toolbarButtons(chat).getChildAt(0);
+        assertEquals(View.VISIBLE, close.getVisibility());
+        close.performClick();
+        MessageDialog confirm = (MessageDialog) ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.btn_negative).performClick();
+        waitFor(() -> close.getVisibility() == View.GONE);
+        assertTrue(currentSessions().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof EvaluateDialog);
+    }
+
+    @Test
+    public void fsRouteWithSeveralCandidatesAsksAndContinuesWithTheChosenAgent() {
+        login("fs_sun");
+        // A page of the fulfilment centre asks for the platform's service group 101 (kf_li, kf_wang).
+        pageBridge().sessionEstablish("{\"groupId\":101,\"postType\":\"order\"}");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof OnlineStatusDialog);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        LinearLayout users = dialog.findViewById(R.id.ll_connect_users);
+        assertEquals(2, users.getChildCount());
+        assertEquals("客服小王  售后客服", ((TextView) users.getChildAt(1)).getText().toString());
+
+        users.getChildAt(1).performClick();
+        dialog.findViewById(R.id.btn_continue).performClick();
+        BtrFSP2PMessageActivity chat = open(BtrFSP2PMessageActivity.class, nextStarted(hostActivity), "kf_wang");
+        assertEquals("kf_wang", currentSessions().get(0).getTo());
+        waitForSubtitle(chat, "客服小王");
+        assertEquals("平台客服", toolbar(chat).getTitle().toString());
+        assertEquals("请协助处理", send(chat, "kf_wang", "请协助处理").getContent());
+    }
+
+    @Test
+    public void fsRouteWithOneCandidateOpensItsChatDirectly() {
+        login("fs_sun");
+        pageBridge().sessionEstablish("{\"accId\":\"xy_chen\",\"groupId\":201,\"postType\":\"order\"}");
+        BtrFSP2PMessageActivity chat = open(BtrFSP2PMessageActivity.class, nextStarted(hostActivity), "xy_chen");
+        assertFalse(ShadowDialog.getLatestDialog() instanceof OnlineStatusDialog);
+        assertEquals("xy_chen", currentSessions().get(0).getTo());
+        waitForSubtitle(chat, "陈经理");
+        assertEquals("鑫源汽配", toolbar(chat).getTitle().toString());
+    }
+}
