@@ -456,17 +456,17 @@ public class QuestionListActivity extends UI implements View.OnClickListener{
                     sessionId = data.getModel();
                 }
                 // In this merchant variant the session is matched on the merchant recent-session
-                // list by current session id, not through groupItems. The dialog is dismissed
-                // before that list loads. Only the first matching contact is used. With no match
-                // nothing opens, and the question list stays hidden because getQuestionList
-                // returns early for a positive sessionId.
+                // list by latest session id, so an ended session reopens too, not through
+                // groupItems. The dialog is dismissed before that list loads. Only the first
+                // matching contact is used. With no match nothing opens, and the question list
+                // stays hidden because getQuestionList returns early for a positive sessionId.
                 if(sessionId > 0){
                     dismissLoading();
                     BTR_IMService.getMerchantClientRecentSession().subscribe(new Consumer<List<BtrRecentContact>>() {
                         @Override
                         public void accept(List<BtrRecentContact> btrRecentContacts) throws Exception {
                             for (BtrRecentContact btrRecentContact : btrRecentContacts) {
-                                if(btrRecentContact.getCurrentSession() != null && btrRecentContact.getCurrentSession().getSessionId() == sessionId){
+                                if(btrRecentContact.getLatestSession() != null && btrRecentContact.getLatestSession().getSessionId() == sessionId){
                                     // A contact that has a group name, or has no latest session to
                                     // take a group id from, opens as is. Otherwise the merchant
                                     // name is fetched by group id first.
@@ -2344,8 +2344,8 @@ public class QuestionListActivity extends UI implements View.OnClickListener{
                     Map<String, Object> params = new HashMap<>();
                     // The route parameters depend on targetOrgType from the payload. 4 routes to
                     // the user applyUserId. 3 routes by business order, with bizOrderId taken from
-                    // orderId, then inquiryId. 6 or 1 route to supplierId, with bizOrderId from
-                    // orderDetailId, then orderId, then inquiryId. Any other value, including
+                    // orderDetailId, then orderId, then inquiryId. 6 or 1 route to supplierId, with
+                    // bizOrderId taken the same way. Any other value, including
                     // empty, leaves params empty and sessionRoute is called without them.
                     if(!TextUtils.isEmpty(targetOrgType) && "4".equals(targetOrgType)){
                         params.put("fromAccId", BTR_IM.getLoginInfo().getAccount());
@@ -2354,12 +2354,10 @@ public class QuestionListActivity extends UI implements View.OnClickListener{
                         params.put("postType", postType);
                     }else if(!TextUtils.isEmpty(targetOrgType) && "3".equals(targetOrgType)){
                         params.put("fromAccId", BTR_IM.getLoginInfo().getAccount());
-                        // orderType here comes from getRouteOrderType, which prefers
-                        // orderDetailId. So a payload with only orderDetailId sends orderType 2
-                        // with bizOrderId "", because this branch does not take orderDetailId as
-                        // bizOrderId.
+                        // bizOrderId follows the precedence of orderType (getRouteOrderType2):
+                        // orderDetailId, then orderId, then inquiryId.
                         params.put("orderType", getRouteOrderType2());
-                        params.put("bizOrderId", !TextUtils.isEmpty(orderId)? orderId: (!TextUtils.isEmpty(inquiryId)?inquiryId:""));
+                        params.put("bizOrderId", !TextUtils.isEmpty(orderDetailId) ? orderDetailId : (!TextUtils.isEmpty(orderId)? orderId: (!TextUtils.isEmpty(inquiryId)?inquiryId:"")));
                         params.put("toOrgType", targetOrgType);
                         params.put("postType", postType);
                     } else if(!TextUtils.isEmpty(targetOrgType) && ("6".equals(targetOrgType)||"1".equals(targetOrgType))) {

@@ -263,4 +263,37 @@ public class MerchantChatTest {
         waitForSubtitle(chat, "陈经理");
         assertEquals("鑫源汽配", toolbar(chat).getTitle().toString());
     }
+
+    @Test
+    public void directRouteByOrderOpensTheChatOfTheOrderDetailsSupplier() {
+        login("garage01");
+        // Mode 2 routes without the question list; targetOrgType 3 routes by the business order.
+        host.call("openRecentContactsActivity", true, "{\"mode\":\"2\",\"targetOrgType\":\"3\",\"orderDetailId\":\"OD1001-1\"}", null);
+        QuestionListActivity screen = Robolectric.buildActivity(QuestionListActivity.class, nextStarted(hostActivity)).setup().get();
+        open(BtrMP2PMessageActivity.class, nextStarted(screen), "xy_chen");
+        assertEquals(201, currentSessions().get(0).getToGroupId());
+    }
+
+    @Test
+    public void questionScreenReopensTheEntrysEndedChatAndConnectsAgain() {
+        login("garage01");
+        String payload = "{\"inquiryId\":\"I3001\"}";
+        host.call("openRecentContactsActivity", true, payload, null);
+        QuestionListActivity first = Robolectric.buildActivity(QuestionListActivity.class, nextStarted(hostActivity)).setup().get();
+        LinearLayout rows = first.findViewById(R.id.ll_question_list);
+        waitFor(() -> rows.getChildCount() == 2);
+        rows.getChildAt(0).performClick();
+        nextStarted(first);
+        Map<String, Object> disconnect = new HashMap<>();
+        disconnect.put("from", "garage01");
+        disconnect.put("to", "kf_zhao");
+        call(WebService.getService().disconnect(disconnect));
+
+        // The same payload again: its entry id names the ended session, whose chat opens and connects.
+        host.call("openRecentContactsActivity", true, payload, null);
+        QuestionListActivity again = Robolectric.buildActivity(QuestionListActivity.class, nextStarted(hostActivity)).setup().get();
+        open(BtrMP2PMessageActivity.class, nextStarted(again), "");
+        waitFor(() -> !currentSessions().isEmpty());
+        assertEquals("kf_zhao", currentSessions().get(0).getTo());
+    }
 }
