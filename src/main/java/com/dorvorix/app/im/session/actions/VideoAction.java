@@ -3,6 +3,7 @@ package com.dorvorix.app.im.session.actions;
 import android.media.MediaMetadataRetriever;
 
 import com.netease.nim.uikit.R;
+import com.netease.nim.uikit.business.session.actions.PickFileAction;
 import com.netease.nimlib.sdk.msg.MessageBuilder;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 
@@ -11,7 +12,7 @@ import java.io.File;
 /**
  * Input-bar action: pick a video and send it as a video message with its duration and size.
  */
-public class VideoAction extends PickMediaAction {
+public class VideoAction extends PickFileAction {
 
     public VideoAction() {
         super(R.string.nim_action_video, "video/*");

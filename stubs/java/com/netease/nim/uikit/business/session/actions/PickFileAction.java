@@ -55,14 +55,16 @@ public class PickFileAction extends BaseAction {
         } catch (IOException e) {
             return;
         }
-        IMMessage message;
+        sendMessage(buildMessage(file, name));
+    }
+
+    /** The message sent for the picked file, by the action's MIME type. */
+    protected IMMessage buildMessage(File file, String name) {
         if (mimeType.startsWith("image/")) {
-            message = MessageBuilder.createImageMessage(getAccount(), getSessionType(), file, name);
+            return MessageBuilder.createImageMessage(getAccount(), getSessionType(), file, name);
         } else if (mimeType.startsWith("video/")) {
-            message = MessageBuilder.createVideoMessage(getAccount(), getSessionType(), file, 0, 0, 0, name);
-        } else {
-            message = MessageBuilder.createFileMessage(getAccount(), getSessionType(), file, name);
+            return MessageBuilder.createVideoMessage(getAccount(), getSessionType(), file, 0, 0, 0, name);
         }
-        sendMessage(message);
+        return MessageBuilder.createFileMessage(getAccount(), getSessionType(), file, name);
     }
 }
