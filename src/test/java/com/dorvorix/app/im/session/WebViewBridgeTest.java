@@ -1,0 +1,153 @@
+package com.dorvorix.app.im.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+
+import com.dorvorix.app.im.R;
+import com.dorvorix.app.im.entity.BtrRecentContact;
+import com.dorvorix.app.im.main.MyTestActivity;
+import com.dorvorix.app.im.session.activity.BtrFSP2PMessageActivity;
+import com.dorvorix.app.im.session.activity.BtrMP2PMessageActivity;
+import com.dorvorix.app.im.session.activity.BtrP2PMessageActivity;
+import com.dorvorix.app.im.session.activity.WebViewActivity;
+import com.dorvorix.app.im.session.jsbridge.JsBridge;
+import com.netease.nim.uikit.common.ui.dialog.DialogMaker;
+import com.netease.nimlib.sdk.NimCloud;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import expo.modules.kotlin.AppContext;
+import expo.modules.kotlin.ModuleHost;
+import expo.modules.kotlin.Promise;
+import expo.modules.xiaoba.ReactNativeXiaobaModule;
+import server.BusinessServer;
+
+/**
+ * The web page screen as the module opens it; its page's script calls the "qp_bridge" object.
+ * Robolectric's WebView runs no script, so the calls are made on another thread, as the WebView's
+ * bridge thread would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebViewBridgeTest {
+    private BusinessServer server;
+    private Activity hostActivity;
+    private ModuleHost<ReactNativeXiaobaModule> host;
+
+    @Before
+    public void setUp() {
+        NimCloud.reset();
+        server = BusinessServer.start(0);
+        hostActivity = Robolectric.buildActivity(MyTestActivity.class).setup().get();
+        AppContext appContext = new AppContext(RuntimeEnvironment.getApplication());
+        appContext.setCurrentActivity(hostActivity);
+        host = new ModuleHost<>(new ReactNativeXiaobaModule(), appContext);
+        host.call("setIMAppKey", "demo-app-key");
+        host.call("setHost", server.url());
+        Object[] result = new Object[1];
+        host.call("login", "garage01", "token", new Promise() {
+            @Override
+            public void resolve(Object value) {
+                result[0] = value;
+            }
+
+            @Override
+            public void reject(String code, String message, Throwable cause) {
+                result[0] = code;
+            }
+        });
+        waitFor(() -> result[0] != null);
+        assertEquals("garage01", result[0]);
+    }
+
+    @After
+    public void tearDown() {
+        host.destroy();
+        server.stop();
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Opens the page whose script calls sessionEstablish(json), then makes that call. */
+    private Intent establishFromPage(String json) throws InterruptedException {
+        String url = "data:text/html,<script>qp_bridge.sessionEstablish('" + json + "')</script>";
+        host.call("openWebViewActivity", url);
+        Intent intent = shadowOf(hostActivity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        WebView webView = page.findViewById(R.id.webView);
+        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+
+        ProgressBar progress = page.findViewById(R.id.webview_progressbar);
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 40);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertEquals(40, progress.getProgress());
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        assertEquals(View.GONE, progress.getVisibility());
+        assertFalse(DialogMaker.isShowing());
+
+        JsBridge bridge = (JsBridge) shadowOf(webView).getJavascriptInterface("qp_bridge");
+        Thread script = new Thread(() -> bridge.sessionEstablish(json));
+        script.start();
+        script.join();
+        waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
+        assertTrue(page.isFinishing());
+        return shadowOf(page).getNextStartedActivity();
+    }
+
+    @Test
+    public void supplierCallOpensTheSuppliersChat() throws Exception {
+        Intent chat = establishFromPage("{\"accId\":\"xy_chen\",\"postType\":\"supplier\",\"supplierId\":2001}");
+        assertEquals(BtrMP2PMessageActivity.class.getName(), chat.getComponent().getClassName());
+        BtrRecentContact contact = (BtrRecentContact) chat.getSerializableExtra("BTR_RECENT_CONTACT");
+        assertEquals(201, contact.getLatestSession().getToGroupId());
+        assertEquals("xy_chen", contact.getLatestSession().getTo());
+        assertEquals("supplier", ((HashMap<?, ?>) chat.getSerializableExtra("ESTABLISH_DATA")).get("postType"));
+    }
+
+    @Test
+    public void groupCallOpensTheGroupsChatWithANewSession() throws Exception {
+        Intent chat = establishFromPage("{\"accId\":\"kf_li\",\"postType\":\"order\",\"groupId\":101}");
+        assertEquals(BtrP2PMessageActivity.class.getName(), chat.getComponent().getClassName());
+        BtrRecentContact contact = (BtrRecentContact) chat.getSerializableExtra("BTR_RECENT_CONTACT");
+        assertEquals("kf_li", contact.getCurrentSession().getTo());
+        assertEquals(101, contact.getCurrentSession().getToGroupId());
+        assertTrue(chat.getBooleanExtra("NEED_CONNECT", false));
+    }
+
+    @Test
+    public void accountCallRoutesToTheFulfilmentAgentsChat() throws Exception {
+        Intent chat = establishFromPage("{\"accId\":\"fs_sun\",\"postType\":\"fs\"}");
+        assertEquals(BtrFSP2PMessageActivity.class.getName(), chat.getComponent().getClassName());
+        BtrRecentContact contact = (BtrRecentContact) chat.getSerializableExtra("BTR_RECENT_CONTACT");
+        assertEquals("fs_sun", contact.getCurrentSession().getTo());
+        assertEquals(601, contact.getCurrentSession().getToGroupId());
+    }
+}
