@@ -98,7 +98,7 @@ public class BTR_IMService {
                                         Collections.sort(historyList, new Comparator<SessionsDate>() {
                                             @Override
                                             public int compare(SessionsDate o1, SessionsDate o2) {
-                                                int result = (int) (o1.getEndTime() - o2.getEndTime());
+                                                int result = Long.compare(o1.getEndTime(), o2.getEndTime());
                                                 return result;
                                             }
                                         });
@@ -258,7 +258,7 @@ public class BTR_IMService {
                                         Collections.sort(historyList, new Comparator<SessionsDate>() {
                                             @Override
                                             public int compare(SessionsDate o1, SessionsDate o2) {
-                                                return (int) (o1.getEndTime() - o2.getEndTime());
+                                                return Long.compare(o1.getEndTime(), o2.getEndTime());
                                             }
                                         });
                                     }
@@ -347,7 +347,7 @@ public class BTR_IMService {
                                         Collections.sort(historyList, new Comparator<SessionsDate>() {
                                             @Override
                                             public int compare(SessionsDate o1, SessionsDate o2) {
-                                                int result = (int) (o1.getEndTime() - o2.getEndTime());
+                                                int result = Long.compare(o1.getEndTime(), o2.getEndTime());
                                                 return result;
                                             }
                                         });
@@ -474,7 +474,7 @@ public class BTR_IMService {
                                         Collections.sort(historyList, new Comparator<SessionsDate>() {
                                             @Override
                                             public int compare(SessionsDate o1, SessionsDate o2) {
-                                                return (int) (o1.getEndTime() - o2.getEndTime());
+                                                return Long.compare(o1.getEndTime(), o2.getEndTime());
                                             }
                                         });
                                     }

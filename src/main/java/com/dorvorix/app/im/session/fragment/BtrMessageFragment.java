@@ -713,6 +713,7 @@ public class BtrMessageFragment extends MessageFragment {
                         // Throws if the latest session is null.
                         if (btrRecentContact.getLatestSession().getToGroupId() == sessionsDate.getToGroupId()) {
                             btrRecentContact.setCurrentQueue(null);
+                            queueByGroupData = null;
                             btrRecentContact.setCurrentSession(sessionsDate);
                             sessionId = sessionsDate.getTo();
                             getUserDisplayNameMap(sessionId);

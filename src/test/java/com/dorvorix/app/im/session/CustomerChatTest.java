@@ -1,0 +1,315 @@
+package com.dorvorix.app.im.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dorvorix.app.im.BTR_IM;
+import com.dorvorix.app.im.BTR_IMService;
+import com.dorvorix.app.im.entity.BtrRecentContact;
+import com.dorvorix.app.im.R;
+import com.dorvorix.app.im.main.MyTestActivity;
+import com.dorvorix.app.im.question.QuestionListActivity;
+import com.dorvorix.app.im.session.activity.BtrP2PMessageActivity;
+import com.dorvorix.app.im.session.fragment.BtrMessageFragment;
+import com.dorvorix.app.im.view.dialog.EvaluateDialog;
+import com.dorvorix.app.im.view.dialog.MessageDialog;
+import com.dorvorix.app.im.view.dialog.TelPhoneDialog;
+import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.NimCloud;
+import com.netease.nimlib.sdk.msg.MessageBuilder;
+import com.netease.nimlib.sdk.msg.MsgService;
+import com.netease.nimlib.sdk.msg.constant.MsgStatusEnum;
+import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
+import com.netease.nimlib.sdk.msg.model.CustomNotification;
+import com.netease.nimlib.sdk.msg.model.IMMessage;
+import com.netease.nimlib.sdk.RequestCallback;
+import com.netease.nimlib.sdk.auth.LoginInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import expo.modules.xiaoba.BTR_IM_Util;
+import server.BusinessServer;
+
+/**
+ * The customer's chat as a customer app (not the merchant Expo host) brings it up through
+ * BTR_IM_Util: question list, routing, the chat screen, queue, close and evaluation, phones.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CustomerChatTest {
+    private BusinessServer server;
+    private Activity host;
+
+    @Before
+    public void setUp() {
+        NimCloud.reset();
+        server = BusinessServer.start(0);
+        BTR_IM.APP_FLAG = "";
+        BTR_IM_Util.Companion.init(RuntimeEnvironment.getApplication(), R.mipmap.close_white, R.mipmap.icon_license,
+                R.mipmap.back_white, R.menu.recent_contacts_activity_menu, null);
+        BTR_IM_Util.Companion.setHost(server.url());
+        host = Robolectric.buildActivity(MyTestActivity.class).setup().get();
+        login("garage01");
+    }
+
+    private static void login(String account) {
+        boolean[] loggedIn = {false};
+        BTR_IM_Util.Companion.login(account, "token", new RequestCallback<LoginInfo>() {
+            @Override
+            public void onSuccess(LoginInfo param) {
+                loggedIn[0] = true;
+            }
+
+            @Override
+            public void onFailed(int code) {
+            }
+
+            @Override
+            public void onException(Throwable exception) {
+            }
+        });
+        waitFor(() -> loggedIn[0]);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Opens the question screen with the payload, taps the row and opens the chat it starts. */
+    private BtrP2PMessageActivity openChat(String json, int row) {
+        Intent extras = new Intent();
+        extras.putExtra(QuestionListActivity.JSON_DATA, json);
+        BTR_IM_Util.Companion.openRecentContactsActivity(host, extras, true);
+        QuestionListActivity questions = Robolectric.buildActivity(QuestionListActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        LinearLayout rows = questions.findViewById(R.id.ll_question_list);
+        waitFor(() -> rows.getChildCount() > row);
+        rows.getChildAt(row).performClick();
+        waitFor(() -> shadowOf(questions).peekNextStartedActivity() != null);
+        Intent chat = shadowOf(questions).getNextStartedActivity();
+        assertEquals(BtrP2PMessageActivity.class.getName(), chat.getComponent().getClassName());
+        assertTrue(questions.isFinishing());
+        return Robolectric.buildActivity(BtrP2PMessageActivity.class, chat).setup().visible().get();
+    }
+
+    private static BtrMessageFragment fragment(BtrP2PMessageActivity chat) {
+        return (BtrMessageFragment) chat.getSupportFragmentManager()
+                .findFragmentById(com.netease.nim.uikit.R.id.message_fragment_container);
+    }
+
+    @Test
+    public void tappedQuestionOpensTheChatOfTheLiveSession() {
+        BtrP2PMessageActivity chat = openChat("{\"inquiryId\":\"I3001\"}", 1);
+        BtrMessageFragment fragment = fragment(chat);
+        waitFor(fragment::isConnectingSession);
+        assertEquals("kf_zhao", fragment.getBtrRecentContact().getCurrentSession().getTo());
+        waitFor(() -> "订单服务".equals(String.valueOf(chat.getToolBar().getTitle())));
+        assertEquals("客服小赵", String.valueOf(chat.getToolBar().getSubtitle()));
+    }
+
+    /** A call to the server as another account would make it (its IM account in the header). */
+    private String post(String account, String method, String json) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL(server.url() + "api/" + method).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setRequestProperty(BusinessServer.ACCOUNT_HEADER, account);
+        http.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = http.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The toolbar's option buttons: close first, then phone. */
+    private static View toolbarButton(BtrP2PMessageActivity chat, int index) {
+        Toolbar toolbar = chat.getToolBar();
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof LinearLayout) {
+                return ((LinearLayout) toolbar.getChildAt(i)).getChildAt(index);
+            }
+        }
+        throw new AssertionError("no option buttons");
+    }
+
+    private static List<String> shownTexts(BtrP2PMessageActivity chat) {
+        RecyclerView list = chat.findViewById(com.netease.nim.uikit.R.id.messageListView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView body = list.getChildAt(i).findViewById(com.netease.nim.uikit.R.id.nim_message_item_text_body);
+            if (body != null) {
+                texts.add(body.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    @Test
+    public void sentTextReachesTheAgentAndTheAgentsReplyShows() {
+        BtrP2PMessageActivity chat = openChat("{\"inquiryId\":\"I3001\"}", 1);
+        waitFor(fragment(chat)::isConnectingSession);
+
+        ((EditText) chat.findViewById(com.netease.nim.uikit.R.id.editTextMessage)).setText("刹车片什么时候到");
+        chat.findViewById(com.netease.nim.uikit.R.id.buttonSendMessage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<IMMessage> sent = NIMClient.getService(MsgService.class).queryMessageList("kf_zhao", SessionTypeEnum.P2P, 10);
+        assertEquals(1, sent.size());
+        assertEquals("刹车片什么时候到", sent.get(0).getContent());
+        assertEquals(MsgStatusEnum.success, sent.get(0).getStatus());
+
+        NimCloud.deliverMessage(MessageBuilder.createTextMessage("kf_zhao", SessionTypeEnum.P2P, "明天上午送到"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("刹车片什么时候到", "明天上午送到"), shownTexts(chat));
+    }
+
+    @Test
+    public void closeDisconnectsAndTheEndedSessionIsEvaluated() throws IOException {
+        BtrP2PMessageActivity chat = openChat("{\"inquiryId\":\"I3001\"}", 1);
+        BtrMessageFragment fragment = fragment(chat);
+        waitFor(fragment::isConnectingSession);
+        long sessionId = fragment.getBtrRecentContact().getCurrentSession().getSessionId();
+        View close = toolbarButton(chat, 0);
+        assertEquals(View.VISIBLE, close.getVisibility());
+
+        close.performClick();
+        MessageDialog ask = (MessageDialog) ShadowDialog.getLatestDialog();
+        assertEquals("是否确认断开会话？", ((TextView) ask.findViewById(R.id.tv_content)).getText().toString());
+        ask.findViewById(R.id.btn_negative).performClick();
+        waitFor(() -> fragment.getBtrRecentContact().getCurrentSession() == null);
+        assertEquals(View.GONE, close.getVisibility());
+        assertTrue(post("garage01", "getClientCurrentSession", "{}").contains("\"model\":[]"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof EvaluateDialog);
+        EvaluateDialog evaluate = (EvaluateDialog) ShadowDialog.getLatestDialog();
+        assertEquals("请对客服小赵的服务进行评价", ((TextView) evaluate.findViewById(R.id.tv_title)).getText().toString());
+        evaluate.findViewById(R.id.btn_problemSolving_1).performClick();
+        evaluate.findViewById(R.id.btn_attitude_1).performClick();
+        evaluate.findViewById(R.id.btn_positive).performClick();
+        waitFor(() -> {
+            try {
+                return post("garage01", "canEvaluate", "{\"sessionId\":" + sessionId + "}").contains("\"canEvaluate\":false");
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void fullGroupQueuesWithTipsAndTheCancelLinkLeavesTheQueue() throws IOException {
+        post("garage02", "establish", "{\"from\":\"garage02\",\"to\":\"\",\"toGroupId\":102}");
+        BtrP2PMessageActivity chat = openChat("{\"inquiryId\":\"I3001\"}", 1);
+        BtrMessageFragment fragment = fragment(chat);
+        waitFor(fragment::isQueueing);
+        TextView tip = chat.findViewById(R.id.btr_top_tip_text_view);
+        waitFor(() -> tip.getText().toString().endsWith("当前排在第1位，请耐心等待取消排队"));
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.btr_top_tip_layout).getVisibility());
+
+        Spanned text = (Spanned) tip.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(tip);
+        MessageDialog ask = (MessageDialog) ShadowDialog.getLatestDialog();
+        assertEquals("是否取消排队?", ((TextView) ask.findViewById(R.id.tv_content)).getText().toString());
+        ask.findViewById(R.id.btn_positive).performClick();
+        waitFor(() -> chat.findViewById(R.id.btr_top_tip_layout).getVisibility() == View.GONE);
+        assertTrue(post("garage01", "getUserQueueByGroup", "{\"groupId\":102}").contains("\"queueId\":0"));
+    }
+
+    @Test
+    public void phoneButtonListsTheGroupsNumbers() {
+        BtrP2PMessageActivity chat = openChat("{\"inquiryId\":\"I3001\"}", 1);
+        waitFor(fragment(chat)::isConnectingSession);
+        ImageView phone = (ImageView) toolbarButton(chat, 1);
+        waitFor(() -> Integer.valueOf(R.mipmap.phone).equals(phone.getTag()));
+        assertEquals(View.VISIBLE, phone.getVisibility());
+
+        phone.performClick();
+        TelPhoneDialog dialog = (TelPhoneDialog) ShadowDialog.getLatestDialog();
+        LinearLayout rows = dialog.findViewById(R.id.ll_phones);
+        List<String> numbers = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            numbers.add(((TextView) rows.getChildAt(i)).getText().toString());
+        }
+        assertEquals(Arrays.asList("联系电话：021-60001000", "公司电话：400-800-1234"), numbers);
+    }
+
+    @Test
+    public void latestOfHistorySessionsMonthsApartIsTheNewest() {
+        BTR_IM_Util.Companion.logout();
+        login("garage02");
+        List<List<BtrRecentContact>> result = new ArrayList<>();
+        BTR_IMService.getClientRecentSession().subscribe(contacts -> result.add(contacts));
+        waitFor(() -> !result.isEmpty());
+        assertEquals(1, result.get(0).size());
+        assertEquals(903, result.get(0).get(0).getLatestSession().getSessionId());
+    }
+
+    @Test
+    public void queuedCustomerWhomAnAgentTakesTalksToTheAgent() throws IOException {
+        post("garage02", "establish", "{\"from\":\"garage02\",\"to\":\"\",\"toGroupId\":102}");
+        BtrP2PMessageActivity chat = openChat("{\"inquiryId\":\"I3001\"}", 1);
+        BtrMessageFragment fragment = fragment(chat);
+        waitFor(fragment::isQueueing);
+        waitFor(() -> "sys_queue".equals(BTR_IMService.systemAccount));
+
+        post("garage02", "disconnect", "{\"from\":\"garage02\",\"to\":\"kf_zhao\"}");
+        CustomNotification changed = new CustomNotification();
+        changed.setContent("{\"type\":\"USER_CURRENT_SESSION_CHANGE\"}");
+        NimCloud.deliverCustomNotification(changed);
+        waitFor(fragment::isConnectingSession);
+
+        ((EditText) chat.findViewById(com.netease.nim.uikit.R.id.editTextMessage)).setText("终于排到了");
+        chat.findViewById(com.netease.nim.uikit.R.id.buttonSendMessage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, NIMClient.getService(MsgService.class).queryMessageList("kf_zhao", SessionTypeEnum.P2P, 10).size());
+    }
+}
