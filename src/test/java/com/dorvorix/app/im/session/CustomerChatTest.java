@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -47,9 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -78,6 +77,7 @@ public class CustomerChatTest {
     public void setUp() {
         NimCloud.reset();
         server = BusinessServer.start(0);
+        // The customer app keeps the default flag; only the merchant Expo host sets "merchant".
         BTR_IM.APP_FLAG = "";
         BTR_IM_Util.Companion.init(RuntimeEnvironment.getApplication(), R.mipmap.close_white, R.mipmap.icon_license,
                 R.mipmap.back_white, R.menu.recent_contacts_activity_menu, null);
@@ -122,16 +122,21 @@ public class CustomerChatTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    /** Opens the question screen with the payload, taps the row and opens the chat it starts. */
+    /**
+     * Opens the question screen with the payload (or none), taps the row (none when row < 0, where
+     * the screen routes by itself) and opens the chat it starts.
+     */
     private BtrP2PMessageActivity openChat(String json, int row) {
         Intent extras = new Intent();
         extras.putExtra(QuestionListActivity.JSON_DATA, json);
-        BTR_IM_Util.Companion.openRecentContactsActivity(host, extras, true);
+        BTR_IM_Util.Companion.openRecentContactsActivity(host, json == null ? null : extras, true);
         QuestionListActivity questions = Robolectric.buildActivity(QuestionListActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
-        LinearLayout rows = questions.findViewById(R.id.ll_question_list);
-        waitFor(() -> rows.getChildCount() > row);
-        rows.getChildAt(row).performClick();
+        if (row >= 0) {
+            LinearLayout rows = questions.findViewById(R.id.ll_question_list);
+            waitFor(() -> rows.getChildCount() > row);
+            rows.getChildAt(row).performClick();
+        }
         waitFor(() -> shadowOf(questions).peekNextStartedActivity() != null);
         Intent chat = shadowOf(questions).getNextStartedActivity();
         assertEquals(BtrP2PMessageActivity.class.getName(), chat.getComponent().getClassName());
@@ -142,16 +147,6 @@ public class CustomerChatTest {
     private static BtrMessageFragment fragment(BtrP2PMessageActivity chat) {
         return (BtrMessageFragment) chat.getSupportFragmentManager()
                 .findFragmentById(com.netease.nim.uikit.R.id.message_fragment_container);
-    }
-
-    @Test
-    public void tappedQuestionOpensTheChatOfTheLiveSession() {
-        BtrP2PMessageActivity chat = openChat("{\"inquiryId\":\"I3001\"}", 1);
-        BtrMessageFragment fragment = fragment(chat);
-        waitFor(fragment::isConnectingSession);
-        assertEquals("kf_zhao", fragment.getBtrRecentContact().getCurrentSession().getTo());
-        waitFor(() -> "订单服务".equals(String.valueOf(chat.getToolBar().getTitle())));
-        assertEquals("客服小赵", String.valueOf(chat.getToolBar().getSubtitle()));
     }
 
     /** A call to the server as another account would make it (its IM account in the header). */
@@ -192,6 +187,22 @@ public class CustomerChatTest {
             }
         }
         return texts;
+    }
+
+    @Test
+    public void tappedQuestionOpensTheChatOfTheLiveSession() {
+        BtrP2PMessageActivity chat = openChat("{\"inquiryId\":\"I3001\"}", 1);
+        BtrMessageFragment fragment = fragment(chat);
+        waitFor(fragment::isConnectingSession);
+        assertEquals("kf_zhao", fragment.getBtrRecentContact().getCurrentSession().getTo());
+        waitFor(() -> "订单服务".equals(String.valueOf(chat.getToolBar().getTitle())));
+        assertEquals("客服小赵", String.valueOf(chat.getToolBar().getSubtitle()));
+
+        // The same payload again finds the live session by its entry id and opens it, no tap needed.
+        BtrMessageFragment again = fragment(openChat("{\"inquiryId\":\"I3001\"}", -1));
+        waitFor(again::isConnectingSession);
+        assertEquals(fragment.getBtrRecentContact().getCurrentSession().getSessionId(),
+                again.getBtrRecentContact().getCurrentSession().getSessionId());
     }
 
     @Test
@@ -266,7 +277,7 @@ public class CustomerChatTest {
 
     @Test
     public void phoneButtonListsTheGroupsNumbers() {
-        BtrP2PMessageActivity chat = openChat("{\"inquiryId\":\"I3001\"}", 1);
+        BtrP2PMessageActivity chat = openChat(null, -1);
         waitFor(fragment(chat)::isConnectingSession);
         ImageView phone = (ImageView) toolbarButton(chat, 1);
         waitFor(() -> Integer.valueOf(R.mipmap.phone).equals(phone.getTag()));
