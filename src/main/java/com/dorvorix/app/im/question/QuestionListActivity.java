@@ -533,7 +533,7 @@ public class QuestionListActivity extends UI implements View.OnClickListener{
         // stays open.
         if(!groupItems.isEmpty()) {
             for (BtrRecentContact recentContact : groupItems) {
-                if (recentContact.getCurrentSession() != null && recentContact.getCurrentSession().getSessionId() == sessionId) {
+                if (recentContact.getLatestSession() != null && recentContact.getLatestSession().getSessionId() == sessionId) {
                     startMessageActivityAndCheckGroupName(recentContact, null);
                     break;
                 }

@@ -323,4 +323,17 @@ public class CustomerChatTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, NIMClient.getService(MsgService.class).queryMessageList("kf_zhao", SessionTypeEnum.P2P, 10).size());
     }
+
+    @Test
+    public void samePayloadAfterTheSessionEndedReopensTheChatAndConnectsAgain() throws IOException {
+        BtrMessageFragment first = fragment(openChat("{\"inquiryId\":\"I3001\"}", 1));
+        waitFor(first::isConnectingSession);
+        long ended = first.getBtrRecentContact().getCurrentSession().getSessionId();
+        post("garage01", "disconnect", "{\"from\":\"garage01\",\"to\":\"kf_zhao\"}");
+
+        BtrMessageFragment again = fragment(openChat("{\"inquiryId\":\"I3001\"}", -1));
+        waitFor(again::isConnectingSession);
+        assertEquals("kf_zhao", again.getBtrRecentContact().getCurrentSession().getTo());
+        assertTrue(again.getBtrRecentContact().getCurrentSession().getSessionId() != ended);
+    }
 }
