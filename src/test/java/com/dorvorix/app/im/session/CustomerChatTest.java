@@ -38,6 +38,7 @@ import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.msg.model.CustomNotification;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 import com.netease.nimlib.sdk.RequestCallback;
+import com.netease.nimlib.session.IMMessageImpl;
 import com.netease.nimlib.sdk.auth.LoginInfo;
 
 import org.junit.After;
@@ -218,9 +219,14 @@ public class CustomerChatTest {
         assertEquals("刹车片什么时候到", sent.get(0).getContent());
         assertEquals(MsgStatusEnum.success, sent.get(0).getStatus());
 
-        NimCloud.deliverMessage(MessageBuilder.createTextMessage("kf_zhao", SessionTypeEnum.P2P, "明天上午送到"));
+        IMMessageImpl reply = (IMMessageImpl) MessageBuilder.createTextMessage("kf_zhao", SessionTypeEnum.P2P, "明天上午送到");
+        reply.setFromAccount("kf_zhao");
+        NimCloud.deliverMessage(reply);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("刹车片什么时候到", "明天上午送到"), shownTexts(chat));
+        RecyclerView list = chat.findViewById(com.netease.nim.uikit.R.id.messageListView);
+        TextView sender = list.getChildAt(1).findViewById(com.netease.nim.uikit.R.id.message_item_nickname);
+        assertEquals("客服小赵", sender.getText().toString());
     }
 
     @Test
