@@ -339,10 +339,11 @@ public class BusinessServer {
             }
             case "getForwardPerson2": return targets(caller, s(b, "keyword"), false);
             case "getForwardCRMPerson": return targets(caller, s(b, "keyword"), true);
-            case "getForwardHistoryPerson": return filter(forwardHistory.getOrDefault(caller, new ArrayList<>()), s(b, "keyword"));
+            // The first list is the caller's forward history; a search looks among all targets.
+            case "getForwardHistoryPerson": return history(caller, s(b, "keyword"));
             case "getForwardHistoryPerson2": {
                 JsonObject page = new JsonObject();
-                page.add("records", filter(forwardHistory.getOrDefault(caller, new ArrayList<>()), s(b, "keyword")));
+                page.add("records", history(caller, s(b, "keyword")));
                 return page;
             }
             case "getMerchantPhone3": {
@@ -619,6 +620,11 @@ public class BusinessServer {
         return filter(list, keyword);
     }
 
+    private JsonArray history(String caller, String keyword) {
+        if (keyword != null && !keyword.isEmpty()) return targets(caller, keyword, false);
+        return filter(forwardHistory.getOrDefault(caller, new ArrayList<>()), keyword);
+    }
+
     private JsonObject target(JsonObject a, JsonObject g) {
         JsonObject t = new JsonObject(), org = org(a != null ? a : g);
         t.addProperty("otherAccId", a == null ? "" : s(a, "accId"));
@@ -640,13 +646,15 @@ public class BusinessServer {
     private JsonElement createForward(JsonObject me, JsonObject b, boolean crm) {
         String caller = s(me, "accId");
         if (s(b, "target") != null && s(b, "from") != null) {
-            // A transfer: the caller's current session with the user moves to the target agent.
-            JsonObject s = sessions.stream().filter(x -> l(x, "endTime") == 0 && caller.equals(s(x, "to")) && s(b, "from").equals(s(x, "from"))).findFirst().orElse(null);
+            // A transfer: the caller's current session with "from" (the peer, as the caller's
+            // session list names it) moves to the target agent.
+            JsonObject s = sessions.stream().filter(x -> l(x, "endTime") == 0 && (caller.equals(s(x, "to")) && s(b, "from").equals(s(x, "from"))
+                    || caller.equals(s(x, "from")) && s(b, "from").equals(s(x, "to")))).findFirst().orElse(null);
             JsonObject target = accounts.get(s(b, "target"));
             if (s == null) throw new Fail(400, "会话已结束");
             if (target == null) throw new Fail(404, "转接对象不存在");
             s.addProperty("endTime", System.currentTimeMillis());
-            openSession(s(b, "from"), s(target, "accId"), l(target, "groupId"), s);
+            openSession(s(s, "from"), s(target, "accId"), l(target, "groupId"), s);
         }
         String id;
         do id = "F" + nextId++; while (forwards.containsKey(id));
