@@ -11,7 +11,7 @@ import com.netease.nimlib.sdk.msg.attachment.FileAttachment;
 
 public class MsgViewHolderText extends MsgViewHolderBase {
 
-    private TextView bodyTextView;
+    protected TextView bodyTextView;
 
     public MsgViewHolderText(BaseMultiItemFetchLoadAdapter adapter) {
         super(adapter);
