@@ -24,6 +24,7 @@ import com.dorvorix.app.im.session.activity.BtrMP2PMessageActivity;
 import com.dorvorix.app.im.utils.ToastUtils;
 import com.dorvorix.app.im.view.BtrMerchantRecentContactsListView;
 import com.dorvorix.app.im.view.NotIMView;
+import com.netease.nim.uikit.common.ui.dialog.DialogMaker;
 import com.netease.nimlib.sdk.NimCloud;
 import com.netease.nimlib.sdk.msg.MessageBuilder;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
@@ -93,6 +94,8 @@ public class ReactNativeXiaobaModuleTest {
 
     @After
     public void tearDown() {
+        // The loading dialog is shared and static: close it while this test's windows still exist.
+        DialogMaker.dismissProgressDialog();
         host.destroy();
         server.stop();
     }

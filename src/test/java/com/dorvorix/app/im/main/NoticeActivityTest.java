@@ -92,6 +92,8 @@ public class NoticeActivityTest {
 
     @After
     public void tearDown() {
+        // The loading dialog is shared and static: close it while this test's windows still exist.
+        DialogMaker.dismissProgressDialog();
         host.destroy();
         server.stop();
     }

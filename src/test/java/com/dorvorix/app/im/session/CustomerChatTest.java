@@ -29,6 +29,7 @@ import com.dorvorix.app.im.session.fragment.BtrMessageFragment;
 import com.dorvorix.app.im.view.dialog.EvaluateDialog;
 import com.dorvorix.app.im.view.dialog.MessageDialog;
 import com.dorvorix.app.im.view.dialog.TelPhoneDialog;
+import com.netease.nim.uikit.common.ui.dialog.DialogMaker;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.NimCloud;
 import com.netease.nimlib.sdk.msg.MessageBuilder;
@@ -108,6 +109,8 @@ public class CustomerChatTest {
 
     @After
     public void tearDown() {
+        // The loading dialog is shared and static: close it while this test's windows still exist.
+        DialogMaker.dismissProgressDialog();
         server.stop();
     }
 

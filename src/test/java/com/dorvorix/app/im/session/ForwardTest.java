@@ -34,6 +34,7 @@ import com.dorvorix.app.im.webservice.WebService;
 import com.dorvorix.app.im.webservice.observer.WebObserver;
 import com.dorvorix.app.im.webservice.response.ForwardChoosePersonEntity;
 import com.dorvorix.app.im.webservice.response.ResponseData;
+import com.netease.nim.uikit.common.ui.dialog.DialogMaker;
 import com.netease.nimlib.sdk.NimCloud;
 import com.netease.nimlib.sdk.msg.MessageBuilder;
 import com.netease.nimlib.sdk.msg.attachment.FileAttachment;
@@ -91,6 +92,8 @@ public class ForwardTest {
 
     @After
     public void tearDown() {
+        // The loading dialog is shared and static: close it while this test's windows still exist.
+        DialogMaker.dismissProgressDialog();
         host.destroy();
         server.stop();
     }

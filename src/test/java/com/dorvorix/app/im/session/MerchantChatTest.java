@@ -33,6 +33,7 @@ import com.dorvorix.app.im.view.dialog.OnlineStatusDialog;
 import com.dorvorix.app.im.webservice.WebService;
 import com.dorvorix.app.im.webservice.response.ResponseData;
 import com.dorvorix.app.im.webservice.response.SessionsDate;
+import com.netease.nim.uikit.common.ui.dialog.DialogMaker;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.NimCloud;
 import com.netease.nimlib.sdk.msg.MsgService;
@@ -86,6 +87,8 @@ public class MerchantChatTest {
 
     @After
     public void tearDown() {
+        // The loading dialog is shared and static: close it while this test's windows still exist.
+        DialogMaker.dismissProgressDialog();
         host.destroy();
         server.stop();
     }
