@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dorvorix.app.im.BTR_IMService;
-import com.dorvorix.app.im.main.MyTestActivity;
+import com.dorvorix.app.im.ModuleHostTestBase;
 import com.dorvorix.app.im.main.RecentContactsActivity;
 import com.dorvorix.app.im.preference.Preferences;
 import com.dorvorix.app.im.question.QuestionListActivity;
@@ -24,14 +23,11 @@ import com.dorvorix.app.im.session.activity.BtrMP2PMessageActivity;
 import com.dorvorix.app.im.utils.ToastUtils;
 import com.dorvorix.app.im.view.BtrMerchantRecentContactsListView;
 import com.dorvorix.app.im.view.NotIMView;
-import com.netease.nim.uikit.common.ui.dialog.DialogMaker;
 import com.netease.nimlib.sdk.NimCloud;
 import com.netease.nimlib.sdk.msg.MessageBuilder;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.msg.model.CustomNotification;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,22 +39,16 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import expo.modules.kotlin.AppContext;
-import expo.modules.kotlin.ModuleHost;
 import expo.modules.kotlin.Promise;
 import kotlin.Unit;
-import server.BusinessServer;
 
 /**
  * The module as the Expo host drives it: created with an AppContext, called by function name.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReactNativeXiaobaModuleTest {
-    private BusinessServer server;
-    private Activity hostActivity;
-    private ModuleHost<ReactNativeXiaobaModule> host;
+public class ReactNativeXiaobaModuleTest extends ModuleHostTestBase {
     private final List<String> events = new ArrayList<>();
 
     static class ResultPromise implements Promise {
@@ -76,40 +66,12 @@ public class ReactNativeXiaobaModuleTest {
         }
     }
 
-    @Before
-    public void setUp() {
-        NimCloud.reset();
-        server = BusinessServer.start(0);
-        hostActivity = Robolectric.buildActivity(MyTestActivity.class).setup().get();
-        AppContext appContext = new AppContext(RuntimeEnvironment.getApplication());
-        appContext.setCurrentActivity(hostActivity);
+    @Override
+    protected void configure(AppContext appContext) {
         appContext.setOnEvent((name, body) -> {
             events.add(name);
             return Unit.INSTANCE;
         });
-        host = new ModuleHost<>(new ReactNativeXiaobaModule(), appContext);
-        host.call("setIMAppKey", "demo-app-key");
-        host.call("setHost", server.url());
-    }
-
-    @After
-    public void tearDown() {
-        // The loading dialog is shared and static: close it while this test's windows still exist.
-        DialogMaker.dismissProgressDialog();
-        host.destroy();
-        server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     private ResultPromise login(String account, String token) {

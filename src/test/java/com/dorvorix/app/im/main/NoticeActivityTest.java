@@ -5,13 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvorix.app.im.BTR_IM;
+import com.dorvorix.app.im.ModuleHostTestBase;
 import com.dorvorix.app.im.R;
 import com.dorvorix.app.im.entity.BtrRecentContact;
 import com.dorvorix.app.im.session.activity.BtrMP2PMessageActivity;
@@ -23,37 +22,32 @@ import com.netease.nimlib.sdk.NimCloud;
 import com.netease.nimlib.sdk.msg.model.CustomNotification;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
-import expo.modules.kotlin.AppContext;
-import expo.modules.kotlin.ModuleHost;
-import expo.modules.kotlin.Promise;
-import expo.modules.xiaoba.ReactNativeXiaobaModule;
 import server.BusinessServer;
 
 /**
  * The fulfilment notices screen as the module opens it, against the business server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NoticeActivityTest {
-    private BusinessServer server;
-    private Activity hostActivity;
-    private ModuleHost<ReactNativeXiaobaModule> host;
-
+public class NoticeActivityTest extends ModuleHostTestBase {
     @Before
+    @Override
     public void setUp() throws Exception {
-        NimCloud.reset();
+        super.setUp();
+        login("garage01");
+    }
+
+    @Override
+    protected BusinessServer startServer() throws Exception {
         // The seed's three notices plus twenty more for garage01, so the list has a second page.
         JsonObject seed;
         try (InputStream in = BusinessServer.class.getResourceAsStream("/seed.json")) {
@@ -67,47 +61,7 @@ public class NoticeActivityTest {
             n.addProperty("createTime", "2024-04-" + i + " 09:00:00");
             notices.add(n);
         }
-        server = BusinessServer.start(0, seed.toString());
-        hostActivity = Robolectric.buildActivity(MyTestActivity.class).setup().get();
-        AppContext appContext = new AppContext(RuntimeEnvironment.getApplication());
-        appContext.setCurrentActivity(hostActivity);
-        host = new ModuleHost<>(new ReactNativeXiaobaModule(), appContext);
-        host.call("setIMAppKey", "demo-app-key");
-        host.call("setHost", server.url());
-        Object[] result = new Object[1];
-        host.call("login", "garage01", "token", new Promise() {
-            @Override
-            public void resolve(Object value) {
-                result[0] = value;
-            }
-
-            @Override
-            public void reject(String code, String message, Throwable cause) {
-                result[0] = code;
-            }
-        });
-        waitFor(() -> result[0] != null);
-        assertEquals("garage01", result[0]);
-    }
-
-    @After
-    public void tearDown() {
-        // The loading dialog is shared and static: close it while this test's windows still exist.
-        DialogMaker.dismissProgressDialog();
-        host.destroy();
-        server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        return BusinessServer.start(0, seed.toString());
     }
 
     private ActivityController<NoticeActivity> open() {

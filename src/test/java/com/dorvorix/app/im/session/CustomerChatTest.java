@@ -1,5 +1,6 @@
 package com.dorvorix.app.im.session;
 
+import static com.dorvorix.app.im.ModuleHostTestBase.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,7 +62,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import expo.modules.xiaoba.BTR_IM_Util;
 import server.BusinessServer;
@@ -112,18 +112,6 @@ public class CustomerChatTest {
         // The loading dialog is shared and static: close it while this test's windows still exist.
         DialogMaker.dismissProgressDialog();
         server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     /**

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,8 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvorix.app.im.BTR_IM;
 import com.dorvorix.app.im.BTR_IMService;
+import com.dorvorix.app.im.ModuleHostTestBase;
 import com.dorvorix.app.im.R;
-import com.dorvorix.app.im.main.MyTestActivity;
 import com.dorvorix.app.im.session.activity.BtrP2PMessageActivity;
 import com.dorvorix.app.im.session.activity.FileDownloadActivity;
 import com.dorvorix.app.im.session.activity.ForwardChatRecordActivity;
@@ -34,20 +33,16 @@ import com.dorvorix.app.im.webservice.WebService;
 import com.dorvorix.app.im.webservice.observer.WebObserver;
 import com.dorvorix.app.im.webservice.response.ForwardChoosePersonEntity;
 import com.dorvorix.app.im.webservice.response.ResponseData;
-import com.netease.nim.uikit.common.ui.dialog.DialogMaker;
 import com.netease.nimlib.sdk.NimCloud;
 import com.netease.nimlib.sdk.msg.MessageBuilder;
 import com.netease.nimlib.sdk.msg.attachment.FileAttachment;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.session.IMMessageImpl;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -61,11 +56,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import expo.modules.kotlin.AppContext;
-import expo.modules.kotlin.ModuleHost;
-import expo.modules.xiaoba.ReactNativeXiaobaModule;
 import server.BusinessServer;
 
 /**
@@ -73,60 +64,7 @@ import server.BusinessServer;
  * the business server, and the forwarded record with its file.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ForwardTest {
-    private BusinessServer server;
-    private Activity hostActivity;
-    private ModuleHost<ReactNativeXiaobaModule> host;
-
-    @Before
-    public void setUp() {
-        NimCloud.reset();
-        server = BusinessServer.start(0);
-        hostActivity = Robolectric.buildActivity(MyTestActivity.class).setup().get();
-        AppContext appContext = new AppContext(RuntimeEnvironment.getApplication());
-        appContext.setCurrentActivity(hostActivity);
-        host = new ModuleHost<>(new ReactNativeXiaobaModule(), appContext);
-        host.call("setIMAppKey", "demo-app-key");
-        host.call("setHost", server.url());
-    }
-
-    @After
-    public void tearDown() {
-        // The loading dialog is shared and static: close it while this test's windows still exist.
-        DialogMaker.dismissProgressDialog();
-        host.destroy();
-        server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private void login(String account) {
-        Object[] result = new Object[1];
-        host.call("login", account, "token", new expo.modules.kotlin.Promise() {
-            @Override
-            public void resolve(Object value) {
-                result[0] = value;
-            }
-
-            @Override
-            public void reject(String code, String message, Throwable cause) {
-                result[0] = code;
-            }
-        });
-        waitFor(() -> result[0] != null);
-        assertEquals(account, result[0]);
-    }
-
+public class ForwardTest extends ModuleHostTestBase {
     private static Intent nextStarted(Activity activity) {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();

@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.dorvorix.app.im.ModuleHostTestBase;
 import com.dorvorix.app.im.R;
-import com.dorvorix.app.im.main.MyTestActivity;
 import com.dorvorix.app.im.main.RecentContactsActivity;
 import com.dorvorix.app.im.question.QuestionListActivity;
 import com.dorvorix.app.im.session.activity.BtrFSP2PMessageActivity;
@@ -33,20 +33,15 @@ import com.dorvorix.app.im.view.dialog.OnlineStatusDialog;
 import com.dorvorix.app.im.webservice.WebService;
 import com.dorvorix.app.im.webservice.response.ResponseData;
 import com.dorvorix.app.im.webservice.response.SessionsDate;
-import com.netease.nim.uikit.common.ui.dialog.DialogMaker;
 import com.netease.nimlib.sdk.NIMClient;
-import com.netease.nimlib.sdk.NimCloud;
 import com.netease.nimlib.sdk.msg.MsgService;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -54,74 +49,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import expo.modules.kotlin.AppContext;
-import expo.modules.kotlin.ModuleHost;
-import expo.modules.kotlin.Promise;
-import expo.modules.xiaoba.ReactNativeXiaobaModule;
 import io.reactivex.Single;
-import server.BusinessServer;
 
 /**
  * The merchant app's chats (question route and recent contacts) and the FS route from the web
  * page's bridge, as the module, the screens and the server stand-in join them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MerchantChatTest {
-    private BusinessServer server;
-    private Activity hostActivity;
-    private ModuleHost<ReactNativeXiaobaModule> host;
-
-    @Before
-    public void setUp() {
-        NimCloud.reset();
-        server = BusinessServer.start(0);
-        hostActivity = Robolectric.buildActivity(MyTestActivity.class).setup().get();
-        AppContext appContext = new AppContext(RuntimeEnvironment.getApplication());
-        appContext.setCurrentActivity(hostActivity);
-        host = new ModuleHost<>(new ReactNativeXiaobaModule(), appContext);
-        host.call("setIMAppKey", "demo-app-key");
-        host.call("setHost", server.url());
-    }
-
-    @After
-    public void tearDown() {
-        // The loading dialog is shared and static: close it while this test's windows still exist.
-        DialogMaker.dismissProgressDialog();
-        host.destroy();
-        server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private void login(String account) {
-        Object[] result = new Object[1];
-        host.call("login", account, "token", new Promise() {
-            @Override
-            public void resolve(Object value) {
-                result[0] = value;
-            }
-
-            @Override
-            public void reject(String code, String message, Throwable cause) {
-                result[0] = code;
-            }
-        });
-        waitFor(() -> result[0] != null);
-        assertEquals(account, result[0]);
-    }
-
+public class MerchantChatTest extends ModuleHostTestBase {
     private static <T> T call(Single<T> single) {
         List<T> result = new ArrayList<>();
         single.subscribe(value -> result.add(value));

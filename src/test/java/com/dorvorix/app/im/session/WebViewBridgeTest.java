@@ -5,40 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
+import com.dorvorix.app.im.ModuleHostTestBase;
 import com.dorvorix.app.im.R;
 import com.dorvorix.app.im.entity.BtrRecentContact;
-import com.dorvorix.app.im.main.MyTestActivity;
 import com.dorvorix.app.im.session.activity.BtrFSP2PMessageActivity;
 import com.dorvorix.app.im.session.activity.BtrMP2PMessageActivity;
 import com.dorvorix.app.im.session.activity.BtrP2PMessageActivity;
 import com.dorvorix.app.im.session.activity.WebViewActivity;
 import com.dorvorix.app.im.session.jsbridge.JsBridge;
 import com.netease.nim.uikit.common.ui.dialog.DialogMaker;
-import com.netease.nimlib.sdk.NimCloud;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
-
-import expo.modules.kotlin.AppContext;
-import expo.modules.kotlin.ModuleHost;
-import expo.modules.kotlin.Promise;
-import expo.modules.xiaoba.ReactNativeXiaobaModule;
-import server.BusinessServer;
 
 /**
  * The web page screen as the module opens it; its page's script calls the "qp_bridge" object.
@@ -46,55 +34,12 @@ import server.BusinessServer;
  * bridge thread would.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WebViewBridgeTest {
-    private BusinessServer server;
-    private Activity hostActivity;
-    private ModuleHost<ReactNativeXiaobaModule> host;
-
+public class WebViewBridgeTest extends ModuleHostTestBase {
     @Before
-    public void setUp() {
-        NimCloud.reset();
-        server = BusinessServer.start(0);
-        hostActivity = Robolectric.buildActivity(MyTestActivity.class).setup().get();
-        AppContext appContext = new AppContext(RuntimeEnvironment.getApplication());
-        appContext.setCurrentActivity(hostActivity);
-        host = new ModuleHost<>(new ReactNativeXiaobaModule(), appContext);
-        host.call("setIMAppKey", "demo-app-key");
-        host.call("setHost", server.url());
-        Object[] result = new Object[1];
-        host.call("login", "garage01", "token", new Promise() {
-            @Override
-            public void resolve(Object value) {
-                result[0] = value;
-            }
-
-            @Override
-            public void reject(String code, String message, Throwable cause) {
-                result[0] = code;
-            }
-        });
-        waitFor(() -> result[0] != null);
-        assertEquals("garage01", result[0]);
-    }
-
-    @After
-    public void tearDown() {
-        // The loading dialog is shared and static: close it while this test's windows still exist.
-        DialogMaker.dismissProgressDialog();
-        host.destroy();
-        server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
+    @Override
+    public void setUp() throws Exception {
+        super.setUp();
+        login("garage01");
     }
 
     /** Opens the page whose script calls sessionEstablish(json), then makes that call. */
