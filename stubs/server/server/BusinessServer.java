@@ -1,3 +1,4 @@
+// Stand-in for the IM library's business server, which cannot be had: an in-memory replacement.
 package server;
 
 import com.google.gson.JsonArray;
