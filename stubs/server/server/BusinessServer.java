@@ -673,6 +673,8 @@ public class BusinessServer {
                 JsonObject g = groups.get(a != null ? l(a, "groupId") : l(e.getAsString()));
                 if (a == null && g == null) continue;
                 JsonObject t = target(a, g);
+                // A group named beside a chosen person of it is that person's, not another target.
+                if (a == null && added.stream().anyMatch(x -> s(x, "otherGroupId").equals(s(t, "otherGroupId")))) continue;
                 history.removeIf(h -> s(h, "otherAccId").equals(s(t, "otherAccId")) && s(h, "otherGroupId").equals(s(t, "otherGroupId")));
                 added.add(t);
             }

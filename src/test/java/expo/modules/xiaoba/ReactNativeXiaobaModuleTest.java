@@ -162,8 +162,9 @@ public class ReactNativeXiaobaModuleTest extends ModuleHostTestBase {
 
     @Test
     public void customNotificationBecomesASystemNotificationAndMessagesRefresh() {
+        // Plain-text content (not JSON) still reaches the module's listener.
         CustomNotification notification = new CustomNotification();
-        notification.setContent("{\"type\":\"ORDER\"}");
+        notification.setContent("系统将于今晚22:00维护");
         Map<String, Object> payload = new HashMap<>();
         payload.put("pushTitle", "订单提醒");
         payload.put("pushContent", "您的订单已发货");

@@ -18,6 +18,8 @@ import com.dorvorix.app.im.webservice.WebService;
 import com.dorvorix.app.im.webservice.observer.WebObserver;
 import com.dorvorix.app.im.webservice.response.ResponseData;
 import com.netease.nim.uikit.business.session.viewholder.MsgViewHolderFactory;
+import com.netease.nim.uikit.common.util.log.LogUtil;
+import com.netease.nim.uikit.impl.NimUIKitImpl;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.RequestCallback;
 import com.netease.nimlib.sdk.auth.AuthService;
@@ -80,9 +82,13 @@ public class BTR_IM {
     private static final com.netease.nimlib.sdk.Observer<CustomNotification> customNotificationObserver = notification -> {
         customNotificationObservable.post(notification);
         if (!TextUtils.isEmpty(notification.getContent())) {
-            JSONObject content = JSON.parseObject(notification.getContent());
-            if (content != null && FULFILLMENT_NOTIFICATION_TYPE.equals(content.getString("type"))) {
-                fulfillmentMessageUnreadCountObervable.increase();
+            try {
+                JSONObject content = JSON.parseObject(notification.getContent());
+                if (content != null && FULFILLMENT_NOTIFICATION_TYPE.equals(content.getString("type"))) {
+                    fulfillmentMessageUnreadCountObervable.increase();
+                }
+            } catch (Exception e) {
+                LogUtil.e("customNotificationObserver", e.getMessage());
             }
         }
     };
@@ -102,6 +108,9 @@ public class BTR_IM {
      */
     public static void init(Context context, MixPushConfig config) {
         NIMClient.init(context, config);
+        if (messageRightBackground != 0) {
+            NimUIKitImpl.getOptions().messageRightBackground = messageRightBackground;
+        }
         SessionHelper.init();
         MsgViewHolderFactory.register(ForwardAttachment.class, MsgViewHolderForward.class);
         if (context != null) {

@@ -205,7 +205,10 @@ public class ForwardTest extends ModuleHostTestBase {
 
         shadowOf(chat).receiveResult(pickerIntent, Activity.RESULT_OK, null);
         assertEquals(View.GONE, chat.findViewById(com.netease.nim.uikit.R.id.ll_bottom_forward).getVisibility());
-        assertTrue(forwardHistory().stream().anyMatch(p -> "xy_chen".equals(p.getOtherAccId())));
+        // One history entry for the chosen person, though the picker also names the person's group.
+        List<ForwardChoosePersonEntity> history = forwardHistory();
+        assertEquals(1, history.size());
+        assertEquals("xy_chen", history.get(0).getOtherAccId());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvorix.app.im.ModuleHostTestBase;
 import com.dorvorix.app.im.R;
@@ -134,6 +135,12 @@ public class MerchantChatTest extends ModuleHostTestBase {
 
         IMMessage sent = send(chat, "kf_zhao", "询价单什么时候报价？");
         assertEquals("询价单什么时候报价？", sent.getContent());
+        // The outgoing row wears the host's bubble that the module set.
+        RecyclerView messages = chat.findViewById(com.netease.nim.uikit.R.id.messageListView);
+        messages.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+        messages.layout(0, 0, 1080, 1800);
+        View bubble = messages.findViewHolderForAdapterPosition(messages.getAdapter().getItemCount() - 1).itemView.findViewById(com.netease.nim.uikit.R.id.message_item_content);
+        assertEquals(R.drawable.message_right_bg, shadowOf(bubble.getBackground()).getCreatedFromResId());
     }
 
     @Test
