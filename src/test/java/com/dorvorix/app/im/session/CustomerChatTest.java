@@ -36,6 +36,7 @@ import com.netease.nimlib.sdk.NimCloud;
 import com.netease.nimlib.sdk.msg.MessageBuilder;
 import com.netease.nimlib.sdk.msg.MsgService;
 import com.netease.nimlib.sdk.msg.constant.MsgStatusEnum;
+import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.msg.model.CustomNotification;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
@@ -181,6 +182,15 @@ public class CustomerChatTest {
         return texts;
     }
 
+    /** The text messages of the session with account (the inquiry's order card goes there too). */
+    private static List<IMMessage> sentTexts(String account) {
+        List<IMMessage> texts = new ArrayList<>();
+        for (IMMessage message : NIMClient.getService(MsgService.class).queryMessageList(account, SessionTypeEnum.P2P, 10)) {
+            if (message.getMsgType() == MsgTypeEnum.text) texts.add(message);
+        }
+        return texts;
+    }
+
     @Test
     public void tappedQuestionOpensTheChatOfTheLiveSession() {
         BtrP2PMessageActivity chat = openChat("{\"inquiryId\":\"I3001\"}", 1);
@@ -205,7 +215,7 @@ public class CustomerChatTest {
         ((EditText) chat.findViewById(com.netease.nim.uikit.R.id.editTextMessage)).setText("刹车片什么时候到");
         chat.findViewById(com.netease.nim.uikit.R.id.buttonSendMessage).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        List<IMMessage> sent = NIMClient.getService(MsgService.class).queryMessageList("kf_zhao", SessionTypeEnum.P2P, 10);
+        List<IMMessage> sent = sentTexts("kf_zhao");
         assertEquals(1, sent.size());
         assertEquals("刹车片什么时候到", sent.get(0).getContent());
         assertEquals(MsgStatusEnum.success, sent.get(0).getStatus());
@@ -216,7 +226,7 @@ public class CustomerChatTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("刹车片什么时候到", "明天上午送到"), shownTexts(chat));
         RecyclerView list = chat.findViewById(com.netease.nim.uikit.R.id.messageListView);
-        TextView sender = list.getChildAt(1).findViewById(com.netease.nim.uikit.R.id.message_item_nickname);
+        TextView sender = list.getChildAt(list.getChildCount() - 1).findViewById(com.netease.nim.uikit.R.id.message_item_nickname);
         assertEquals("客服小赵", sender.getText().toString());
     }
 
@@ -318,7 +328,7 @@ public class CustomerChatTest {
         ((EditText) chat.findViewById(com.netease.nim.uikit.R.id.editTextMessage)).setText("终于排到了");
         chat.findViewById(com.netease.nim.uikit.R.id.buttonSendMessage).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, NIMClient.getService(MsgService.class).queryMessageList("kf_zhao", SessionTypeEnum.P2P, 10).size());
+        assertEquals(1, sentTexts("kf_zhao").size());
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.dorvorix.app.im.question.QuestionListActivity;
 import com.dorvorix.app.im.session.activity.BtrFSP2PMessageActivity;
 import com.dorvorix.app.im.session.activity.BtrMP2PMessageActivity;
 import com.dorvorix.app.im.session.activity.WebViewActivity;
+import com.dorvorix.app.im.session.extension.OrderAttachment;
 import com.dorvorix.app.im.session.jsbridge.JsBridge;
 import com.dorvorix.app.im.view.BtrMerchantRecentContactsListView;
 import com.dorvorix.app.im.view.dialog.EvaluateDialog;
@@ -117,18 +118,30 @@ public class MerchantChatTest extends ModuleHostTestBase {
         return (JsBridge) shadowOf(webView).getJavascriptInterface("qp_bridge");
     }
 
-    @Test
-    public void questionRouteEstablishesWithTheGroupsAgentAndTheChatSends() {
+    /** The chat's newest row, laid out. */
+    private static View newestRow(Activity chat) {
+        RecyclerView messages = chat.findViewById(com.netease.nim.uikit.R.id.messageListView);
+        messages.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+        messages.layout(0, 0, 1080, 1800);
+        return messages.findViewHolderForAdapterPosition(messages.getAdapter().getItemCount() - 1).itemView;
+    }
+
+    /** garage01 opens the question screen for inquiry I3001 and taps 订单什么时候发货 (group 102, kf_zhao). */
+    private BtrMP2PMessageActivity openInquiryQuestionChat() {
         login("garage01");
         host.call("openRecentContactsActivity", true, "{\"inquiryId\":\"I3001\"}", null);
         QuestionListActivity screen = Robolectric.buildActivity(QuestionListActivity.class, nextStarted(hostActivity)).setup().get();
         LinearLayout rows = screen.findViewById(R.id.ll_question_list);
         waitFor(() -> rows.getChildCount() == 2);
-
-        // 订单什么时候发货 belongs to group 102, whose agent is kf_zhao.
         rows.getChildAt(0).performClick();
         BtrMP2PMessageActivity chat = open(BtrMP2PMessageActivity.class, nextStarted(screen), "kf_zhao");
         assertTrue(screen.isFinishing());
+        return chat;
+    }
+
+    @Test
+    public void questionRouteEstablishesWithTheGroupsAgentAndTheChatSends() {
+        BtrMP2PMessageActivity chat = openInquiryQuestionChat();
         assertEquals("kf_zhao", currentSessions().get(0).getTo());
         waitForSubtitle(chat, "客服小赵");
         assertEquals("Dorvorix平台", toolbar(chat).getTitle().toString());
@@ -136,11 +149,44 @@ public class MerchantChatTest extends ModuleHostTestBase {
         IMMessage sent = send(chat, "kf_zhao", "询价单什么时候报价？");
         assertEquals("询价单什么时候报价？", sent.getContent());
         // The outgoing row wears the host's bubble that the module set.
-        RecyclerView messages = chat.findViewById(com.netease.nim.uikit.R.id.messageListView);
-        messages.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
-        messages.layout(0, 0, 1080, 1800);
-        View bubble = messages.findViewHolderForAdapterPosition(messages.getAdapter().getItemCount() - 1).itemView.findViewById(com.netease.nim.uikit.R.id.message_item_content);
+        View bubble = newestRow(chat).findViewById(com.netease.nim.uikit.R.id.message_item_content);
         assertEquals(R.drawable.message_right_bg, shadowOf(bubble.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void connectFromAnInquirySendsItsOrderCardToTheAgent() {
+        BtrMP2PMessageActivity chat = openInquiryQuestionChat();
+        MsgService messages = NIMClient.getService(MsgService.class);
+        waitFor(() -> messages.queryMessageList("kf_zhao", SessionTypeEnum.P2P, 10).size() == 1);
+        assertTrue(messages.queryMessageList("kf_zhao", SessionTypeEnum.P2P, 10).get(0).getAttachment() instanceof OrderAttachment);
+        assertEquals("XJ20240502001", ((TextView) newestRow(chat).findViewById(R.id.tv_orderNo)).getText().toString());
+    }
+
+    @Test
+    public void sendingInAnEndedChatOffersToConnectAndReconnectsToTheAgent() {
+        login("garage01");
+        host.call("openRecentContactsActivity", false, null, null);
+        RecentContactsActivity screen = Robolectric.buildActivity(RecentContactsActivity.class, nextStarted(hostActivity)).setup().visible().get();
+        BtrMerchantRecentContactsListView list = screen.findViewById(R.id.recent_contacts_list);
+        waitFor(() -> list.getChildCount() == 2);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if ("平台客服".equals(((TextView) list.getChildAt(i).findViewById(R.id.tv_contact_title)).getText().toString())) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        BtrMP2PMessageActivity chat = open(BtrMP2PMessageActivity.class, nextStarted(screen), "");
+
+        // Ended: the send button asks to connect again instead of storing a message for "".
+        ((EditText) chat.findViewById(com.netease.nim.uikit.R.id.editTextMessage)).setText("还在吗");
+        chat.findViewById(com.netease.nim.uikit.R.id.buttonSendMessage).performClick();
+        assertTrue(NIMClient.getService(MsgService.class).queryMessageList("", SessionTypeEnum.P2P, 10).isEmpty());
+        MessageDialog connect = (MessageDialog) ShadowDialog.getLatestDialog();
+        assertTrue(connect.isShowing());
+        connect.findViewById(R.id.btn_positive).performClick();
+        waitFor(() -> !currentSessions().isEmpty());
+        assertEquals("kf_wang", currentSessions().get(0).getTo());
+        waitForSubtitle(chat, "客服小王");
+        assertEquals("还在吗", send(chat, "kf_wang", "还在吗").getContent());
     }
 
     @Test

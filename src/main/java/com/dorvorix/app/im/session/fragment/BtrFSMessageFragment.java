@@ -87,7 +87,7 @@ import java.util.Observer;
  * Chat fragment for a routed contact. sessionId tracks the peer of the current session, and
  * establishData carries extra establish parameters until a current session is bound.
  */
-public class BtrFSMessageFragment extends MessageFragment {
+public class BtrFSMessageFragment extends MessageFragment implements BtrInputPanel.Chat {
 
     BtrFSP2PMessageActivity btrActivity;
     BtrInputPanel btrInputPanel;
@@ -169,6 +169,9 @@ public class BtrFSMessageFragment extends MessageFragment {
         // An already connected session only checks working hours, so a tip can be shown.
         if (isConnectingSession()) {
             checkUserWorkingTime(btrRecentContact.getCurrentSession().getTo(), btrRecentContact.getCurrentSession().getToGroupId() + "");
+            // Opened on a session that the opening screen established: bound as after a connect,
+            // which sends the order card it was opened for.
+            getClientCurrentSession();
         }
 
     }
@@ -672,6 +675,8 @@ public class BtrFSMessageFragment extends MessageFragment {
                             // disconnectByRemote set it back to none.
                             NIMClient.getService(MsgService.class).setChattingAccount(sessionId, sessionType);
                             showCloseBtn(true);
+                            // The connect succeeded: an order it was opened for goes to the agent now.
+                            sendOrderMessage();
                             // Cleared once the current session is bound, so later
                             // updateSessionPrivacy calls do nothing and a later establish merges
                             // no extra parameters.

@@ -85,7 +85,7 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
-public class BtrMMessageFragment extends MessageFragment {
+public class BtrMMessageFragment extends MessageFragment implements BtrInputPanel.Chat {
     private BtrRecentContact btrRecentContact;
     BtrMP2PMessageActivity btrActivity;
     BtrInputPanel btrInputPanel;
@@ -136,6 +136,9 @@ public class BtrMMessageFragment extends MessageFragment {
 
         if (isConnectingSession()) {
             checkUserWorkingTime(btrRecentContact.getCurrentSession().getTo(), btrRecentContact.getCurrentSession().getToGroupId() + "");
+            // Opened on a session that the opening screen established: bound as after a connect,
+            // which sends the order card it was opened for.
+            getClientCurrentSession();
         }
     }
 
@@ -612,6 +615,8 @@ public class BtrMMessageFragment extends MessageFragment {
                             NIMClient.getService(MsgService.class)
                                     .setChattingAccount(sessionId, sessionType);
                             showCloseBtn(true);
+                            // The connect succeeded: an order it was opened for goes to the agent now.
+                            sendOrderMessage();
                             // Cleared once the live session is found, so later establish calls no
                             // longer resend the extra fields. sendOrderMessage and
                             // updateSessionPrivacy also do nothing while it is null.

@@ -88,7 +88,7 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
-public class BtrMessageFragment extends MessageFragment {
+public class BtrMessageFragment extends MessageFragment implements BtrInputPanel.Chat {
     boolean needConnect;
     BtrInputPanel btrInputPanel;
     BtrP2PMessageActivity btrActivity;
@@ -145,6 +145,9 @@ public class BtrMessageFragment extends MessageFragment {
         // isConnectingSession guarantees getCurrentSession is non-null here.
         if (isConnectingSession()) {
             checkUserWorkingTime(btrRecentContact.getCurrentSession().getTo(), "" + btrRecentContact.getCurrentSession().getToGroupId());
+            // Opened on a session that the opening screen established: bound as after a connect,
+            // which sends the order card it was opened for.
+            getClientCurrentSession();
         }
     }
 
@@ -723,6 +726,8 @@ public class BtrMessageFragment extends MessageFragment {
                             // Tells the NIM SDK which conversation is open.
                             NIMClient.getService(MsgService.class).setChattingAccount(sessionId, sessionType);
                             showCloseBtn(true);
+                            // The connect succeeded: an order it was opened for goes to the agent now.
+                            sendOrderMessage();
                             // Cleared so that later establish calls do not merge the old request
                             // data again.
                             establishData = null;

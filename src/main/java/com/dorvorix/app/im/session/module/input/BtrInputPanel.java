@@ -47,6 +47,31 @@ public class BtrInputPanel extends InputPanel {
         });
     }
 
+    /** The chat this bar belongs to, as the three chat fragments offer it. */
+    public interface Chat {
+        boolean isConnectingSession();
+
+        /** Only the customer chat queues. */
+        default boolean isQueueing() {
+            return false;
+        }
+
+        void showConnectDialog();
+    }
+
+    /**
+     * In a chat that is neither connected nor queueing the send button offers to connect again
+     * instead of sending.
+     */
+    @Override
+    protected void onTextMessageSendButtonPressed() {
+        if (container.proxy instanceof Chat && !((Chat) container.proxy).isConnectingSession() && !((Chat) container.proxy).isQueueing()) {
+            ((Chat) container.proxy).showConnectDialog();
+            return;
+        }
+        super.onTextMessageSendButtonPressed();
+    }
+
     /**
      * The display name of the agent this bar writes to (kept; the kit's bar shows no name).
      */
