@@ -211,6 +211,8 @@ public class CustomerChatTest {
     public void sentTextReachesTheAgentAndTheAgentsReplyShows() {
         BtrP2PMessageActivity chat = openChat("{\"inquiryId\":\"I3001\"}", 1);
         waitFor(fragment(chat)::isConnectingSession);
+        // The inquiry's order card goes first, so that it cannot land after the reply.
+        waitFor(() -> NIMClient.getService(MsgService.class).queryMessageList("kf_zhao", SessionTypeEnum.P2P, 10).size() == 1);
 
         ((EditText) chat.findViewById(com.netease.nim.uikit.R.id.editTextMessage)).setText("刹车片什么时候到");
         chat.findViewById(com.netease.nim.uikit.R.id.buttonSendMessage).performClick();

@@ -145,6 +145,8 @@ public class MerchantChatTest extends ModuleHostTestBase {
         assertEquals("kf_zhao", currentSessions().get(0).getTo());
         waitForSubtitle(chat, "客服小赵");
         assertEquals("Dorvorix平台", toolbar(chat).getTitle().toString());
+        // The inquiry's order card goes first, so that it cannot land after the text.
+        waitFor(() -> NIMClient.getService(MsgService.class).queryMessageList("kf_zhao", SessionTypeEnum.P2P, 10).size() == 1);
 
         IMMessage sent = send(chat, "kf_zhao", "询价单什么时候报价？");
         assertEquals("询价单什么时候报价？", sent.getContent());
