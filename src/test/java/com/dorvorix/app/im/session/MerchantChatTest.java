@@ -126,7 +126,10 @@ public class MerchantChatTest extends ModuleHostTestBase {
         return messages.findViewHolderForAdapterPosition(messages.getAdapter().getItemCount() - 1).itemView;
     }
 
-    /** garage01 opens the question screen for inquiry I3001 and taps 订单什么时候发货 (group 102, kf_zhao). */
+    /**
+     * garage01 opens the question screen for inquiry I3001 and taps 订单什么时候发货 (group 102,
+     * kf_zhao); returns once the inquiry's order card is the session's one message.
+     */
     private BtrMP2PMessageActivity openInquiryQuestionChat() {
         login("garage01");
         host.call("openRecentContactsActivity", true, "{\"inquiryId\":\"I3001\"}", null);
@@ -136,6 +139,7 @@ public class MerchantChatTest extends ModuleHostTestBase {
         rows.getChildAt(0).performClick();
         BtrMP2PMessageActivity chat = open(BtrMP2PMessageActivity.class, nextStarted(screen), "kf_zhao");
         assertTrue(screen.isFinishing());
+        waitFor(() -> NIMClient.getService(MsgService.class).queryMessageList("kf_zhao", SessionTypeEnum.P2P, 10).size() == 1);
         return chat;
     }
 
@@ -145,8 +149,6 @@ public class MerchantChatTest extends ModuleHostTestBase {
         assertEquals("kf_zhao", currentSessions().get(0).getTo());
         waitForSubtitle(chat, "客服小赵");
         assertEquals("Dorvorix平台", toolbar(chat).getTitle().toString());
-        // The inquiry's order card goes first, so that it cannot land after the text.
-        waitFor(() -> NIMClient.getService(MsgService.class).queryMessageList("kf_zhao", SessionTypeEnum.P2P, 10).size() == 1);
 
         IMMessage sent = send(chat, "kf_zhao", "询价单什么时候报价？");
         assertEquals("询价单什么时候报价？", sent.getContent());
@@ -158,9 +160,7 @@ public class MerchantChatTest extends ModuleHostTestBase {
     @Test
     public void connectFromAnInquirySendsItsOrderCardToTheAgent() {
         BtrMP2PMessageActivity chat = openInquiryQuestionChat();
-        MsgService messages = NIMClient.getService(MsgService.class);
-        waitFor(() -> messages.queryMessageList("kf_zhao", SessionTypeEnum.P2P, 10).size() == 1);
-        assertTrue(messages.queryMessageList("kf_zhao", SessionTypeEnum.P2P, 10).get(0).getAttachment() instanceof OrderAttachment);
+        assertTrue(NIMClient.getService(MsgService.class).queryMessageList("kf_zhao", SessionTypeEnum.P2P, 10).get(0).getAttachment() instanceof OrderAttachment);
         assertEquals("XJ20240502001", ((TextView) newestRow(chat).findViewById(R.id.tv_orderNo)).getText().toString());
     }
 
