@@ -150,7 +150,14 @@ public class BtrRecentContact implements RecentContact, Serializable {
         return currentSession;
     }
 
+    /**
+     * Clearing the current session (the chat ended it) keeps it as the newest history session, so
+     * getLatestSession still names the group and peer to reconnect to.
+     */
     public void setCurrentSession(SessionsDate currentSession) {
+        if (currentSession == null && this.currentSession != null) {
+            historySessions.add(this.currentSession);
+        }
         this.currentSession = currentSession;
     }
 

@@ -263,6 +263,18 @@ public class CustomerChatTest {
                 throw new AssertionError(e);
             }
         });
+
+        // Closed in place: a send offers to connect again, and that goes back to the group's agent.
+        ((EditText) chat.findViewById(com.netease.nim.uikit.R.id.editTextMessage)).setText("还有个问题");
+        chat.findViewById(com.netease.nim.uikit.R.id.buttonSendMessage).performClick();
+        assertTrue(sentTexts("kf_zhao").isEmpty());
+        ((MessageDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btn_positive).performClick();
+        waitFor(fragment::isConnectingSession);
+        assertTrue(fragment.getBtrRecentContact().getCurrentSession().getSessionId() != sessionId);
+        assertTrue(post("garage01", "getClientCurrentSession", "{}").contains("\"to\":\"kf_zhao\""));
+        chat.findViewById(com.netease.nim.uikit.R.id.buttonSendMessage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("还有个问题", sentTexts("kf_zhao").get(0).getContent());
     }
 
     @Test
