@@ -126,7 +126,7 @@ public class BTR_IMService {
                                                 Log.e("Tag","organizationType="+organizationType);
                                                 BtrRecentContact itemContact;
                                                 if (organizationType == 1 || organizationType == 6) {
-                                                    itemContact = sessionMap.get(sessionsDate.getTo());
+                                                    itemContact = sessionMap.get(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0");
                                                 } else {
                                                     itemContact = sessionMap.get(sessionsDate.getToGroupId());
                                                 }
@@ -144,7 +144,7 @@ public class BTR_IMService {
                                                 itemContact.setOrganizationType(result.getModel().getOriginationType());
                                                 itemContact.addHistorySessions(sessionsDate);
                                             } else {
-                                                BtrRecentContact itemContact = sessionMap.get(sessionsDate.getTo());
+                                                BtrRecentContact itemContact = sessionMap.get(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0");
                                                 if (itemContact == null) {
                                                     itemContact = new BtrRecentContact();
                                                     sessionMap.put(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0", itemContact);
@@ -165,7 +165,7 @@ public class BTR_IMService {
                                                 int organizationType = Preferences.getOrganizationType("organizationType");
                                                 BtrRecentContact itemContact;
                                                 if (organizationType == 1 || organizationType == 6) {
-                                                    itemContact = sessionMap.get(sessionsDate.getTo());
+                                                    itemContact = sessionMap.get(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0");
                                                 } else {
                                                     itemContact = sessionMap.get(sessionsDate.getToGroupId());
                                                 }
@@ -180,7 +180,7 @@ public class BTR_IMService {
                                                 itemContact.setOrganizationType(result.getModel().getOriginationType());
                                                 itemContact.setCurrentSession(sessionsDate);
                                             } else {
-                                                BtrRecentContact itemContact = sessionMap.get(sessionsDate.getTo());
+                                                BtrRecentContact itemContact = sessionMap.get(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0");
                                                 if (itemContact == null) {
                                                     itemContact = new BtrRecentContact();
                                                     sessionMap.put(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0", itemContact);
@@ -212,7 +212,7 @@ public class BTR_IMService {
                                         // including a null or empty map, the nickname is copied
                                         // from the latest session.
                                         if (targetNameMap != null && !targetNameMap.isEmpty() && itemContact.getLatestSession() != null) {
-                                            String p2pClientMerchantUuid = targetNameMap.get(itemContact.getLatestSession().getToGroupId() + "");
+                                            String p2pClientMerchantUuid = targetNameMap.get(itemContact.getLatestSession().getToGroupId());
                                             if (!TextUtils.isEmpty(p2pClientMerchantUuid)) {
                                                 itemContact.setGroupName(p2pClientMerchantUuid);
                                             } else {
@@ -269,7 +269,7 @@ public class BTR_IMService {
                                     Map<String, BtrRecentContact> sessionMap = new HashMap<>();
                                     if (historyList != null && !historyList.isEmpty()) {
                                         for (SessionsDate sessionsDate : historyList) {
-                                            BtrRecentContact itemContact = sessionMap.get(sessionsDate.getTo());
+                                            BtrRecentContact itemContact = sessionMap.get(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0");
                                             if (itemContact == null) {
                                                 itemContact = new BtrRecentContact();
                                                 sessionMap.put(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0", itemContact);
@@ -281,7 +281,7 @@ public class BTR_IMService {
                                     List<SessionsDate> currentList = result.getModel().getCurrentSessions();
                                     if (currentList != null && !currentList.isEmpty()) {
                                         for (SessionsDate sessionsDate : currentList) {
-                                            BtrRecentContact itemContact = sessionMap.get(sessionsDate.getTo());
+                                            BtrRecentContact itemContact = sessionMap.get(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0");
                                             if (itemContact == null) {
                                                 itemContact = new BtrRecentContact();
                                                 sessionMap.put(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0", itemContact);
@@ -303,7 +303,7 @@ public class BTR_IMService {
                                         itemContact.setOrganizationType(result.getModel().getOriginationType());
                                         itemContact.setGroupId(result.getModel().getGroupId());
                                         if (targetNameMap != null && !targetNameMap.isEmpty() && itemContact.getLatestSession() != null) {
-                                            String p2pClientMerchantUuid = targetNameMap.get(itemContact.getLatestSession().getToGroupId() + "");
+                                            String p2pClientMerchantUuid = targetNameMap.get(itemContact.getLatestSession().getToGroupId());
                                             if (!TextUtils.isEmpty(p2pClientMerchantUuid)) {
                                                 itemContact.setGroupName(p2pClientMerchantUuid);
                                             } else {
@@ -360,7 +360,7 @@ public class BTR_IMService {
                                                 int organizationType = Preferences.getOrganizationType("organizationType");
                                                 BtrRecentContact itemContact;
                                                 if (organizationType == 1 || organizationType == 6) {
-                                                    itemContact = sessionMap.get(sessionsDate.getTo());
+                                                    itemContact = sessionMap.get(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0");
                                                 } else {
                                                     itemContact = sessionMap.get(sessionsDate.getToGroupId());
                                                 }
@@ -375,7 +375,7 @@ public class BTR_IMService {
                                                 itemContact.setOrganizationType(result.getModel().getOriginationType());
                                                 itemContact.addHistorySessions(sessionsDate);
                                             } else {
-                                                BtrRecentContact itemContact = sessionMap.get(sessionsDate.getTo());
+                                                BtrRecentContact itemContact = sessionMap.get(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0");
                                                 if (itemContact == null) {
                                                     itemContact = new BtrRecentContact();
                                                     sessionMap.put(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0", itemContact);
@@ -393,7 +393,7 @@ public class BTR_IMService {
                                                 int organizationType = Preferences.getOrganizationType("organizationType");
                                                 BtrRecentContact itemContact;
                                                 if (organizationType == 1 || organizationType == 6) {
-                                                    itemContact = sessionMap.get(sessionsDate.getTo());
+                                                    itemContact = sessionMap.get(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0");
                                                 } else {
                                                     itemContact = sessionMap.get(sessionsDate.getToGroupId());
                                                 }
@@ -408,7 +408,7 @@ public class BTR_IMService {
                                                 itemContact.setOrganizationType(result.getModel().getOriginationType());
                                                 itemContact.setCurrentSession(sessionsDate);
                                             } else {
-                                                BtrRecentContact itemContact = sessionMap.get(sessionsDate.getTo());
+                                                BtrRecentContact itemContact = sessionMap.get(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0");
                                                 if (itemContact == null) {
                                                     itemContact = new BtrRecentContact();
                                                     sessionMap.put(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0", itemContact);
@@ -431,7 +431,7 @@ public class BTR_IMService {
                                         itemContact.setOrganizationType(result.getModel().getOriginationType());
                                         itemContact.setGroupId(result.getModel().getGroupId());
                                         if (targetNameMap != null && !targetNameMap.isEmpty() && itemContact.getLatestSession() != null) {
-                                            String p2pClientMerchantUuid = targetNameMap.get(itemContact.getLatestSession().getToGroupId() + "");
+                                            String p2pClientMerchantUuid = targetNameMap.get(itemContact.getLatestSession().getToGroupId());
                                             if (!TextUtils.isEmpty(p2pClientMerchantUuid)) {
                                                 itemContact.setGroupName(p2pClientMerchantUuid);
                                             } else {
@@ -482,7 +482,7 @@ public class BTR_IMService {
                                     Map<String, BtrRecentContact> sessionMap = new HashMap<>();
                                     if (historyList != null) {
                                         for (SessionsDate sessionsDate : historyList) {
-                                            BtrRecentContact itemContact = sessionMap.get(sessionsDate.getTo());
+                                            BtrRecentContact itemContact = sessionMap.get(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0");
                                             if (itemContact == null) {
                                                 itemContact = new BtrRecentContact();
                                                 sessionMap.put(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0", itemContact);
@@ -495,7 +495,7 @@ public class BTR_IMService {
                                     List<SessionsDate> currentList = result.getModel().getCurrentSessions();
                                     if (currentList != null && !currentList.isEmpty()) {
                                         for (SessionsDate sessionsDate : currentList) {
-                                            BtrRecentContact itemContact = sessionMap.get(sessionsDate.getTo());
+                                            BtrRecentContact itemContact = sessionMap.get(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0");
                                             if (itemContact == null) {
                                                 itemContact = new BtrRecentContact();
                                                 sessionMap.put(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0", itemContact);
@@ -517,7 +517,7 @@ public class BTR_IMService {
                                         itemContact.setOrganizationType(result.getModel().getOriginationType());
                                         itemContact.setGroupId(result.getModel().getGroupId());
                                         if (targetNameMap != null && !targetNameMap.isEmpty() && itemContact.getLatestSession() != null) {
-                                            String p2pClientMerchantUuid = targetNameMap.get(itemContact.getLatestSession().getToGroupId() + "");
+                                            String p2pClientMerchantUuid = targetNameMap.get(itemContact.getLatestSession().getToGroupId());
                                             if (!TextUtils.isEmpty(p2pClientMerchantUuid)) {
                                                 itemContact.setGroupName(p2pClientMerchantUuid);
                                             } else {
@@ -628,7 +628,7 @@ public class BTR_IMService {
                 boolean r = rhs.getCurrentSession() != null || rhs.getCurrentQueue() != null;
                 if (l) {
                     if (r) {
-                        return (int) (rhs.getTime() - lhs.getTime());
+                        return Long.compare(rhs.getTime(), lhs.getTime());
                     } else {
                         return -1;
                     }
@@ -636,7 +636,7 @@ public class BTR_IMService {
                     if (r) {
                         return 1;
                     } else {
-                        return (int) (rhs.getTime() - lhs.getTime());
+                        return Long.compare(rhs.getTime(), lhs.getTime());
                     }
                 }
             }

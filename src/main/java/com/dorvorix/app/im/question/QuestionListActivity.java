@@ -1192,6 +1192,13 @@ public class QuestionListActivity extends UI implements View.OnClickListener{
                             }
                         }
 
+                        @Override
+                        public void fail(ResponseData<EstablishData> establishData) {
+                            super.fail(establishData);
+                            dismissLoading();
+                            QuestionListActivity.this.finish();
+                        }
+
                     });
                 }
             }
@@ -1296,7 +1303,8 @@ public class QuestionListActivity extends UI implements View.OnClickListener{
                     // An existing session for entryId is reused. Only when there is none is a new
                     // one established below.
                     if(sessionId > 0){
-                        startMessageActivity(data.getModel().longValue());
+                        // The session's chat is opened once, by the lookup below.
+                        dismissLoading();
                         BTR_IMService.getClientRecentSession().subscribe(new Consumer<List<BtrRecentContact>>() {
                             @Override
                             public void accept(List<BtrRecentContact> btrRecentContacts) throws Exception {
@@ -1524,7 +1532,8 @@ public class QuestionListActivity extends UI implements View.OnClickListener{
                         sessionId = data.getModel();
                     }
                     if(sessionId > 0){
-                        startMessageActivity(data.getModel().longValue());
+                        // The session's chat is opened once, by the lookup below.
+                        dismissLoading();
                         BTR_IMService.getClientRecentSession().subscribe(new Consumer<List<BtrRecentContact>>() {
                             @Override
                             public void accept(List<BtrRecentContact> btrRecentContacts) throws Exception {

@@ -2,6 +2,7 @@ package com.dorvorix.app.im.session;
 
 import static com.dorvorix.app.im.ModuleHostTestBase.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,8 @@ import com.dorvorix.app.im.entity.BtrRecentContact;
 import com.dorvorix.app.im.R;
 import com.dorvorix.app.im.main.MyTestActivity;
 import com.dorvorix.app.im.question.QuestionListActivity;
+import com.dorvorix.app.im.session.activity.BtrFSP2PMessageActivity;
+import com.dorvorix.app.im.session.activity.BtrMP2PMessageActivity;
 import com.dorvorix.app.im.session.activity.BtrP2PMessageActivity;
 import com.dorvorix.app.im.session.fragment.BtrMessageFragment;
 import com.dorvorix.app.im.view.dialog.EvaluateDialog;
@@ -294,6 +297,7 @@ public class CustomerChatTest {
         ask.findViewById(R.id.btn_positive).performClick();
         waitFor(() -> chat.findViewById(R.id.btr_top_tip_layout).getVisibility() == View.GONE);
         assertTrue(post("garage01", "getUserQueueByGroup", "{\"groupId\":102}").contains("\"queueId\":0"));
+        assertFalse(fragment.isQueueing());
     }
 
     @Test
@@ -323,6 +327,8 @@ public class CustomerChatTest {
         waitFor(() -> !result.isEmpty());
         assertEquals(1, result.get(0).size());
         assertEquals(903, result.get(0).get(0).getLatestSession().getSessionId());
+        // The group's name comes from the answer's name map.
+        assertEquals("Dorvorix平台", result.get(0).get(0).getGroupName());
     }
 
     @Test
@@ -356,5 +362,24 @@ public class CustomerChatTest {
         waitFor(again::isConnectingSession);
         assertEquals("kf_zhao", again.getBtrRecentContact().getCurrentSession().getTo());
         assertTrue(again.getBtrRecentContact().getCurrentSession().getSessionId() != ended);
+    }
+
+    @Test
+    public void chatsOfAContactWithoutSessionsOpen() throws Exception {
+        BtrP2PMessageActivity.start(host, new BtrRecentContact());
+        BtrFSP2PMessageActivity.start(host, new BtrRecentContact());
+        BtrMP2PMessageActivity.start(host, new BtrRecentContact());
+        List<Activity> chats = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(host).getNextStartedActivity()) != null; ) {
+            chats.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().visible().get());
+        }
+        for (int t = 0; t < 30; t++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(3, chats.size());
+        for (Activity chat : chats) {
+            assertFalse(chat.isFinishing());
+        }
     }
 }

@@ -193,7 +193,7 @@ public class ForwardTest extends ModuleHostTestBase {
     }
 
     @Test
-    public void fulfilmentAccountForwardsThroughTheFSPicker() {
+    public void fulfilmentAccountForwardsThroughTheFSPicker() throws InterruptedException {
         login("fs_sun");
         BtrP2PMessageActivity chat = openConnectedChat();
         assertEquals(6, fragment(chat).getBtrRecentContact().getOrganizationType());
@@ -201,7 +201,19 @@ public class ForwardTest extends ModuleHostTestBase {
 
         Intent pickerIntent = nextStarted(chat);
         assertEquals(ForwardFSChoosePersonActivity.class.getName(), pickerIntent.getComponent().getClassName());
-        chooseAndConfirm(Robolectric.buildActivity(ForwardFSChoosePersonActivity.class, pickerIntent).setup().visible().get(), "陈经理");
+        ForwardFSChoosePersonActivity picker = Robolectric.buildActivity(ForwardFSChoosePersonActivity.class, pickerIntent).setup().visible().get();
+        // A search cleared before its answer came keeps the whole list when that answer lands.
+        RecyclerView persons = picker.findViewById(R.id.recyclerView);
+        int all = persons.getAdapter().getItemCount();
+        EditText search = picker.findViewById(R.id.et_search);
+        search.setText("陈经理");
+        search.setText("");
+        for (int t = 0; t < 50; t++) {
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertEquals(all, persons.getAdapter().getItemCount());
+        chooseAndConfirm(picker, "陈经理");
 
         shadowOf(chat).receiveResult(pickerIntent, Activity.RESULT_OK, null);
         assertEquals(View.GONE, chat.findViewById(com.netease.nim.uikit.R.id.ll_bottom_forward).getVisibility());

@@ -36,8 +36,10 @@ import com.dorvorix.app.im.webservice.WebService;
 import com.dorvorix.app.im.webservice.response.ResponseData;
 import com.dorvorix.app.im.webservice.response.SessionsDate;
 import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.NimCloud;
 import com.netease.nimlib.sdk.msg.MsgService;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
+import com.netease.nimlib.sdk.msg.model.CustomNotification;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 
 import org.junit.Test;
@@ -155,6 +157,15 @@ public class MerchantChatTest extends ModuleHostTestBase {
         // The outgoing row wears the host's bubble that the module set.
         View bubble = newestRow(chat).findViewById(com.netease.nim.uikit.R.id.message_item_content);
         assertEquals(R.drawable.message_right_bg, shadowOf(bubble.getBackground()).getCreatedFromResId());
+
+        // A notice without content is passed over, and the cloud's next notice still shows.
+        for (String content : new String[]{"", "{\"type\":\"FORWARD\",\"msg\":\"已为您转接\"}"}) {
+            CustomNotification notice = new CustomNotification();
+            notice.setContent(content);
+            NimCloud.deliverCustomNotification(notice);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("已为您转接", ((TextView) chat.findViewById(R.id.btr_top_tip_text_view)).getText().toString());
     }
 
     @Test

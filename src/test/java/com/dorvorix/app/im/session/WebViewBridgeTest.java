@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.dorvorix.app.im.ModuleHostTestBase;
@@ -26,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * The web page screen as the module opens it; its page's script calls the "qp_bridge" object.
@@ -96,5 +102,30 @@ public class WebViewBridgeTest extends ModuleHostTestBase {
         BtrRecentContact contact = (BtrRecentContact) chat.getSerializableExtra("BTR_RECENT_CONTACT");
         assertEquals("fs_sun", contact.getCurrentSession().getTo());
         assertEquals(601, contact.getCurrentSession().getToGroupId());
+    }
+
+    @Test
+    public void pageKeepsItsBridgeAndLocationToItsOwnSite() {
+        String url = "https://m.dorvorix.example/im/help.html";
+        host.call("openWebViewActivity", url);
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, shadowOf(hostActivity).getNextStartedActivity()).setup().get();
+        WebView webView = page.findViewById(R.id.webView);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
+
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.shouldOverrideUrlLoading(webView, "https://m.dorvorix.example/im/order.html");
+        assertEquals("https://m.dorvorix.example/im/order.html", shadowOf(webView).getLastLoadedUrl());
+        // Another site goes to the browser, away from the bridge.
+        client.shouldOverrideUrlLoading(webView, "https://other.example/page");
+        assertEquals("https://m.dorvorix.example/im/order.html", shadowOf(webView).getLastLoadedUrl());
+        Intent browser = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse("https://other.example/page"), browser.getData());
+
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        List<Boolean> allowed = new ArrayList<>();
+        chrome.onGeolocationPermissionsShowPrompt("https://m.dorvorix.example/", (origin, allow, retain) -> allowed.add(allow));
+        chrome.onGeolocationPermissionsShowPrompt("https://other.example/", (origin, allow, retain) -> allowed.add(allow));
+        assertEquals(List.of(true, false), allowed);
     }
 }

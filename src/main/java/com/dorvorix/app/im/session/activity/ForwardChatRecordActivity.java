@@ -170,6 +170,8 @@ public class ForwardChatRecordActivity extends UI {
     protected void onDestroy() {
         super.onDestroy();
         registerObservers(false);
+        // A record still loading leaves the shared progress dialog up; it goes with this screen.
+        dismissLoading();
     }
 
     private void registerObservers(boolean register) {

@@ -388,7 +388,8 @@ public class ForwardChoosePersonActivity extends UI {
                 .subscribe(new WebObserver<ResponseData<List<ForwardChoosePersonEntity>>>() {
             @Override
             public void success(ResponseData<List<ForwardChoosePersonEntity>> data) {
-                if (ForwardChoosePersonActivity.this.isDestroyed()) return;
+                // A response for a search text no longer in the box is dropped.
+                if (ForwardChoosePersonActivity.this.isDestroyed() || !str.equals(mEt_search.getText().toString())) return;
                 List<ForwardChoosePersonEntity> model = data.getModel();
 
                 List<ForwardChoosePersonEntity> temData = new ArrayList<>();

@@ -404,8 +404,9 @@ public class ForwardFSChoosePersonActivity extends UI {
                     .subscribe(new WebObserver<ResponseData<ForwardChoosePersonEntity2>>() {
                         @Override
                         public void success(ResponseData<ForwardChoosePersonEntity2> data) {
-                            // A response that arrives after the screen is destroyed is dropped.
-                            if(isDestroyed()) return;
+                            // A response that arrives after the screen is destroyed, or for a
+                            // search text no longer in the box, is dropped.
+                            if(isDestroyed() || !wd.equals(mEt_search.getText().toString())) return;
                             //搜索接口返回的对象
                             List<ForwardChoosePersonEntity> model = data.getModel().getRecords();
                             //用列表中已有的对象替换搜索结果中相同的条目,保留选中状态
@@ -452,8 +453,9 @@ public class ForwardFSChoosePersonActivity extends UI {
                     .subscribe(new WebObserver<ResponseData<List<ForwardChoosePersonEntity>>>() {
                         @Override
                         public void success(ResponseData<List<ForwardChoosePersonEntity>> data) {
-                            // A response that arrives after the screen is destroyed is dropped.
-                            if(isDestroyed())return;
+                            // A response that arrives after the screen is destroyed, or for a
+                            // search text no longer in the box, is dropped.
+                            if(isDestroyed() || !wd.equals(mEt_search.getText().toString()))return;
                             //搜索接口返回的对象
                             List<ForwardChoosePersonEntity> model = data.getModel();
                             //用列表中已有的对象替换搜索结果中相同的条目,保留选中状态

@@ -3,6 +3,7 @@ package com.dorvorix.app.im.session.activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -46,9 +47,9 @@ public class WebViewActivity extends AppCompatActivity {
         WebSettings settings = webView.getSettings();
 
         /**
-         * 允许HTTPS页面加载HTTP的混合内容
+         * HTTPS页面不加载HTTP的混合内容（页面脚本可调用 qp_bridge）
          */
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.setScrollbarFadingEnabled(true);
 
         settings.setJavaScriptEnabled(true);
@@ -86,10 +87,10 @@ public class WebViewActivity extends AppCompatActivity {
             }
 
 
-            //定位权限请求直接允许
+            //定位权限只允许打开的页面所在的站点
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, isOwnHost(origin), false);
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
 
@@ -97,7 +98,13 @@ public class WebViewActivity extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // Only the opened page's own site stays in this WebView, where qp_bridge is
+                // exposed; any other site opens in the browser.
+                if (isOwnHost(url)) {
+                    view.loadUrl(url);
+                } else {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
                 return true;
             }
 
@@ -107,6 +114,10 @@ public class WebViewActivity extends AppCompatActivity {
                 handler.cancel();
             }
         });
+    }
+
+    private boolean isOwnHost(String otherUrl) {
+        return TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(otherUrl).getHost());
     }
 
     private void loadUrl() {

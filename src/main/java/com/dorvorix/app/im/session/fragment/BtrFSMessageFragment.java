@@ -106,10 +106,9 @@ public class BtrFSMessageFragment extends MessageFragment implements BtrInputPan
             CustomNotification info = (CustomNotification) arg;
             try {
                 JSONObject json = JSONObject.parseObject(info.getContent());
-                String type = json.getString("type");
+                // Empty content parses to null, which has no type.
+                String type = json != null ? json.getString("type") : null;
 
-                // The type is read before the null test, so only parse errors reported as
-                // JSONException are caught here.
                 if (json != null && "USER_CURRENT_SESSION_CHANGE".equals(type)) {
                     getClientCurrentSession();
                 } else if (json != null && "FORWARD".equals(type)) {
@@ -145,7 +144,7 @@ public class BtrFSMessageFragment extends MessageFragment implements BtrInputPan
             showCloseBtn(isConnectingSession());
         }
         // sessionId becomes the latest session's peer whenever that peer is non-empty.
-        if (!TextUtils.isEmpty(btrRecentContact.getLatestSession().getTo())) {
+        if (btrRecentContact.getLatestSession() != null && !TextUtils.isEmpty(btrRecentContact.getLatestSession().getTo())) {
             sessionId = btrRecentContact.getLatestSession().getTo();
         }
         // With no peer, the title and subtitle fall back to the latest session's group and user
@@ -729,6 +728,8 @@ public class BtrFSMessageFragment extends MessageFragment implements BtrInputPan
                 SessionsDate sessionsDate = btrRecentContact.getLatestSession();
                 if (sessionsDate != null && sessionsDate.getSessionId() > 0) {
                     canEvaluateDelayed(sessionsDate);
+                } else {
+                    dismissLoading();
                 }
                 showCloseBtn(false);
                 btrRecentContact.setCurrentSession(null);
@@ -816,6 +817,10 @@ public class BtrFSMessageFragment extends MessageFragment implements BtrInputPan
         // Always requests the name map, even when accId is empty.
         showUserNameMap(accId);
         if (TextUtils.isEmpty(accId)) {
+            // A contact without any session keeps the title it was opened with.
+            if (btrRecentContact.getLatestSession() == null) {
+                return;
+            }
             btrActivity.updateTitle(btrRecentContact.getLatestSession().getGroupShowName());
             btrActivity.updateSubTitle(!TextUtils.isEmpty(btrRecentContact.getLatestSession().getUserShowName()) ? btrRecentContact.getLatestSession().getUserShowName() : "");
             if (!TextUtils.isEmpty(btrRecentContact.getLatestSession().getUserShowName()) && !TextUtils.isEmpty(btrRecentContact.getLatestSession().getTo())) {
@@ -943,7 +948,8 @@ public class BtrFSMessageFragment extends MessageFragment implements BtrInputPan
                     return;
                 }
                 dismissLoading();
-                if (data.getModel() != null && data.getModel().isCanEvaluate()) {
+                // One evaluation dialog at a time: a start while it shows opens no second one.
+                if (data.getModel() != null && data.getModel().isCanEvaluate() && (evaluateDialog == null || !evaluateDialog.isShowing())) {
                     evaluateDialog = new EvaluateDialog(getActivity()).setConfirmListner((solve, satis) -> {
                         evaluate(evaluateDialog.getTag() + "", solve, satis);
                     }).setTitle(!TextUtils.isEmpty(data.getModel().getDisplayName()) ? data.getModel().getDisplayName() : BTR_IM_UI.getBtrEvaluateTitle(finalCurSession));

@@ -119,10 +119,10 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
 
         // sessionId is replaced only when the latest session has a target; otherwise the value
         // from the base class is kept.
-        if (!TextUtils.isEmpty(btrRecentContact.getLatestSession().getTo()))
+        if (btrRecentContact.getLatestSession() != null && !TextUtils.isEmpty(btrRecentContact.getLatestSession().getTo()))
             sessionId = btrRecentContact.getLatestSession().getTo();
 
-        getUserDisplayNameMap(btrRecentContact.getLatestSession().getTo());
+        getUserDisplayNameMap(btrRecentContact.getLatestSession() != null ? btrRecentContact.getLatestSession().getTo() : null);
         btrActivity.updateTitle(!TextUtils.isEmpty(btrRecentContact.getToNickName()) ? btrRecentContact.getToNickName() : "");
 
         connectDialog = new MessageDialog(getActivity())
@@ -258,7 +258,7 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
                     // One or no suggested user: if the first one is this same contact, the
                     // connection is rebuilt here; if it is another contact, a new screen opens for
                     // them; if there is none, this view connects again.
-                    if (model.getModel().getConnectUsers() != null && !model.getModel().getConnectUsers().isEmpty()) {
+                    if (model.getModel() != null && model.getModel().getConnectUsers() != null && !model.getModel().getConnectUsers().isEmpty()) {
                         if (btrRecentContact.getContactId().equals(model.getModel().getConnectUsers().get(0).getAccId())) {
                             distributeToGroup();
                         } else {
@@ -664,6 +664,8 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
                 SessionsDate sessionsDate = btrRecentContact.getLatestSession();
                 if (sessionsDate != null && sessionsDate.getSessionId() > 0) {
                     canEvaluateDelayed(sessionsDate);
+                } else {
+                    dismissLoading();
                 }
                 showCloseBtn(false);
                 btrRecentContact.setCurrentSession(null);
@@ -755,6 +757,8 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
     public void getUserDisplayNameMap(String accid) {
         showUserNameMap(accid);
         if (TextUtils.isEmpty(accid)) {
+            // A contact without any session keeps the title it was opened with.
+            if (btrRecentContact.getLatestSession() == null) return;
             btrActivity.updateTitle(btrRecentContact.getLatestSession().getUserShowName());
             btrActivity.updateTitle(!TextUtils.isEmpty(btrRecentContact.getLatestSession().getUserShowName()) ? btrRecentContact.getLatestSession().getUserShowName() : "");
             if (!TextUtils.isEmpty(btrRecentContact.getLatestSession().getUserShowName())
@@ -866,7 +870,8 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
             public void success(ResponseData<CanEvaluate> model) {
                 if (BtrMMessageFragment.this.isDestroyed()) return;
                 dismissLoading();
-                if (model.getModel() != null && model.getModel().isCanEvaluate()) {
+                // One evaluation dialog at a time: a start while it shows opens no second one.
+                if (model.getModel() != null && model.getModel().isCanEvaluate() && (evaluateDialog == null || !evaluateDialog.isShowing())) {
                     // The dialog tag holds the session id, and the confirm listener reads it back.
                     // Example: session 42 sets the tag "42", which is sent to evaluate.
                     evaluateDialog = new EvaluateDialog(getActivity())
@@ -1237,7 +1242,8 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
             JSONObject obj = null;
             try {
                 obj = JSONObject.parseObject(customNotification.getContent());
-                String type = obj.getString("type");
+                // Empty content parses to null, which has no type.
+                String type = obj != null ? obj.getString("type") : null;
                 if (obj != null && "USER_CURRENT_SESSION_CHANGE".equals(type)) {
                     getClientCurrentSession();
                 } else if (obj != null && "FORWARD".equals(type)) {

@@ -300,6 +300,7 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
                             // Same guard as distributeToGroup, checked before the loading dialog
                             // is shown.
                             if (isConnectingSession() || BTR_IM.getLoginInfo() == null || btrRecentContact.getLatestSession() == null) {
+                                dismissLoading();
                                 updateSessionPrivacy();
                                 return;
                             }
@@ -330,7 +331,7 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
 
                         return;
                     }
-
+                    dismissLoading();
                 }
             });
             return;
@@ -412,8 +413,10 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
     }
 
     public void showUserNameMap() {
+        // A contact without any session has no group to name.
+        if (btrRecentContact.getLatestSession() == null) return;
         HashMap<String, Object> params = new HashMap<>();
-        // Requires a latest session. Its group id selects the name map.
+        // The latest session's group id selects the name map.
         params.put("targetGroupId", btrRecentContact.getLatestSession().getToGroupId());
         WebService.getService().showUserNameMap(params).subscribe(new WebObserver<ResponseData<Map<String, String>>>() {
             @Override
@@ -757,7 +760,8 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
             CustomNotification customNotification = (CustomNotification) arg;
             try {
                 JSONObject jsonData = JSONObject.parseObject(customNotification.getContent());
-                String businessType = jsonData.getString("type");
+                // Empty content parses to null, which has no type.
+                String businessType = jsonData != null ? jsonData.getString("type") : null;
 
                 if (jsonData != null && "USER_CURRENT_SESSION_CHANGE".equals(businessType)) {
                     getClientCurrentSession();
@@ -822,6 +826,8 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
                 SessionsDate sessionsDate = btrRecentContact.getLatestSession();
                 if (sessionsDate != null && sessionsDate.getSessionId() > 0) {
                     canEvaluateDelayed(sessionsDate);
+                } else {
+                    dismissLoading();
                 }
                 showCloseBtn(false);
                 btrRecentContact.setCurrentSession(null);
@@ -942,6 +948,8 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
             });
 
         } else if (TextUtils.isEmpty(sessionId)) {
+            // A contact without any session keeps the title it was opened with.
+            if (btrRecentContact.getLatestSession() == null) return;
             Log.e("Tag", "btrRecentContact.getLatestSession().getGroupShowName()==" + btrRecentContact.getLatestSession().getGroupShowName());
             btrActivity.updateTitle(btrRecentContact.getLatestSession().getGroupShowName());
             btrActivity.updateSubTitle(TextUtils.isEmpty(btrRecentContact.getLatestSession().getUserShowName()) ? "" : btrRecentContact.getLatestSession().getUserShowName());
@@ -1056,7 +1064,8 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
             public void success(ResponseData<CanEvaluate> response) {
                 if (isDestroyed()) return;
                 dismissLoading();
-                if (response.getModel() != null && response.getModel().isCanEvaluate()) {
+                // One evaluation dialog at a time: a start while it shows opens no second one.
+                if (response.getModel() != null && response.getModel().isCanEvaluate() && (evaluateDialog == null || !evaluateDialog.isShowing())) {
                     evaluateDialog = new EvaluateDialog(getActivity()).setConfirmListner((problemSolving, attitude) -> {
                         evaluate("" + evaluateDialog.getTag(), problemSolving, attitude);
                     }).setTitle(TextUtils.isEmpty(response.getModel().getDisplayName()) ? BTR_IM_UI.getBtrEvaluateTitle(finalEvaluatedDate) : response.getModel().getDisplayName());
@@ -1100,6 +1109,8 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
                 shouldCollapseInputPanel();
                 BtrMessageListPanelEx btrMessageListPanelEx = (BtrMessageListPanelEx) messageListPanel;
                 btrMessageListPanelEx.removeQueueingSendMessage(id);
+                // The queue is left: no longer queueing, so sends and reconnect do not use it.
+                queueByGroupData = null;
                 if (reConnect) {
                     distributeToGroup();
                 } else {

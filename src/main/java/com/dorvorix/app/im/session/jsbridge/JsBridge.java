@@ -405,6 +405,8 @@ public class JsBridge {
                     public void success(ResponseData<GroupData> responseData) {
                         if (responseData.getModel() != null) {
                             BTR_IMService.startBtrP2PMessageActivity3(activity, responseData.getModel().getGroupId(), supplierAccId, true, extra);
+                        } else {
+                            LoadingUtil.dismissLoading();
                         }
                     }
 

@@ -150,6 +150,6 @@ public class MsgViewHolderFile extends MsgViewHolderBase {
      */
     @Override
     protected int rightBackground() {
-        return NimUIKitImpl.getOptions().messageLeftBackground;
+        return NimUIKitImpl.getOptions().messageRightBackground;
     }
 }

@@ -12,7 +12,7 @@ public class RecentSession {
     private List<SessionsDate> historySessions;
     private List<SessionsDate> currentSessions;
     private int originationType;
-    private Map<String, String> targetNameMap;
+    private Map<Long, String> targetNameMap;
     private long groupId;
 
     public List<SessionsDate> getHistorySessions() {
@@ -28,10 +28,9 @@ public class RecentSession {
     }
 
     /**
-     * Group id as a decimal string to merchant name. Raw, because callers hold it as
-     * Map<Long, String> but look names up by the id's string, which is how the map is keyed.
+     * Group id to merchant name.
      */
-    public Map getTargetNameMap() {
+    public Map<Long, String> getTargetNameMap() {
         return targetNameMap;
     }
 
