@@ -126,14 +126,14 @@ public class BTR_IMService {
                                                 Log.e("Tag","organizationType="+organizationType);
                                                 BtrRecentContact itemContact;
                                                 if (organizationType == 1 || organizationType == 6) {
-                                                    itemContact = sessionMap.get(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0");
+                                                    itemContact = sessionMap.get(accountKey(sessionsDate));
                                                 } else {
                                                     itemContact = sessionMap.get(sessionsDate.getToGroupId());
                                                 }
                                                 if (itemContact == null) {
                                                     itemContact = new BtrRecentContact();
                                                     if (organizationType == 1 || organizationType == 6) {
-                                                        sessionMap.put(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0", itemContact);
+                                                        sessionMap.put(accountKey(sessionsDate), itemContact);
                                                     } else {
                                                         sessionMap.put(sessionsDate.getToGroupId(), itemContact);
                                                     }
@@ -144,10 +144,10 @@ public class BTR_IMService {
                                                 itemContact.setOrganizationType(result.getModel().getOriginationType());
                                                 itemContact.addHistorySessions(sessionsDate);
                                             } else {
-                                                BtrRecentContact itemContact = sessionMap.get(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0");
+                                                BtrRecentContact itemContact = sessionMap.get(accountKey(sessionsDate));
                                                 if (itemContact == null) {
                                                     itemContact = new BtrRecentContact();
-                                                    sessionMap.put(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0", itemContact);
+                                                    sessionMap.put(accountKey(sessionsDate), itemContact);
                                                 }
                                                 itemContact.setOrganizationType(result.getModel().getOriginationType());
                                                 itemContact.addHistorySessions(sessionsDate);
@@ -165,14 +165,14 @@ public class BTR_IMService {
                                                 int organizationType = Preferences.getOrganizationType("organizationType");
                                                 BtrRecentContact itemContact;
                                                 if (organizationType == 1 || organizationType == 6) {
-                                                    itemContact = sessionMap.get(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0");
+                                                    itemContact = sessionMap.get(accountKey(sessionsDate));
                                                 } else {
                                                     itemContact = sessionMap.get(sessionsDate.getToGroupId());
                                                 }
                                                 if (itemContact == null) {
                                                     itemContact = new BtrRecentContact();
                                                     if (organizationType == 1 || organizationType == 6) {
-                                                        sessionMap.put(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0", itemContact);
+                                                        sessionMap.put(accountKey(sessionsDate), itemContact);
                                                     } else {
                                                         sessionMap.put(sessionsDate.getToGroupId(), itemContact);
                                                     }
@@ -180,10 +180,10 @@ public class BTR_IMService {
                                                 itemContact.setOrganizationType(result.getModel().getOriginationType());
                                                 itemContact.setCurrentSession(sessionsDate);
                                             } else {
-                                                BtrRecentContact itemContact = sessionMap.get(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0");
+                                                BtrRecentContact itemContact = sessionMap.get(accountKey(sessionsDate));
                                                 if (itemContact == null) {
                                                     itemContact = new BtrRecentContact();
-                                                    sessionMap.put(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0", itemContact);
+                                                    sessionMap.put(accountKey(sessionsDate), itemContact);
                                                 }
                                                 itemContact.setOrganizationType(result.getModel().getOriginationType());
                                                 itemContact.setCurrentSession(sessionsDate);
@@ -269,10 +269,10 @@ public class BTR_IMService {
                                     Map<String, BtrRecentContact> sessionMap = new HashMap<>();
                                     if (historyList != null && !historyList.isEmpty()) {
                                         for (SessionsDate sessionsDate : historyList) {
-                                            BtrRecentContact itemContact = sessionMap.get(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0");
+                                            BtrRecentContact itemContact = sessionMap.get(accountKey(sessionsDate));
                                             if (itemContact == null) {
                                                 itemContact = new BtrRecentContact();
-                                                sessionMap.put(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0", itemContact);
+                                                sessionMap.put(accountKey(sessionsDate), itemContact);
                                             }
                                             itemContact.setOrganizationType(result.getModel().getOriginationType());
                                             itemContact.addHistorySessions(sessionsDate);
@@ -281,10 +281,10 @@ public class BTR_IMService {
                                     List<SessionsDate> currentList = result.getModel().getCurrentSessions();
                                     if (currentList != null && !currentList.isEmpty()) {
                                         for (SessionsDate sessionsDate : currentList) {
-                                            BtrRecentContact itemContact = sessionMap.get(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0");
+                                            BtrRecentContact itemContact = sessionMap.get(accountKey(sessionsDate));
                                             if (itemContact == null) {
                                                 itemContact = new BtrRecentContact();
-                                                sessionMap.put(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0", itemContact);
+                                                sessionMap.put(accountKey(sessionsDate), itemContact);
                                             }
                                             itemContact.setOrganizationType(result.getModel().getOriginationType());
                                             itemContact.setCurrentSession(sessionsDate);
@@ -360,14 +360,14 @@ public class BTR_IMService {
                                                 int organizationType = Preferences.getOrganizationType("organizationType");
                                                 BtrRecentContact itemContact;
                                                 if (organizationType == 1 || organizationType == 6) {
-                                                    itemContact = sessionMap.get(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0");
+                                                    itemContact = sessionMap.get(accountKey(sessionsDate));
                                                 } else {
                                                     itemContact = sessionMap.get(sessionsDate.getToGroupId());
                                                 }
                                                 if (itemContact == null) {
                                                     itemContact = new BtrRecentContact();
                                                     if (organizationType == 1 || organizationType == 6) {
-                                                        sessionMap.put(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0", itemContact);
+                                                        sessionMap.put(accountKey(sessionsDate), itemContact);
                                                     } else {
                                                         sessionMap.put(sessionsDate.getToGroupId(), itemContact);
                                                     }
@@ -375,10 +375,10 @@ public class BTR_IMService {
                                                 itemContact.setOrganizationType(result.getModel().getOriginationType());
                                                 itemContact.addHistorySessions(sessionsDate);
                                             } else {
-                                                BtrRecentContact itemContact = sessionMap.get(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0");
+                                                BtrRecentContact itemContact = sessionMap.get(accountKey(sessionsDate));
                                                 if (itemContact == null) {
                                                     itemContact = new BtrRecentContact();
-                                                    sessionMap.put(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0", itemContact);
+                                                    sessionMap.put(accountKey(sessionsDate), itemContact);
                                                 }
                                                 itemContact.setOrganizationType(result.getModel().getOriginationType());
                                                 itemContact.addHistorySessions(sessionsDate);
@@ -393,14 +393,14 @@ public class BTR_IMService {
                                                 int organizationType = Preferences.getOrganizationType("organizationType");
                                                 BtrRecentContact itemContact;
                                                 if (organizationType == 1 || organizationType == 6) {
-                                                    itemContact = sessionMap.get(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0");
+                                                    itemContact = sessionMap.get(accountKey(sessionsDate));
                                                 } else {
                                                     itemContact = sessionMap.get(sessionsDate.getToGroupId());
                                                 }
                                                 if (itemContact == null) {
                                                     itemContact = new BtrRecentContact();
                                                     if (organizationType == 1 || organizationType == 6) {
-                                                        sessionMap.put(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0", itemContact);
+                                                        sessionMap.put(accountKey(sessionsDate), itemContact);
                                                     } else {
                                                         sessionMap.put(sessionsDate.getToGroupId(), itemContact);
                                                     }
@@ -408,10 +408,10 @@ public class BTR_IMService {
                                                 itemContact.setOrganizationType(result.getModel().getOriginationType());
                                                 itemContact.setCurrentSession(sessionsDate);
                                             } else {
-                                                BtrRecentContact itemContact = sessionMap.get(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0");
+                                                BtrRecentContact itemContact = sessionMap.get(accountKey(sessionsDate));
                                                 if (itemContact == null) {
                                                     itemContact = new BtrRecentContact();
-                                                    sessionMap.put(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0", itemContact);
+                                                    sessionMap.put(accountKey(sessionsDate), itemContact);
                                                 }
                                                 itemContact.setOrganizationType(result.getModel().getOriginationType());
                                                 itemContact.setCurrentSession(sessionsDate);
@@ -482,10 +482,10 @@ public class BTR_IMService {
                                     Map<String, BtrRecentContact> sessionMap = new HashMap<>();
                                     if (historyList != null) {
                                         for (SessionsDate sessionsDate : historyList) {
-                                            BtrRecentContact itemContact = sessionMap.get(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0");
+                                            BtrRecentContact itemContact = sessionMap.get(accountKey(sessionsDate));
                                             if (itemContact == null) {
                                                 itemContact = new BtrRecentContact();
-                                                sessionMap.put(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0", itemContact);
+                                                sessionMap.put(accountKey(sessionsDate), itemContact);
                                             }
                                             itemContact.setOrganizationType(result.getModel().getOriginationType());
                                             itemContact.addHistorySessions(sessionsDate);
@@ -495,10 +495,10 @@ public class BTR_IMService {
                                     List<SessionsDate> currentList = result.getModel().getCurrentSessions();
                                     if (currentList != null && !currentList.isEmpty()) {
                                         for (SessionsDate sessionsDate : currentList) {
-                                            BtrRecentContact itemContact = sessionMap.get(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0");
+                                            BtrRecentContact itemContact = sessionMap.get(accountKey(sessionsDate));
                                             if (itemContact == null) {
                                                 itemContact = new BtrRecentContact();
-                                                sessionMap.put(!TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0", itemContact);
+                                                sessionMap.put(accountKey(sessionsDate), itemContact);
                                             }
                                             itemContact.setOrganizationType(result.getModel().getOriginationType());
                                             itemContact.setCurrentSession(sessionsDate);
@@ -613,6 +613,14 @@ public class BTR_IMService {
                             }
                         }).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread());
+    }
+
+    /**
+     * The key of a session keyed by account in the recent-session merges, for storing and looking
+     * up alike: the account, or "0" when it is blank.
+     */
+    private static String accountKey(SessionsDate sessionsDate) {
+        return !TextUtils.isEmpty(sessionsDate.getTo()) ? sessionsDate.getTo() : "0";
     }
 
     /**

@@ -75,6 +75,14 @@ public abstract class ModuleHostTestBase {
         assertTrue("timed out", done.getAsBoolean());
     }
 
+    /** Runs main-looper work for about half a second, for an answer that must change nothing. */
+    public static void settle() throws InterruptedException {
+        for (int t = 0; t < 50; t++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     protected void login(String account) {
         Object[] result = new Object[1];
         host.call("login", account, "token", new Promise() {

@@ -1,5 +1,6 @@
 package com.dorvorix.app.im.session;
 
+import static com.dorvorix.app.im.ModuleHostTestBase.settle;
 import static com.dorvorix.app.im.ModuleHostTestBase.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -373,10 +374,7 @@ public class CustomerChatTest {
         for (Intent intent; (intent = shadowOf(host).getNextStartedActivity()) != null; ) {
             chats.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().visible().get());
         }
-        for (int t = 0; t < 30; t++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        settle();
         assertEquals(3, chats.size());
         for (Activity chat : chats) {
             assertFalse(chat.isFinishing());

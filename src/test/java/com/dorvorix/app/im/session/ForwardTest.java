@@ -208,10 +208,7 @@ public class ForwardTest extends ModuleHostTestBase {
         EditText search = picker.findViewById(R.id.et_search);
         search.setText("陈经理");
         search.setText("");
-        for (int t = 0; t < 50; t++) {
-            Thread.sleep(10);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
+        settle();
         assertEquals(all, persons.getAdapter().getItemCount());
         chooseAndConfirm(picker, "陈经理");
 
