@@ -47,8 +47,8 @@ open class BTR_IM_Util {
             // supplied by the caller.
             OptionsButtonPhone.phone = R.mipmap.phone
             OptionsButtonPhone.phone_no = R.mipmap.phone_no
-            OptionsButtonClose.custonIconId = buttonCloseIconId
-            OptionsButtonHistory.custonIconId = buttonHistoryIconId
+            OptionsButtonClose.customIconId = buttonCloseIconId
+            OptionsButtonHistory.customIconId = buttonHistoryIconId
 
             BTR_IM.init(context,pushConfig)
             NimToolBarOptions.NAVIGATE_ID = navigate_id

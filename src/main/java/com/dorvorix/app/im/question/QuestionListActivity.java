@@ -186,7 +186,7 @@ public class QuestionListActivity extends UI implements View.OnClickListener{
             // behind the dialog.
             if("2".equals(mode)) {
                 contentLayout.setVisibility(View.INVISIBLE);
-                merchantDirectRouting3();
+                merchantDirectRoutingByTargetOrgType();
             }else if("1".equals(mode) && BTR_IM.APP_FLAG.equals("merchant")) {
                 merchantDistributeToService();
             }else {
@@ -202,7 +202,7 @@ public class QuestionListActivity extends UI implements View.OnClickListener{
             }
             if("2".equals(mode)) {
                 contentLayout.setVisibility(View.INVISIBLE);
-                directRouting2();
+                directRoutingBySessionRoute();
             }else if("1".equals(mode) && BTR_IM.APP_FLAG.equals("merchant")) {
                 distributeToService();
             }else {
@@ -728,17 +728,6 @@ public class QuestionListActivity extends UI implements View.OnClickListener{
             return "1";
         } else if (!TextUtils.isEmpty(skuId)) {
             return "10";
-        }
-        return "";
-    }
-
-    private String getRouteOrderType2() {
-        if (!TextUtils.isEmpty(orderDetailId)) {
-            return "2";
-        } else if (!TextUtils.isEmpty(orderId)) {
-            return "1";
-        } else if (!TextUtils.isEmpty(inquiryId)) {
-            return "3";
         }
         return "";
     }
@@ -1425,7 +1414,7 @@ public class QuestionListActivity extends UI implements View.OnClickListener{
      * Same shape as directRouting, but without applyUserId the target comes from sessionRoute
      * instead of directRouting.
      */
-    public void directRouting2(){
+    public void directRoutingBySessionRoute(){
         showLoading();
         if(TextUtils.isEmpty(applyUserId)) {
             Map<String, Object> params = new HashMap<>();
@@ -1946,17 +1935,17 @@ public class QuestionListActivity extends UI implements View.OnClickListener{
     }
 
     /**
-     * Merchant variant of directRouting2. The routed user is established on the server before the
-     * chat opens, and the extras carry that user's group id.
+     * Merchant variant of directRoutingBySessionRoute. The routed user is established on the
+     * server before the chat opens, and the extras carry that user's group id.
      */
-    public void merchantDirectRouting2(){
+    public void merchantDirectRoutingBySessionRoute(){
         showLoading();
         if(TextUtils.isEmpty(applyUserId)) {
             Map<String, Object> params = new HashMap<>();
             params.put("fromAccId", BTR_IM.getLoginInfo().getAccount());
-            // Unlike directRouting2, skuId is not a bizOrderId candidate here, while orderType
-            // comes from the full getOrderType table. For example, only quoteDetailId set gives
-            // bizOrderId "" and orderType 9, with the quote id sent separately as quoteDetailId.
+            // Unlike directRoutingBySessionRoute, skuId is not a bizOrderId candidate here, while
+            // orderType comes from the full getOrderType table. For example, only quoteDetailId set
+            // gives bizOrderId "" and orderType 9, with the quote id sent separately as quoteDetailId.
             params.put("bizOrderId", !TextUtils.isEmpty(orderDetailId)?orderDetailId: (!TextUtils.isEmpty(inquiryId)? inquiryId:""));
             params.put("orderType", getOrderType());
             params.put("quoteDetailId", quoteDetailId);
@@ -2268,7 +2257,7 @@ public class QuestionListActivity extends UI implements View.OnClickListener{
     /**
      * 直接路由
      */
-    public void merchantDirectRouting3(){
+    public void merchantDirectRoutingByTargetOrgType(){
         // Entry point for mode "2" in the merchant app. An existing session for entryId is
         // reopened. Otherwise the target is resolved through sessionRoute according to
         // targetOrgType, and a session is established with the first connect user.
@@ -2363,16 +2352,16 @@ public class QuestionListActivity extends UI implements View.OnClickListener{
                         params.put("postType", postType);
                     }else if(!TextUtils.isEmpty(targetOrgType) && "3".equals(targetOrgType)){
                         params.put("fromAccId", BTR_IM.getLoginInfo().getAccount());
-                        // bizOrderId follows the precedence of orderType (getRouteOrderType2):
+                        // bizOrderId follows the precedence of orderType (getRouteOrderType):
                         // orderDetailId, then orderId, then inquiryId.
-                        params.put("orderType", getRouteOrderType2());
+                        params.put("orderType", getRouteOrderType());
                         params.put("bizOrderId", !TextUtils.isEmpty(orderDetailId) ? orderDetailId : (!TextUtils.isEmpty(orderId)? orderId: (!TextUtils.isEmpty(inquiryId)?inquiryId:"")));
                         params.put("toOrgType", targetOrgType);
                         params.put("postType", postType);
                     } else if(!TextUtils.isEmpty(targetOrgType) && ("6".equals(targetOrgType)||"1".equals(targetOrgType))) {
                         params.put("fromAccId", BTR_IM.getLoginInfo().getAccount());
                         params.put("toSupplierId", supplierId);
-                        params.put("orderType", getRouteOrderType2());
+                        params.put("orderType", getRouteOrderType());
                         params.put("bizOrderId", !TextUtils.isEmpty(orderDetailId) ? orderDetailId:(!TextUtils.isEmpty(orderId)?orderId: (!TextUtils.isEmpty(inquiryId) ? inquiryId : "")));
                         params.put("postType", postType);
                     }

@@ -11,10 +11,10 @@ import com.netease.nim.uikit.api.model.session.SessionCustomization;
 public class OptionsButtonClose extends SessionCustomization.OptionsButton {
 
     // Close icon supplied by the host (BTR_IM_Util.init).
-    public static int custonIconId;
+    public static int customIconId;
 
     public OptionsButtonClose() {
-        iconId = custonIconId;
+        iconId = customIconId;
     }
 
     @Override

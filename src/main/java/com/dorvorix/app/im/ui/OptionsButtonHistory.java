@@ -12,10 +12,10 @@ import com.netease.nim.uikit.api.model.session.SessionCustomization;
 public class OptionsButtonHistory extends SessionCustomization.OptionsButton {
 
     // History icon supplied by the host (BTR_IM_Util.init).
-    public static int custonIconId;
+    public static int customIconId;
 
     public OptionsButtonHistory() {
-        iconId = custonIconId;
+        iconId = customIconId;
     }
 
     @Override

@@ -8,7 +8,6 @@ import com.dorvorix.app.im.webservice.response.CurrentQueue;
 import com.dorvorix.app.im.webservice.response.EstablishData;
 import com.dorvorix.app.im.webservice.response.ForwardChatRecordEntity;
 import com.dorvorix.app.im.webservice.response.ForwardChoosePersonEntity;
-import com.dorvorix.app.im.webservice.response.ForwardChoosePersonEntity2;
 import com.dorvorix.app.im.webservice.response.GarageInfoData;
 import com.dorvorix.app.im.webservice.response.GroupData;
 import com.dorvorix.app.im.webservice.response.MEMERequestBody;
@@ -218,7 +217,7 @@ public class WebService {
         Single<ResponseData<Object>> sendUrlStickerMessage(@Body MEMERequestBody body);
 
         @POST("api/getForwardHistoryPerson2")
-        Single<ResponseData<ForwardChoosePersonEntity2>> getForwardHistoryPerson2(@Query("keyword") String keyword);
+        Single<ResponseData<PageData<List<ForwardChoosePersonEntity>>>> getForwardHistoryPerson2(@Query("keyword") String keyword);
 
         @POST("api/getForwardPerson2")
         Single<ResponseData<List<ForwardChoosePersonEntity>>> getForwardPerson2(@Query("keyword") String keyword);

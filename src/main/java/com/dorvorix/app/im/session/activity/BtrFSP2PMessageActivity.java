@@ -125,7 +125,7 @@ public class BtrFSP2PMessageActivity extends P2PMessageActivity {
         // fragment() is called.
         messageDialog = new MessageDialog(BtrFSP2PMessageActivity.this).setTips("提醒")
                 .setContent("是否确认断开会话？").setNegativeText("确认")
-                .setPositiveText("取消").setNegativeListner(view -> {
+                .setPositiveText("取消").setNegativeListener(view -> {
                     if (fragment != null) {
                         fragment.disconnect();
                     }

@@ -127,7 +127,7 @@ public class BtrMP2PMessageActivity extends P2PMessageActivity {
         // The button labelled "确认" is the negative one and runs the disconnect. "取消" only closes
         // the dialog.
         messageDialog = new MessageDialog(this).setTips("提醒").setContent("是否确认断开会话？").setNegativeText("确认").setPositiveText("取消")
-                .setNegativeListner(view -> {
+                .setNegativeListener(view -> {
                   // The fragment is only assigned in fragment(), so the dialog may exist before
                   // it.
                   if(fragment!=null){

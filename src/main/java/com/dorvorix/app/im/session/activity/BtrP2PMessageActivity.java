@@ -132,7 +132,7 @@ public class BtrP2PMessageActivity extends P2PMessageActivity {
         // The labels are swapped against the listeners: the negative button reads "确认" and is the
         // one that disconnects, while the positive "取消" only dismisses.
         messageDialog = new MessageDialog(this).setTips("提醒").setContent("是否确认断开会话？").setNegativeText("确认").setPositiveText("取消");
-        messageDialog.setNegativeListner(v -> {
+        messageDialog.setNegativeListener(v -> {
             if (fragment != null) {
                 fragment.disconnect();
             }

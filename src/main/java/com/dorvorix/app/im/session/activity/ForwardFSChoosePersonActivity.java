@@ -35,7 +35,7 @@ import com.dorvorix.app.im.webservice.WebService;
 import com.dorvorix.app.im.webservice.observer.WebObserver;
 import com.dorvorix.app.im.webservice.response.CreateForwardMsgEntity;
 import com.dorvorix.app.im.webservice.response.ForwardChoosePersonEntity;
-import com.dorvorix.app.im.webservice.response.ForwardChoosePersonEntity2;
+import com.dorvorix.app.im.webservice.response.PageData;
 import com.dorvorix.app.im.webservice.response.GroupData;
 import com.dorvorix.app.im.webservice.response.ResponseData;
 
@@ -401,9 +401,9 @@ public class ForwardFSChoosePersonActivity extends UI {
         //接口的区别
         if(isForward) {
             WebService.getService().getForwardHistoryPerson2(wd)
-                    .subscribe(new WebObserver<ResponseData<ForwardChoosePersonEntity2>>() {
+                    .subscribe(new WebObserver<ResponseData<PageData<List<ForwardChoosePersonEntity>>>>() {
                         @Override
-                        public void success(ResponseData<ForwardChoosePersonEntity2> data) {
+                        public void success(ResponseData<PageData<List<ForwardChoosePersonEntity>>> data) {
                             // A response that arrives after the screen is destroyed, or for a
                             // search text no longer in the box, is dropped.
                             if(isDestroyed() || !wd.equals(mEt_search.getText().toString())) return;
@@ -444,7 +444,7 @@ public class ForwardFSChoosePersonActivity extends UI {
                         }
 
                         @Override
-                        public void fail(ResponseData<ForwardChoosePersonEntity2> data) {
+                        public void fail(ResponseData<PageData<List<ForwardChoosePersonEntity>>> data) {
                             super.fail(data);
                         }
                     });

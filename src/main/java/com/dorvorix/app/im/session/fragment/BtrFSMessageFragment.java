@@ -62,7 +62,7 @@ import com.dorvorix.app.im.webservice.response.AbbreviatedMsgEntity;
 import com.dorvorix.app.im.webservice.response.CanEvaluate;
 import com.dorvorix.app.im.webservice.response.EstablishData;
 import com.dorvorix.app.im.webservice.response.ForwardChoosePersonEntity;
-import com.dorvorix.app.im.webservice.response.ForwardChoosePersonEntity2;
+import com.dorvorix.app.im.webservice.response.PageData;
 import com.dorvorix.app.im.webservice.response.MEMERequestBody;
 import com.dorvorix.app.im.webservice.response.OrderData;
 import com.dorvorix.app.im.webservice.response.QueueByGroupData;
@@ -114,9 +114,9 @@ public class BtrFSMessageFragment extends MessageFragment implements BtrInputPan
                 } else if (json != null && "FORWARD".equals(type)) {
                     String msg = json.getString("msg");
                     if (!TextUtils.isEmpty(msg)) {
-                        // A FORWARD notification with a message shows it as a type-4 prompt. An
+                        // A FORWARD notification with a message shows it as an error prompt. An
                         // empty message hides the prompt.
-                        topMsgPrompt.setType(4).setMessage(msg).show();
+                        topMsgPrompt.setType(TopMsgPrompt.TYPE_ERROR).setMessage(msg).show();
                     } else {
                         topMsgPrompt.hide();
                     }
@@ -157,7 +157,7 @@ public class BtrFSMessageFragment extends MessageFragment implements BtrInputPan
         }
         btrActivity.updateTitle(!TextUtils.isEmpty(btrRecentContact.getToNickName()) ? btrRecentContact.getToNickName() : "");
  
-        connectDialog = new MessageDialog(getActivity()).setContent("重新连接").setPositiveListner((v) -> {
+        connectDialog = new MessageDialog(getActivity()).setContent("重新连接").setPositiveListener((v) -> {
             reconnect();
         });
  
@@ -356,7 +356,7 @@ public class BtrFSMessageFragment extends MessageFragment implements BtrInputPan
                         container.account = "";
                     }
                     dismissLoading();
-                    topMsgPrompt.setType(4).setMessage(data.getModel().getMsg()).show();
+                    topMsgPrompt.setType(TopMsgPrompt.TYPE_ERROR).setMessage(data.getModel().getMsg()).show();
                 } else {
                     if (container != null) {
                         container.account = "";
@@ -380,7 +380,7 @@ public class BtrFSMessageFragment extends MessageFragment implements BtrInputPan
         }
         // The dialog is reused. The listener is replaced on each call, and confirming cancels the
         // queue and then queues again.
-        reconnectDialog.setContent(msg).setPositiveListner((v) -> {
+        reconnectDialog.setContent(msg).setPositiveListener((v) -> {
             cancelQueue(true);
         }).show();
     }
@@ -390,7 +390,7 @@ public class BtrFSMessageFragment extends MessageFragment implements BtrInputPan
             cancelConnectDialog = new MessageDialog(getActivity()).setPositiveText("是").setNegativeText("否").setContent("是否取消排队?");
         }
         // Confirming cancels the queue without queuing again.
-        cancelConnectDialog.setPositiveListner((v) -> {
+        cancelConnectDialog.setPositiveListener((v) -> {
             cancelQueue(false);
         }).show();
     }
@@ -480,7 +480,7 @@ public class BtrFSMessageFragment extends MessageFragment implements BtrInputPan
                         container.account = "";
                     }
                     dismissLoading();
-                    topMsgPrompt.setType(4).setMessage(data.getModel().getMsg()).show();
+                    topMsgPrompt.setType(TopMsgPrompt.TYPE_ERROR).setMessage(data.getModel().getMsg()).show();
                 } else {
                     if (container != null) {
                         container.account = "";
@@ -534,7 +534,7 @@ public class BtrFSMessageFragment extends MessageFragment implements BtrInputPan
                         container.account = "";
                     }
                     dismissLoading();
-                    topMsgPrompt.setType(4).setMessage(data.getModel().getMsg()).show();
+                    topMsgPrompt.setType(TopMsgPrompt.TYPE_ERROR).setMessage(data.getModel().getMsg()).show();
                 } else {
                     if (container != null) {
                         container.account = "";
@@ -561,9 +561,9 @@ public class BtrFSMessageFragment extends MessageFragment implements BtrInputPan
                     return;
                 }
 
-                // A tip is shown only outside working time, as a type-3 prompt.
+                // A tip is shown only outside working time, as a warning prompt.
                 if (data.getModel() != null && !data.getModel().isWorkTime()) {
-                    topMsgPrompt.setType(3).setMessage(data.getModel().getTip()).show();
+                    topMsgPrompt.setType(TopMsgPrompt.TYPE_WARNING).setMessage(data.getModel().getTip()).show();
                 }
             }
 
@@ -836,7 +836,7 @@ public class BtrFSMessageFragment extends MessageFragment implements BtrInputPan
                     // Matches on the sessionId field, not on the accId argument. All callers pass
                     // the current sessionId, so the two agree.
                     if (contact.getLatestSession().getTo().equals(sessionId)) {
-                        btrInputPanel.setDisPlayName(contact.getLatestSession().getUserShowName());
+                        btrInputPanel.setDisplayName(contact.getLatestSession().getUserShowName());
                         // Organization types 1, 2 and 6 show the group name with the user name
                         // below it. Types 3 and 4 show only the user name as a 16f subtitle. Other
                         // types show the user name as the title.
@@ -950,7 +950,7 @@ public class BtrFSMessageFragment extends MessageFragment implements BtrInputPan
                 dismissLoading();
                 // One evaluation dialog at a time: a start while it shows opens no second one.
                 if (data.getModel() != null && data.getModel().isCanEvaluate() && (evaluateDialog == null || !evaluateDialog.isShowing())) {
-                    evaluateDialog = new EvaluateDialog(getActivity()).setConfirmListner((solve, satis) -> {
+                    evaluateDialog = new EvaluateDialog(getActivity()).setConfirmListener((solve, satis) -> {
                         evaluate(evaluateDialog.getTag() + "", solve, satis);
                     }).setTitle(!TextUtils.isEmpty(data.getModel().getDisplayName()) ? data.getModel().getDisplayName() : BTR_IM_UI.getBtrEvaluateTitle(finalCurSession));
                     // The tag carries the session id to evaluate(). The dialog cannot be dismissed
@@ -1148,9 +1148,9 @@ public class BtrFSMessageFragment extends MessageFragment implements BtrInputPan
         // Forwarding lists recent history contacts. Transferring lists transfer targets. Both
         // return through REQUEST_CODE.
         if (isForward) {
-            WebService.getService().getForwardHistoryPerson2("").subscribe(new WebObserver<ResponseData<ForwardChoosePersonEntity2>>() {
+            WebService.getService().getForwardHistoryPerson2("").subscribe(new WebObserver<ResponseData<PageData<List<ForwardChoosePersonEntity>>>>() {
                 @Override
-                public void success(ResponseData<ForwardChoosePersonEntity2> data) {
+                public void success(ResponseData<PageData<List<ForwardChoosePersonEntity>>> data) {
                     if (isDestroyed())
                         return;
                     dismissLoading();
@@ -1159,7 +1159,7 @@ public class BtrFSMessageFragment extends MessageFragment implements BtrInputPan
                 }
 
                 @Override
-                public void fail(ResponseData<ForwardChoosePersonEntity2> data) {
+                public void fail(ResponseData<PageData<List<ForwardChoosePersonEntity>>> data) {
                     super.fail(data);
                     dismissLoading();
                 }

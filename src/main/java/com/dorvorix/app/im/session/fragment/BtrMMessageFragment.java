@@ -63,7 +63,7 @@ import com.dorvorix.app.im.webservice.response.AbbreviatedMsgEntity;
 import com.dorvorix.app.im.webservice.response.CanEvaluate;
 import com.dorvorix.app.im.webservice.response.EstablishData;
 import com.dorvorix.app.im.webservice.response.ForwardChoosePersonEntity;
-import com.dorvorix.app.im.webservice.response.ForwardChoosePersonEntity2;
+import com.dorvorix.app.im.webservice.response.PageData;
 import com.dorvorix.app.im.webservice.response.MEMERequestBody;
 import com.dorvorix.app.im.webservice.response.OrderData;
 import com.dorvorix.app.im.webservice.response.QueueByGroupData;
@@ -127,7 +127,7 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
 
         connectDialog = new MessageDialog(getActivity())
                 .setContent("重新连接")
-                .setPositiveListner(v -> reconnect());
+                .setPositiveListener(v -> reconnect());
 
         // Set through the fragment arguments; opening with it set starts a connection at once.
         if (needConnect) {
@@ -336,7 +336,7 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
         if (reconnectDialog == null) {
             reconnectDialog = new MessageDialog(getActivity());
         }
-        reconnectDialog.setContent(msg).setPositiveListner(v -> {
+        reconnectDialog.setContent(msg).setPositiveListener(v -> {
             cancelQueue(true);
         }).show();
     }
@@ -349,7 +349,7 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
                     .setContent("是否取消排队?");
         }
 
-        cancelConnectDialog.setPositiveListner(v -> cancelQueue(false)).show();
+        cancelConnectDialog.setPositiveListener(v -> cancelQueue(false)).show();
     }
 
     public void showUserNameMap(String accid) {
@@ -433,7 +433,7 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
                         if (container != null)
                             container.account = "";
                         dismissLoading();
-                        topMsgPrompt.setType(4).setMessage(model.getModel().getMsg()).show();
+                        topMsgPrompt.setType(TopMsgPrompt.TYPE_ERROR).setMessage(model.getModel().getMsg()).show();
                     } else {
                         if (container != null)
                             container.account = "";
@@ -483,7 +483,7 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
                         if (container != null)
                             container.account = "";
                         dismissLoading();
-                        topMsgPrompt.setType(4).setMessage(model.getModel().getMsg()).show();
+                        topMsgPrompt.setType(TopMsgPrompt.TYPE_ERROR).setMessage(model.getModel().getMsg()).show();
                     } else {
                         if (container != null)
                             container.account = "";
@@ -510,7 +510,7 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
                 if (BtrMMessageFragment.this.isDestroyed()) return;
 
                 if (model.getModel() != null && !model.getModel().isWorkTime()) {
-                    topMsgPrompt.setType(3).setMessage(model.getModel().getTip()).show();
+                    topMsgPrompt.setType(TopMsgPrompt.TYPE_WARNING).setMessage(model.getModel().getTip()).show();
                 }
             }
 
@@ -772,7 +772,7 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
                     for (BtrRecentContact btrRecentContact : btrRecentContacts) {
                         if (!btrRecentContact.getLatestSession().getTo().equals(sessionId))
                             continue;
-                        btrInputPanel.setDisPlayName(btrRecentContact.getLatestSession().getUserShowName());
+                        btrInputPanel.setDisplayName(btrRecentContact.getLatestSession().getUserShowName());
                         // Types 1, 6 and 2 show the organization name as the title. Types 3 and 4
                         // clear the title and enlarge the subtitle to 16. Every other type only
                         // sets the subtitle.
@@ -875,7 +875,7 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
                     // The dialog tag holds the session id, and the confirm listener reads it back.
                     // Example: session 42 sets the tag "42", which is sent to evaluate.
                     evaluateDialog = new EvaluateDialog(getActivity())
-                            .setConfirmListner((resolveState, serviceState) -> evaluate(evaluateDialog.getTag() + "", resolveState, serviceState))
+                            .setConfirmListener((resolveState, serviceState) -> evaluate(evaluateDialog.getTag() + "", resolveState, serviceState))
                             .setTitle(TextUtils.isEmpty(model.getModel().getDisplayName()) ? BTR_IM_UI.getBtrEvaluateTitle(sessionsDate) : model.getModel().getDisplayName());
                     evaluateDialog.setTag(sessionId);
                     // Cannot be cancelled, so it closes only through its own controls.
@@ -1070,9 +1070,9 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
         showLoading();
         if (forward) {//转发
             WebService.getService().getForwardHistoryPerson2("")
-                    .subscribe(new WebObserver<ResponseData<ForwardChoosePersonEntity2>>() {
+                    .subscribe(new WebObserver<ResponseData<PageData<List<ForwardChoosePersonEntity>>>>() {
                         @Override
-                        public void success(ResponseData<ForwardChoosePersonEntity2> model) {
+                        public void success(ResponseData<PageData<List<ForwardChoosePersonEntity>>> model) {
                             if (BtrMMessageFragment.this.isDestroyed()) return;
                             dismissLoading();
                             // A forward passes the records of the history response; a transfer
@@ -1082,7 +1082,7 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
                         }
 
                         @Override
-                        public void fail(ResponseData<ForwardChoosePersonEntity2> model) {
+                        public void fail(ResponseData<PageData<List<ForwardChoosePersonEntity>>> model) {
                             super.fail(model);
                             dismissLoading();
                         }
@@ -1251,7 +1251,7 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
                     String msg = obj.getString("msg");
 
                     if (!TextUtils.isEmpty(msg)) {
-                        topMsgPrompt.setType(4).setMessage(msg).show();
+                        topMsgPrompt.setType(TopMsgPrompt.TYPE_ERROR).setMessage(msg).show();
                     } else {
                         topMsgPrompt.hide();
                     }

@@ -66,7 +66,7 @@ import com.dorvorix.app.im.webservice.response.CanEvaluate;
 import com.dorvorix.app.im.webservice.response.CurrentQueue;
 import com.dorvorix.app.im.webservice.response.EstablishData;
 import com.dorvorix.app.im.webservice.response.ForwardChoosePersonEntity;
-import com.dorvorix.app.im.webservice.response.ForwardChoosePersonEntity2;
+import com.dorvorix.app.im.webservice.response.PageData;
 import com.dorvorix.app.im.webservice.response.GroupData;
 import com.dorvorix.app.im.webservice.response.MEMERequestBody;
 import com.dorvorix.app.im.webservice.response.OrderData;
@@ -119,7 +119,7 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
             // btrActivity stays null for any other host activity. showCloseBtn tolerates that.
             showCloseBtn(isConnectingSession());
         }
-        connectDialog = new MessageDialog(getActivity()).setContent("重新连接").setPositiveListner(v -> {
+        connectDialog = new MessageDialog(getActivity()).setContent("重新连接").setPositiveListener(v -> {
             reconnect();
         });
 
@@ -401,7 +401,7 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
         }
         // The dialog is reused, but content and listener are set again on every call. Confirming
         // cancels the queue and then reconnects.
-        reconnectDialog.setContent(content).setPositiveListner(v -> cancelQueue(true)).show();
+        reconnectDialog.setContent(content).setPositiveListener(v -> cancelQueue(true)).show();
     }
 
     public void showCancelConnectDialog() {
@@ -409,7 +409,7 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
             cancelConnectDialog = new MessageDialog(getActivity()).setPositiveText("是").setNegativeText("否").setContent("是否取消排队?");
         }
         // Confirming cancels the queue without reconnecting.
-        cancelConnectDialog.setPositiveListner(v -> cancelQueue(false)).show();
+        cancelConnectDialog.setPositiveListener(v -> cancelQueue(false)).show();
     }
 
     public void showUserNameMap() {
@@ -532,7 +532,7 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
                         container.account = "";
                     }
                     dismissLoading();
-                    topMsgPrompt.setType(4).setMessage(response.getModel().getMsg()).show();
+                    topMsgPrompt.setType(TopMsgPrompt.TYPE_ERROR).setMessage(response.getModel().getMsg()).show();
                 } else if (response.getModel().getCode() == 3) {
                     getUserQueueByGroup();
                 } else if (response.getModel().getCode() == 4) {
@@ -591,7 +591,7 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
                         container.account = "";
                     }
                     dismissLoading();
-                    topMsgPrompt.setType(4).setMessage(response.getModel().getMsg()).show();
+                    topMsgPrompt.setType(TopMsgPrompt.TYPE_ERROR).setMessage(response.getModel().getMsg()).show();
                 } else if (response.getModel().getCode() == 3) {
                     getUserQueueByGroup();
                 } else if (response.getModel().getCode() == 4) {
@@ -624,7 +624,7 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
             public void success(ResponseData<UserWorkingTimeEntity> response) {
                 if (isDestroyed()) return;
                 if (response.getModel() != null && !response.getModel().isWorkTime()) {
-                    topMsgPrompt.setType(3).setMessage(response.getModel().getTip()).show();
+                    topMsgPrompt.setType(TopMsgPrompt.TYPE_WARNING).setMessage(response.getModel().getTip()).show();
                 }
             }
 
@@ -777,7 +777,7 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
                     // An empty message in a FORWARD notification hides the prompt instead of
                     // showing it.
                     if (!TextUtils.isEmpty(msg)) {
-                        topMsgPrompt.setType(4).setMessage(msg).show();
+                        topMsgPrompt.setType(TopMsgPrompt.TYPE_ERROR).setMessage(msg).show();
                     } else {
                         topMsgPrompt.hide();
                     }
@@ -963,7 +963,7 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
                 if (isDestroyed()) return;
                 for (BtrRecentContact item : btrRecentContacts) {
                     if (item.getLatestSession().getTo().equals(sessionId) && item.getLatestSession().getToGroupId() == btrRecentContact.getLatestSession().getToGroupId()) {
-                        btrInputPanel.setDisPlayName(item.getLatestSession().getUserShowName());
+                        btrInputPanel.setDisplayName(item.getLatestSession().getUserShowName());
                         // The organization type picks the title layout. Types 1, 6 and 2 show
                         // group and user. Types 3 and 4 show only the user, at subtitle size 16.
                         // Any other type shows the user name as the title.
@@ -1066,7 +1066,7 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
                 dismissLoading();
                 // One evaluation dialog at a time: a start while it shows opens no second one.
                 if (response.getModel() != null && response.getModel().isCanEvaluate() && (evaluateDialog == null || !evaluateDialog.isShowing())) {
-                    evaluateDialog = new EvaluateDialog(getActivity()).setConfirmListner((problemSolving, attitude) -> {
+                    evaluateDialog = new EvaluateDialog(getActivity()).setConfirmListener((problemSolving, attitude) -> {
                         evaluate("" + evaluateDialog.getTag(), problemSolving, attitude);
                     }).setTitle(TextUtils.isEmpty(response.getModel().getDisplayName()) ? BTR_IM_UI.getBtrEvaluateTitle(finalEvaluatedDate) : response.getModel().getDisplayName());
                     // The confirm handler reads the session id back from this tag.
@@ -1211,7 +1211,7 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
                             // The off-hours tip goes above the queue tips. Example: tip "A" and
                             // tips "B" give "A\nB".
                             String message = response.getModel() == null || response.getModel().isWorkTime() ? queueByGroupData.getTips() : response.getModel().getTip() + "\n" + queueByGroupData.getTips();
-                            topMsgPrompt.setType(3).setMessage(message).appendMessage("取消排队", new View.OnClickListener() {
+                            topMsgPrompt.setType(TopMsgPrompt.TYPE_WARNING).setMessage(message).appendMessage("取消排队", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     showCancelConnectDialog();
@@ -1342,9 +1342,9 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
         // Organization type 6 uses the FS chooser and its own endpoints.
         if (btrRecentContact.getOrganizationType() == 6) {
             if (isForward) {
-                WebService.getService().getForwardHistoryPerson2("").subscribe(new WebObserver<ResponseData<ForwardChoosePersonEntity2>>() {
+                WebService.getService().getForwardHistoryPerson2("").subscribe(new WebObserver<ResponseData<PageData<List<ForwardChoosePersonEntity>>>>() {
                     @Override
-                    public void success(ResponseData<ForwardChoosePersonEntity2> response) {
+                    public void success(ResponseData<PageData<List<ForwardChoosePersonEntity>>> response) {
                         if (isDestroyed()) return;
                         dismissLoading();
                         //跳转到选择人界面
@@ -1352,7 +1352,7 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
                     }
 
                     @Override
-                    public void fail(ResponseData<ForwardChoosePersonEntity2> response) {
+                    public void fail(ResponseData<PageData<List<ForwardChoosePersonEntity>>> response) {
                         super.fail(response);
                         dismissLoading();
                     }

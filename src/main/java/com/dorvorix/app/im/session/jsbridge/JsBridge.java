@@ -304,7 +304,7 @@ public class JsBridge {
                                     if (responseData.getModel() != null) {
                                         // Always opens with postType "history", whatever the page
                                         // sent.
-                                        startP2MessageActivity(responseData.getModel().getAccId(), responseData.getModel().getGroupId(), "history");
+                                        startP2PMessageActivity(responseData.getModel().getAccId(), responseData.getModel().getGroupId(), "history");
                                     }
                                 }
 
@@ -322,7 +322,7 @@ public class JsBridge {
      * Like startFSMessageActivity, but a contact must match the group as well as the account, and
      * there is a queue-based fallback.
      */
-    private void startP2MessageActivity(String to,long groupId,String postType){
+    private void startP2PMessageActivity(String to,long groupId,String postType){
         UserInfoHelper.getUserName(to);
 
         Map<String, Object> params = new HashMap<>();

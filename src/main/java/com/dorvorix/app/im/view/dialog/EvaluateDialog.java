@@ -27,8 +27,8 @@ public class EvaluateDialog extends BaseDialog implements View.OnClickListener {
     private String mTitle;
     private String mPositiveText = "提交";
     private Integer positiveTextColor;
-    ConfirmListner mPositiveListner;
-    ConfirmListner mNegativeListner;
+    ConfirmListener mPositiveListener;
+    ConfirmListener mNegativeListener;
     private String mContent;
     View close;
     /**
@@ -45,8 +45,8 @@ public class EvaluateDialog extends BaseDialog implements View.OnClickListener {
     /**
      * Returns this so setters can be chained before show().
      */
-    public EvaluateDialog setConfirmListner(ConfirmListner mPositiveListner) {
-        this.mPositiveListner = mPositiveListner;
+    public EvaluateDialog setConfirmListener(ConfirmListener mPositiveListener) {
+        this.mPositiveListener = mPositiveListener;
         return this;
     }
 
@@ -190,13 +190,13 @@ public class EvaluateDialog extends BaseDialog implements View.OnClickListener {
         // Submit passes both chosen values. Close passes (null, null) to the same listener, so a
         // null pair means the dialog was closed without rating. Both paths dismiss.
         if (id == R.id.btn_positive) {
-            if (mPositiveListner != null) {
-                mPositiveListner.onConfirm(problemSolving, attitude);
+            if (mPositiveListener != null) {
+                mPositiveListener.onConfirm(problemSolving, attitude);
             }
             dismiss();
         }else if(id==R.id.iv_close){
-            if (mPositiveListner != null) {
-                mPositiveListner.onConfirm(null, null);
+            if (mPositiveListener != null) {
+                mPositiveListener.onConfirm(null, null);
             }
             dismiss();
         }else if(id==R.id.btn_problemSolving_1||id==R.id.btn_problemSolving_0){
@@ -216,7 +216,7 @@ public class EvaluateDialog extends BaseDialog implements View.OnClickListener {
     /**
      * Receives both chosen values, or two nulls when the dialog is closed.
      */
-    public interface ConfirmListner {
+    public interface ConfirmListener {
         public void onConfirm(String problemSolving, String attitude);
     }
 }

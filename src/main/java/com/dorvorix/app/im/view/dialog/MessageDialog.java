@@ -31,8 +31,8 @@ public class MessageDialog extends BaseDialog implements View.OnClickListener {
      * A null color leaves the button with its color from the layout.
      */
     private Integer negativeTextColor, positiveTextColor;
-    View.OnClickListener mPositiveListner;
-    View.OnClickListener mNegativeListner;
+    View.OnClickListener mPositiveListener;
+    View.OnClickListener mNegativeListener;
     private String mContent;
 
     public MessageDialog(Context context) {
@@ -42,13 +42,13 @@ public class MessageDialog extends BaseDialog implements View.OnClickListener {
     /**
      * Runs before the dialog is dismissed, and may be null.
      */
-    public MessageDialog setPositiveListner(View.OnClickListener mPositiveListner) {
-        this.mPositiveListner = mPositiveListner;
+    public MessageDialog setPositiveListener(View.OnClickListener mPositiveListener) {
+        this.mPositiveListener = mPositiveListener;
         return this;
     }
 
-    public MessageDialog setNegativeListner(View.OnClickListener mNegativeListner) {
-        this.mNegativeListner = mNegativeListner;
+    public MessageDialog setNegativeListener(View.OnClickListener mNegativeListener) {
+        this.mNegativeListener = mNegativeListener;
         return this;
     }
 
@@ -169,13 +169,13 @@ public class MessageDialog extends BaseDialog implements View.OnClickListener {
     public void onClick(View v) {
         // Either button calls its listener, if one is set, and then always dismisses the dialog.
         if (v.getId() == R.id.btn_negative) {
-            if (mNegativeListner != null) {
-                mNegativeListner.onClick(v);
+            if (mNegativeListener != null) {
+                mNegativeListener.onClick(v);
             }
             dismiss();
         } else if (v.getId() == R.id.btn_positive) {
-            if (mPositiveListner != null) {
-                mPositiveListner.onClick(v);
+            if (mPositiveListener != null) {
+                mPositiveListener.onClick(v);
             }
             dismiss();
         }

@@ -22,7 +22,7 @@ public class EvaluateDialogTest {
         String[][] confirmed = new String[1][];
 
         EvaluateDialog dialog = new EvaluateDialog(activity)
-                .setConfirmListner((problemSolving, attitude) -> confirmed[0] = new String[]{problemSolving, attitude});
+                .setConfirmListener((problemSolving, attitude) -> confirmed[0] = new String[]{problemSolving, attitude});
         dialog.show();
         assertFalse(dialog.findViewById(R.id.btn_positive).isEnabled());
         dialog.findViewById(R.id.btn_problemSolving_0).performClick();
@@ -37,7 +37,7 @@ public class EvaluateDialogTest {
         assertFalse(dialog.isShowing());
 
         EvaluateDialog closed = new EvaluateDialog(activity)
-                .setConfirmListner((problemSolving, attitude) -> confirmed[0] = new String[]{problemSolving, attitude});
+                .setConfirmListener((problemSolving, attitude) -> confirmed[0] = new String[]{problemSolving, attitude});
         closed.show();
         closed.findViewById(R.id.iv_close).performClick();
         assertArrayEquals(new String[]{null, null}, confirmed[0]);

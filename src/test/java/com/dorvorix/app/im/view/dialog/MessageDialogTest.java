@@ -27,14 +27,14 @@ public class MessageDialogTest {
         List<String> calls = new ArrayList<>();
 
         MessageDialog dialog = new MessageDialog(activity).setContent("是否确认断开会话？")
-                .setPositiveListner(v -> calls.add("positive"))
-                .setNegativeListner(v -> calls.add("negative"));
+                .setPositiveListener(v -> calls.add("positive"))
+                .setNegativeListener(v -> calls.add("negative"));
         dialog.show();
         assertEquals("是否确认断开会话？", ((TextView) dialog.findViewById(R.id.tv_content)).getText().toString());
         dialog.findViewById(R.id.btn_positive).performClick();
         assertFalse(dialog.isShowing());
 
-        MessageDialog dialog2 = new MessageDialog(activity).setNegativeListner(v -> calls.add("negative"));
+        MessageDialog dialog2 = new MessageDialog(activity).setNegativeListener(v -> calls.add("negative"));
         dialog2.show();
         dialog2.findViewById(R.id.btn_negative).performClick();
         assertFalse(dialog2.isShowing());

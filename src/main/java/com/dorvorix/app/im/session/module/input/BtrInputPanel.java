@@ -21,7 +21,7 @@ public class BtrInputPanel extends InputPanel {
     private static final Map<String, String> drafts = new HashMap<>();
 
     private final String key;
-    private String disPlayName;
+    private String displayName;
 
     public BtrInputPanel(Container container, View rootView, List<BaseAction> actions, String key) {
         super(container, rootView, actions);
@@ -75,7 +75,7 @@ public class BtrInputPanel extends InputPanel {
     /**
      * The display name of the agent this bar writes to (kept; the kit's bar shows no name).
      */
-    public void setDisPlayName(String disPlayName) {
-        this.disPlayName = disPlayName;
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 }

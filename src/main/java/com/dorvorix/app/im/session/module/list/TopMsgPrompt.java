@@ -21,17 +21,17 @@ import com.dorvorix.app.im.R;
 
 public class TopMsgPrompt {
 
-    public static final int TYPE_SUCESS = 1;
+    public static final int TYPE_SUCCESS = 1;
     public static final int TYPE_INFO = 2;
     public static final int TYPE_WARNING = 3;
     public static final int TYPE_ERROR = 4;
-    public static final int COLOR_SUCESS = Color.parseColor("#EAFAED");
+    public static final int COLOR_SUCCESS = Color.parseColor("#EAFAED");
     public static final int COLOR_INFO = Color.parseColor("#F3F3F3");
     public static final int COLOR_WARNING = Color.parseColor("#FFF4E5");
     public static final int COLOR_ERROR = Color.parseColor("#FEE6E7");
     public static final int COLOR_CLICK = Color.parseColor("#2e82ff");
     // 气泡背景色
-    private int bgColor = COLOR_SUCESS;
+    private int bgColor = COLOR_SUCCESS;
 
     private Context context;
     private View view;
@@ -86,8 +86,8 @@ public class TopMsgPrompt {
         // An unknown type leaves the previous color and icon unchanged. The current color is still
         // reapplied below.
         switch (type) {
-            case TYPE_SUCESS:
-                bgColor = COLOR_SUCESS;
+            case TYPE_SUCCESS:
+                bgColor = COLOR_SUCCESS;
                 newMessageTipHeadImageView.setImageResource(R.mipmap.success);
                 break;
             case TYPE_INFO:

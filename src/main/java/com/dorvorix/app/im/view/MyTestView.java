@@ -17,7 +17,7 @@ import com.dorvorix.app.im.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MyTestVIew extends LinearLayout {
+public class MyTestView extends LinearLayout {
     private RecyclerView recyclerView;
     private TextView tv_size;
     private List<String> mData = new ArrayList<>();
@@ -43,27 +43,27 @@ public class MyTestVIew extends LinearLayout {
      * Every constructor calls initView exactly once, so the list and button are built however the
      * view is created.
      */
-    public MyTestVIew(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+    public MyTestView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         initView();
         Log.e("Tag", "444444---------");
     }
 
-    public MyTestVIew(Context context, AttributeSet attrs, int defStyleAttr) {
+    public MyTestView(Context context, AttributeSet attrs, int defStyleAttr) {
 
         super(context, attrs, defStyleAttr, 0);
         Log.e("Tag", "333333---------");
         initView();
     }
 
-    public MyTestVIew(Context context, AttributeSet attrs) {
+    public MyTestView(Context context, AttributeSet attrs) {
 
         super(context, attrs, 0);
         Log.e("Tag", "22222-------");
         initView();
     }
 
-    public MyTestVIew(Context context) {
+    public MyTestView(Context context) {
         super(context, null);
         Log.e("Tag", "11111---------");
         initView();

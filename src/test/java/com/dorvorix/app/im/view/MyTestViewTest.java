@@ -17,12 +17,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MyTestVIewTest {
+public class MyTestViewTest {
 
     @Test
     public void addButtonGrowsListAndShowsCount() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        MyTestVIew view = new MyTestVIew(activity);
+        MyTestView view = new MyTestView(activity);
         activity.setContentView(view);
         shadowOf(Looper.getMainLooper()).idle();
         TextView size = view.findViewById(R.id.tv_size);
