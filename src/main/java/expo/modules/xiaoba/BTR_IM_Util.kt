@@ -24,8 +24,7 @@ open class BTR_IM_Util {
          * Must run before login(), which passes appKey to BTR_IM.login.
          */
         fun setIMAppKey(imAppKey: String){
-            BTR_IM_Util.appKey = imAppKey
-            this.appKey = imAppKey
+            appKey = imAppKey
         }
 
         @JvmOverloads

@@ -95,13 +95,13 @@ public class NoticeActivity extends UI implements OnRefreshListener, OnLoadMoreL
         super.onResume();
         // Unread-count changes are observed only while this screen is in the foreground, and each
         // change reloads the first page.
-        BTR_IM.addFulfillmentMessageUnreadCountObervable(myUnreadCountObervable, true);
+        BTR_IM.addFulfillmentMessageUnreadCountObervable(unreadCountObserver, true);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        BTR_IM.addFulfillmentMessageUnreadCountObervable(myUnreadCountObervable, false);
+        BTR_IM.addFulfillmentMessageUnreadCountObervable(unreadCountObserver, false);
         // On leaving, the fulfilment unread count is cleared and then the overall unread count is
         // requested again.
         BTR_IM.fulfillmentMessageUnreadCountObervable.clearUnreadCount();
@@ -159,7 +159,7 @@ public class NoticeActivity extends UI implements OnRefreshListener, OnLoadMoreL
         final int current = isRefresh ? 1 : pageIndex + 1;
         WebService.getService().getFulfillmentMessageList(current, PAGE_SIZE).subscribe(new WebObserver<ResponseData<PageData<List<NoticeData>>>>() {
             @Override
-            public void success(ResponseData<PageData<List<NoticeData>>> pageData) {
+            public void success(ResponseData<PageData<List<NoticeData>>> response) {
 
                 // Both finishes are called because this one callback serves both pull-to-refresh
                 // and load-more.
@@ -167,7 +167,7 @@ public class NoticeActivity extends UI implements OnRefreshListener, OnLoadMoreL
                 refreshlayout.finishLoadMore();
                 refreshlayout.finishRefresh();
 
-                List<NoticeData> model = pageData.getModel().getRecords();
+                List<NoticeData> model = response.getModel().getRecords();
                 // Null records become an empty list, so a refresh clears the list and a load-more
                 // adds nothing.
                 if (model == null){
@@ -231,7 +231,7 @@ public class NoticeActivity extends UI implements OnRefreshListener, OnLoadMoreL
     }
 
 
-    Observer myUnreadCountObervable = new Observer() {
+    Observer unreadCountObserver = new Observer() {
         @Override
         public void update(Observable observable, Object o) {
             loadData(true);

@@ -96,7 +96,7 @@ public class QuestionListActivity extends UI implements View.OnClickListener{
      * Cached recent-session contacts. null means not fetched yet, which is different from an empty
      * list. Both the client and the merchant fetch write here.
      */
-    private List<BtrRecentContact> groupItems;
+    private List<BtrRecentContact> recentContacts;
 
     public static void start(Context context, Intent extras){
         Intent intent = new Intent();
@@ -178,7 +178,7 @@ public class QuestionListActivity extends UI implements View.OnClickListener{
         // uses the client-side ones.
         if(BTR_IM.APP_FLAG.equals("merchant")){
             // Recent sessions are prefetched only when there is no applyUserId, so later lookups
-            // by group or session id can find groupItems already filled.
+            // by group or session id can find recentContacts already filled.
             if(TextUtils.isEmpty(applyUserId)) {
                 getMerchantClientRecentSession(false, null);
             }
@@ -457,7 +457,7 @@ public class QuestionListActivity extends UI implements View.OnClickListener{
                 }
                 // In this merchant variant the session is matched on the merchant recent-session
                 // list by latest session id, so an ended session reopens too, not through
-                // groupItems. The dialog is dismissed before that list loads. Only the first
+                // recentContacts. The dialog is dismissed before that list loads. Only the first
                 // matching contact is used. With no match nothing opens, and the question list
                 // stays hidden because getQuestionList returns early for a positive sessionId.
                 if(sessionId > 0){
@@ -474,11 +474,11 @@ public class QuestionListActivity extends UI implements View.OnClickListener{
                                         startMessageActivity(btrRecentContact, null);
                                     }else{
                                         // 组名为空时先按组 id 查询商家名称
-                                        String groupid = ""+btrRecentContact.getLatestSession().getToGroupId();
-                                        List<String> groupids = new ArrayList<>();
-                                        groupids.add(groupid);
+                                        String toGroupId = ""+btrRecentContact.getLatestSession().getToGroupId();
+                                        List<String> toGroupIds = new ArrayList<>();
+                                        toGroupIds.add(toGroupId);
                                         Map<String, Object> params = new HashMap<>();
-                                        params.put("groupIds", groupids);
+                                        params.put("groupIds", toGroupIds);
                                         WebService.getService().getMerchantNameByGroupIds(params).subscribe(new WebObserver<ResponseData<Map<String, String>>>(){
                                             @Override
                                             public void success(ResponseData<Map<String, String>> data) {
@@ -487,7 +487,7 @@ public class QuestionListActivity extends UI implements View.OnClickListener{
                                                     // The response map is keyed by the group id as the
                                                     // same string that was sent. An empty or missing
                                                     // name opens nothing.
-                                                    String name = data.getModel().get(groupid);
+                                                    String name = data.getModel().get(toGroupId);
                                                     if(!TextUtils.isEmpty(name)){
                                                         btrRecentContact.setGroupName(name);
                                                         btrRecentContact.setToOrganizationName(name);
@@ -522,17 +522,17 @@ public class QuestionListActivity extends UI implements View.OnClickListener{
     }
 
     private void startMessageActivity(long sessionId){
-        // groupItems stays null until a recent-session fetch completes. The fetch is then started
-        // with load=true and calls back here once it has set groupItems.
-        if(groupItems == null){
+        // recentContacts stays null until a recent-session fetch completes. The fetch is then
+        // started with load=true and calls back here once it has set recentContacts.
+        if(recentContacts == null){
             getClientRecentSession(true, sessionId);
             return;
         }
         dismissLoading();
         // A session id that matches no recent contact only dismisses the dialog, and the screen
         // stays open.
-        if(!groupItems.isEmpty()) {
-            for (BtrRecentContact recentContact : groupItems) {
+        if(!recentContacts.isEmpty()) {
+            for (BtrRecentContact recentContact : recentContacts) {
                 if (recentContact.getLatestSession() != null && recentContact.getLatestSession().getSessionId() == sessionId) {
                     startMessageActivityAndCheckGroupName(recentContact, null);
                     break;
@@ -542,19 +542,19 @@ public class QuestionListActivity extends UI implements View.OnClickListener{
     }
 
     private void startMessageActivity(GroupData groupData){
-        if(groupItems == null){
+        if(recentContacts == null){
             getClientRecentSession(true, groupData);
             return;
         }
         BtrRecentContact recentContact = null;
-        if(!groupItems.isEmpty()) {
-            for (BtrRecentContact contact : groupItems) {
+        if(!recentContacts.isEmpty()) {
+            for (BtrRecentContact contact : recentContacts) {
                 if (contact.getLatestSession() != null) {
                     if (contact.getLatestSession().getToGroupId() == groupData.getGroupId()) {
                         recentContact = contact;
                         // Overwrites the matched contact's latest-session recipient with the
                         // account the server just assigned, so the chat opens to that account.
-                        // This mutates the object held in groupItems.
+                        // This mutates the object held in recentContacts.
                         recentContact.getLatestSession().setTo(groupData.getAccId());
                         break;
                     }
@@ -576,30 +576,30 @@ public class QuestionListActivity extends UI implements View.OnClickListener{
         startMessageActivityAndCheckGroupName(recentContact, groupData.getExt());
     }
 
-    private void startMessageActivityAndCheckGroupName(BtrRecentContact btrRecentContact, Object Ext){
+    private void startMessageActivityAndCheckGroupName(BtrRecentContact btrRecentContact, Object ext){
         // Same rule as in getMerchantByEntryId. The name is looked up only when it is missing and
         // a latest session supplies a group id to query.
         if(!TextUtils.isEmpty(btrRecentContact.getGroupName()) || btrRecentContact.getLatestSession() == null) {
-            startMessageActivity(btrRecentContact, Ext);
+            startMessageActivity(btrRecentContact, ext);
         }else{
             // 组名为空时先按组 id 查询商家名称
-            String groupid = ""+btrRecentContact.getLatestSession().getToGroupId();
-            List<String> groupids = new ArrayList<>();
-            groupids.add(groupid);
+            String toGroupId = ""+btrRecentContact.getLatestSession().getToGroupId();
+            List<String> toGroupIds = new ArrayList<>();
+            toGroupIds.add(toGroupId);
             Map<String, Object> params = new HashMap<>();
-            params.put("groupIds", groupids);
+            params.put("groupIds", toGroupIds);
             WebService.getService().getMerchantNameByGroupIds(params).subscribe(new WebObserver<ResponseData<Map<String, String>>>(){
                 @Override
                 public void success(ResponseData<Map<String, String>> data) {
                     dismissLoading();
                     if(data.getModel() != null){
-                        String name = data.getModel().get(groupid);
+                        String name = data.getModel().get(toGroupId);
                         if(!TextUtils.isEmpty(name)){
                             btrRecentContact.setGroupName(name);
                             btrRecentContact.setToOrganizationName(name);
                             btrRecentContact.setGroupShowName(name);
                             btrRecentContact.setUserShowName(name);
-                            startMessageActivity(btrRecentContact, Ext);
+                            startMessageActivity(btrRecentContact, ext);
                         }
                     }
                 }
@@ -612,12 +612,12 @@ public class QuestionListActivity extends UI implements View.OnClickListener{
      * unread counts of its sessions are cleared first. ESTABLISH_DATA carries the entry id,
      * question, group, message text, ext and order card.
      */
-    private void startMessageActivity(BtrRecentContact btrRecentContact, Object Ext) {
-        ToolBarStyle toolBarStyle = new ToolBarStyle();
-        toolBarStyle.titleString = BTR_IM_UI.getBtrSessionTitle(btrRecentContact);
+    private void startMessageActivity(BtrRecentContact btrRecentContact, Object ext) {
+        ToolBarStyle chatToolBarStyle = new ToolBarStyle();
+        chatToolBarStyle.titleString = BTR_IM_UI.getBtrSessionTitle(btrRecentContact);
         UnreadMessageCountHelper.clearUnreadCount(btrRecentContact.getUnreadSessionIds());
-        Intent capture_intent = new Intent();
-        Map<String, Object> extras = new HashMap<>();
+        Intent intent = new Intent();
+        HashMap<String, Object> extras = new HashMap<>();
         extras.put("entryId", entryId);
         extras.put("questionType", questionType);
         extras.put("questionName", questionName);
@@ -670,17 +670,15 @@ public class QuestionListActivity extends UI implements View.OnClickListener{
         if(!TextUtils.isEmpty(messageText)) {
             extras.put("messageText", messageText);
         }
-        if(Ext != null){
-            extras.put("ext", Ext);
+        if(ext != null){
+            extras.put("ext", ext);
         }
         extras.put("order", order);
-        // putExtra needs a Serializable. HashMap is one while the Map interface is not, hence the
-        // cast, which holds because extras is created as a HashMap above.
-        capture_intent.putExtra("ESTABLISH_DATA", (HashMap<String, Object>) extras);
+        intent.putExtra("ESTABLISH_DATA", extras);
         if(BTR_IM.APP_FLAG.equals("merchant")){
-            BtrMP2PMessageActivity.start(this, btrRecentContact, SessionHelper.getP2pCustomization(), toolBarStyle, true, capture_intent);
+            BtrMP2PMessageActivity.start(this, btrRecentContact, SessionHelper.getP2pCustomization(), chatToolBarStyle, true, intent);
         }else {
-            BtrP2PMessageActivity.start(this, btrRecentContact, SessionHelper.getP2pCustomization(), toolBarStyle, true, capture_intent);
+            BtrP2PMessageActivity.start(this, btrRecentContact, SessionHelper.getP2pCustomization(), chatToolBarStyle, true, intent);
         }
         // The screen finishes as soon as the chat starts, so back returns to the caller, not to
         // the question list.
@@ -764,9 +762,9 @@ public class QuestionListActivity extends UI implements View.OnClickListener{
     }
 
     /**
-     * Refreshes groupItems. With load=true and a groupData, the dialog is shown and the chat for
-     * that group opens once the list arrives. With load=false the list is only cached for later
-     * lookups.
+     * Refreshes recentContacts. With load=true and a groupData, the dialog is shown and the chat
+     * for that group opens once the list arrives. With load=false the list is only cached for
+     * later lookups.
      */
     public void getClientRecentSession(final boolean load, final GroupData groupData){
         if(load) {
@@ -775,7 +773,7 @@ public class QuestionListActivity extends UI implements View.OnClickListener{
         BTR_IMService.getClientRecentSession().subscribe(new Consumer<List<BtrRecentContact>>() {
             @Override
             public void accept(List<BtrRecentContact> btrRecentContacts) throws Exception {
-                groupItems = btrRecentContacts;
+                recentContacts = btrRecentContacts;
                 if(load){
                     if(groupData != null) {
                         dismissLoading();
@@ -787,7 +785,7 @@ public class QuestionListActivity extends UI implements View.OnClickListener{
     }
 
     /**
-     * Writes the merchant list into the same groupItems field. In the merchant app, lookups by
+     * Writes the merchant list into the same recentContacts field. In the merchant app, lookups by
      * group or session id therefore search merchant contacts.
      */
     public void getMerchantClientRecentSession(final boolean load, final GroupData groupData){
@@ -797,7 +795,7 @@ public class QuestionListActivity extends UI implements View.OnClickListener{
         BTR_IMService.getMerchantClientRecentSession().subscribe(new Consumer<List<BtrRecentContact>>() {
             @Override
             public void accept(List<BtrRecentContact> btrRecentContacts) throws Exception {
-                groupItems = btrRecentContacts;
+                recentContacts = btrRecentContacts;
                 if(load){
                     if(groupData != null) {
                         dismissLoading();
@@ -810,7 +808,7 @@ public class QuestionListActivity extends UI implements View.OnClickListener{
 
     /**
      * With load=true this always continues into startMessageActivity(sessionId), which then finds
-     * groupItems set.
+     * recentContacts set.
      */
     public void getClientRecentSession(final boolean load, final long sessionId){
         if(load) {
@@ -819,7 +817,7 @@ public class QuestionListActivity extends UI implements View.OnClickListener{
         BTR_IMService.getClientRecentSession().subscribe(new Consumer<List<BtrRecentContact>>() {
             @Override
             public void accept(List<BtrRecentContact> btrRecentContacts) throws Exception {
-                groupItems = btrRecentContacts;
+                recentContacts = btrRecentContacts;
                 if(load){
                     dismissLoading();
                     startMessageActivity(sessionId);

@@ -73,8 +73,8 @@ public class MyTestView extends LinearLayout {
     private void initView() {
         // Inflated without attaching, then added as a single child by addView below.
         View view = LayoutInflater.from(getContext()).inflate(R.layout.view_my_test, this, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        tv_size = (TextView) view.findViewById(R.id.tv_size);
+        recyclerView = view.findViewById(R.id.recyclerView);
+        tv_size = view.findViewById(R.id.tv_size);
         view.findViewById(R.id.btn_add).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

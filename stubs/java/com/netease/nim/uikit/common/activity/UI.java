@@ -47,8 +47,7 @@ public class UI extends AppCompatActivity {
         }
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends View> T findView(int resId) {
-        return (T) findViewById(resId);
+        return findViewById(resId);
     }
 }

@@ -44,7 +44,6 @@ import com.dorvorix.app.im.webservice.response.ResponseData;
 import com.dorvorix.app.im.webservice.response.ResponsePhoneEntity;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
@@ -77,34 +76,34 @@ public class BtrFSP2PMessageActivity extends P2PMessageActivity {
     }
 
     public static void start(Context context, BtrRecentContact contact, SessionCustomization customization, ToolBarStyle toolBarStyle, boolean needConnect) {
-        start(context, contact, customization, toolBarStyle, needConnect, (Intent) null);
+        start(context, contact, customization, toolBarStyle, needConnect, null);
     }
 
-    public static void start(Context context, BtrRecentContact contact, SessionCustomization customization, ToolBarStyle toolBarStyle, boolean needConnect, Intent intent) {
+    public static void start(Context context, BtrRecentContact contact, SessionCustomization customization, ToolBarStyle toolBarStyle, boolean needConnect, Intent extras) {
         // The contact put into the intent has its latest message cleared, so the
         // "BTR_RECENT_CONTACT" extra carries the session but no message. The caller's contact is
         // still the one passed to clearUnreadCountForce below.
-        BtrRecentContact recentContactN = BtrRecentContact.copy(contact);
-        recentContactN.setLatestMessage(null);
+        BtrRecentContact contactCopy = BtrRecentContact.copy(contact);
+        contactCopy.setLatestMessage(null);
 
-        Intent intent1 = new Intent();
+        Intent intent = new Intent();
         // Caller extras go in first, so any keys set below with the same name replace them.
-        if (intent != null) {
-            intent1.putExtras(intent);
+        if (extras != null) {
+            intent.putExtras(extras);
         }
         // The account is an empty string when the contact has no current session.
-        intent1.putExtra("account", contact.getCurrentSession() != null ? contact.getCurrentSession().getTo() : "");
-        intent1.putExtra("customization", customization);
-        intent1.putExtra("CUSTOM_TOOLBAR_STYLE", toolBarStyle);
-        intent1.putExtra("BTR_RECENT_CONTACT", recentContactN);
-        intent1.putExtra("NEED_CONNECT", needConnect);
-        intent1.setClass(context, BtrFSP2PMessageActivity.class);
+        intent.putExtra("account", contact.getCurrentSession() != null ? contact.getCurrentSession().getTo() : "");
+        intent.putExtra("customization", customization);
+        intent.putExtra("CUSTOM_TOOLBAR_STYLE", toolBarStyle);
+        intent.putExtra("BTR_RECENT_CONTACT", contactCopy);
+        intent.putExtra("NEED_CONNECT", needConnect);
+        intent.setClass(context, BtrFSP2PMessageActivity.class);
         // If this activity is already in the task, the activities above it are cleared and the
         // running instance receives the intent instead of a new instance being created.
-        intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         //点击到这里，未读自动清空
         UnreadMessageCountHelper.clearUnreadCountForce(contact);
-        context.startActivity(intent1);
+        context.startActivity(intent);
     }
 
     @Override
@@ -223,12 +222,12 @@ public class BtrFSP2PMessageActivity extends P2PMessageActivity {
                         // "&groupId=". With to "u1" and group id 7, it becomes "u1&groupId=7".
                         BtrRecentContact recentContact = fragment.getBtrRecentContact();
                         String to = "";
-                        String togroupId = "";
+                        String toGroupId = "";
                         if (recentContact != null && recentContact.getLatestSession() != null) {
                             to = recentContact.getLatestSession().getTo();
-                            togroupId += recentContact.getLatestSession().getToGroupId();
+                            toGroupId += recentContact.getLatestSession().getToGroupId();
                         }
-                        option.onClick(BtrFSP2PMessageActivity.this, view, to + "&groupId=" + togroupId);
+                        option.onClick(BtrFSP2PMessageActivity.this, view, to + "&groupId=" + toGroupId);
                     }
                 }), btnLayoutParams);
             }
@@ -265,8 +264,6 @@ public class BtrFSP2PMessageActivity extends P2PMessageActivity {
         if (null == recentContact || null == recentContact.getLatestSession()) {
             return;
         }
-        HashMap<String, Object> map = new HashMap<>();
-        map.put("groupId", recentContact.getLatestSession().getToGroupId() + "");
 
         WebService.getService().getMerchantPhone3(recentContact.getLatestSession().getTo()).subscribe(new WebObserver<ResponseData<ResponsePhoneEntity>>() {
             @Override

@@ -45,9 +45,7 @@ import com.dorvorix.app.im.webservice.response.ResponseData;
 import com.dorvorix.app.im.webservice.response.ResponsePhoneEntity;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -210,8 +208,8 @@ public class BtrMP2PMessageActivity extends P2PMessageActivity {
                         // The tag holds the current icon id and doubles as state. phone_no means
                         // no number is available, so a notice is shown instead of the number list.
                         if(((Integer)v.getTag())==OptionsButtonPhone.phone_no){
-                            MessageDialog messageDialog1 = new MessageDialog(BtrMP2PMessageActivity.this).setTips("提示").setContent("电话号码升级维护中，暂不能拨打").setNegativeText("").setPositiveText("确认");
-                            messageDialog1.show();
+                            MessageDialog noticeDialog = new MessageDialog(BtrMP2PMessageActivity.this).setTips("提示").setContent("电话号码升级维护中，暂不能拨打").setNegativeText("").setPositiveText("确认");
+                            noticeDialog.show();
                         }
                         else {
                             if(mPhoneEntityList!=null&&!mPhoneEntityList.isEmpty()){
@@ -240,16 +238,16 @@ public class BtrMP2PMessageActivity extends P2PMessageActivity {
                     @Override
                     public void onClick(View v) {
                         BtrRecentContact recentContact = fragment.getBtrRecentContact();
-                        String btrRecentContactTransferData = "";
-                        String orderId = "";
+                        String to = "";
+                        String toGroupId = "";
                         if (recentContact != null && recentContact.getLatestSession() != null) {
 
-                            btrRecentContactTransferData = recentContact.getLatestSession().getTo();
-                            orderId = "" + recentContact.getLatestSession().getToGroupId();
+                            to = recentContact.getLatestSession().getTo();
+                            toGroupId = "" + recentContact.getLatestSession().getToGroupId();
                         }
                         // Passes "to&groupId=group", e.g. "abc&groupId=12". Without a latest
                         // session this becomes "&groupId=".
-                        button.onClick(BtrMP2PMessageActivity.this, v, btrRecentContactTransferData + "&groupId=" + orderId);
+                        button.onClick(BtrMP2PMessageActivity.this, v, to + "&groupId=" + toGroupId);
                     }
                 });
                 rightActionBar.addView(imageView, params);
@@ -275,9 +273,6 @@ public class BtrMP2PMessageActivity extends P2PMessageActivity {
         if (recent == null || recent.getLatestSession() == null) {
             return;
         }
-        Map<String, Object> params = new HashMap<>();
-
-        params.put("groupId", "" + recent.getLatestSession().getToGroupId());
 
         WebService.getService().getMerchantPhone3(recent.getLatestSession().getTo()).subscribe(new WebObserver<ResponseData<ResponsePhoneEntity>>() {
             @Override

@@ -44,9 +44,7 @@ import com.dorvorix.app.im.webservice.response.ResponseData;
 import com.dorvorix.app.im.webservice.response.ResponsePhoneEntity;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -83,35 +81,35 @@ public class BtrP2PMessageActivity extends P2PMessageActivity {
         start(context, contact, customization, style, needConnect, null);
     }
 
-    public static void start(Context context, BtrRecentContact contact, SessionCustomization customization, ToolBarStyle style, boolean needConnect, Intent intent) {
+    public static void start(Context context, BtrRecentContact contact, SessionCustomization customization, ToolBarStyle style, boolean needConnect, Intent extras) {
         // The page reads this copy back as BTR_RECENT_CONTACT, and the copy's latest message is
         // set to null. The account extra below still reads the contact that was passed in.
-        BtrRecentContact contact1 = BtrRecentContact.copy(contact);
+        BtrRecentContact contactCopy = BtrRecentContact.copy(contact);
         //删除最近消息
-        contact1.setLatestMessage(null);
+        contactCopy.setLatestMessage(null);
 
-        Intent intent1 = new Intent();
+        Intent intent = new Intent();
         // The caller's extras go in first, so the fixed keys below overwrite any extras with the
         // same names.
-        if (intent != null) {
-            intent1.putExtras(intent);
+        if (extras != null) {
+            intent.putExtras(extras);
         }
 
         // Empty string when the contact has no current session.
-        intent1.putExtra("account", contact.getCurrentSession() != null ? contact.getCurrentSession().getTo() : "");
-        intent1.putExtra("customization", customization);
-        intent1.putExtra("CUSTOM_TOOLBAR_STYLE", style);
-        intent1.putExtra("BTR_RECENT_CONTACT", contact1);
-        intent1.putExtra("NEED_CONNECT", needConnect);
+        intent.putExtra("account", contact.getCurrentSession() != null ? contact.getCurrentSession().getTo() : "");
+        intent.putExtra("customization", customization);
+        intent.putExtra("CUSTOM_TOOLBAR_STYLE", style);
+        intent.putExtra("BTR_RECENT_CONTACT", contactCopy);
+        intent.putExtra("NEED_CONNECT", needConnect);
 
-        intent1.setClass(context, BtrP2PMessageActivity.class);
+        intent.setClass(context, BtrP2PMessageActivity.class);
         // If this page is already on top it is reused and receives the new intent. Any activities
         // above an existing instance are finished.
-        intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         //跳转到会话页之前清空未读数
         UnreadMessageCountHelper.clearUnreadCountForce(contact);
-        context.startActivity(intent1);
+        context.startActivity(intent);
     }
 
     @Override
@@ -140,11 +138,11 @@ public class BtrP2PMessageActivity extends P2PMessageActivity {
     }
 
     /**
-     * @param CloseBtn 是否显示关闭按钮
+     * @param isShow 是否显示关闭按钮
      */
-    public void showCloseBtn(boolean CloseBtn) {
+    public void showCloseBtn(boolean isShow) {
         if (closeBtn != null) {
-            closeBtn.setVisibility(CloseBtn ? View.VISIBLE : View.GONE);
+            closeBtn.setVisibility(isShow ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -216,7 +214,6 @@ public class BtrP2PMessageActivity extends P2PMessageActivity {
         // fragment.
         fragment = new BtrMessageFragment();
         fragment.setArguments(arguments);
-        BtrRecentContact recentContact = (BtrRecentContact) arguments.getSerializable("BTR_RECENT_CONTACT");
 
         fragment.setContainerId(com.netease.nim.uikit.R.id.message_fragment_container);
         fragment.setOnEstablishStatusListener(new BtrMessageFragment.OnEstablishStatusListener() {
@@ -313,13 +310,13 @@ public class BtrP2PMessageActivity extends P2PMessageActivity {
     }
 
     protected ImageView getOptionsButtonView(int resId, View.OnClickListener clickListener) {
-        ImageView iconCall = new ImageView(this);
-        iconCall.setImageResource(resId);
-        iconCall.setBackgroundResource(R.drawable.btr_action_bar_button_selector);
+        ImageView imageView = new ImageView(this);
+        imageView.setImageResource(resId);
+        imageView.setBackgroundResource(R.drawable.btr_action_bar_button_selector);
         // Padding is asymmetric: 4dp on the left and 2dp on the right.
-        iconCall.setPadding(ScreenUtil.dip2px(4), 0, ScreenUtil.dip2px(2), 0);
-        iconCall.setOnClickListener(clickListener);
-        return iconCall;
+        imageView.setPadding(ScreenUtil.dip2px(4), 0, ScreenUtil.dip2px(2), 0);
+        imageView.setOnClickListener(clickListener);
+        return imageView;
     }
 
     public void getMerchantPhone() {
@@ -328,9 +325,6 @@ public class BtrP2PMessageActivity extends P2PMessageActivity {
         if (recentContact == null || recentContact.getLatestSession() == null) {
             return;
         }
-
-        Map<String, String> params = new HashMap<>();
-        params.put("groupId", recentContact.getLatestSession().getToGroupId() + "");
 
         // Organization type 6 uses a separate endpoint keyed by user id. If the session's target
         // account is empty, it falls back to the temporary target account.

@@ -105,8 +105,8 @@ public class ForwardChatRecordActivity extends UI {
         WebService.getService().getForwardChatRecordData(mForwardMsgId)
                 .subscribe(new WebObserver<ResponseData<List<ForwardChatRecordEntity>>>() {
             @Override
-            public void success(ResponseData<List<ForwardChatRecordEntity>> variable) {
-                super.success(variable);
+            public void success(ResponseData<List<ForwardChatRecordEntity>> response) {
+                super.success(response);
                 // The response can arrive after the screen is gone. Returning here skips both the
                 // dialog dismissal and the adapter update for a destroyed activity.
                 if (ForwardChatRecordActivity.this.isDestroyed()) {
@@ -114,11 +114,11 @@ public class ForwardChatRecordActivity extends UI {
                 }
                 dismissLoading();
                 // Build SDK attachments from the raw attach JSON of media records
-                for (int i = 0; i < variable.getModel().size(); i++) {
+                for (int i = 0; i < response.getModel().size(); i++) {
                     // Only PICTURE, FILE and VIDEO records get an attachment built from their
                     // attach JSON. Any other type is passed to the adapter unchanged.
-                    if (variable.getModel().get(i).getMsgType().equals("PICTURE")) {
-                        JSONObject json = JSON.parseObject(variable.getModel().get(i).getAttach());
+                    if (response.getModel().get(i).getMsgType().equals("PICTURE")) {
+                        JSONObject json = JSON.parseObject(response.getModel().get(i).getAttach());
                         ImageAttachment attachment = new ImageAttachment();
                         attachment.setUrl(json.getString("url"));
                         attachment.setExtension(json.getString("ext"));
@@ -129,17 +129,17 @@ public class ForwardChatRecordActivity extends UI {
                         attachment.setDisplayName(json.getString("name"));
                         attachment.setWidth(Integer.valueOf(json.getString("w")));
                         attachment.setHeight(Integer.valueOf(json.getString("h")));
-                        variable.getModel().get(i).setAttachment(attachment);
-                    } else if (variable.getModel().get(i).getMsgType().equals("FILE")) {
-                        JSONObject json = JSON.parseObject(variable.getModel().get(i).getAttach());
+                        response.getModel().get(i).setAttachment(attachment);
+                    } else if (response.getModel().get(i).getMsgType().equals("FILE")) {
+                        JSONObject json = JSON.parseObject(response.getModel().get(i).getAttach());
                         FileAttachment attachment = new FileAttachment();
                         attachment.setUrl(json.getString("url"));
                         attachment.setExtension(json.getString("ext"));
                         attachment.setSize(Long.valueOf(json.getString("size")));
                         attachment.setDisplayName(json.getString("name"));
-                        variable.getModel().get(i).setAttachment(attachment);
-                    } else if (variable.getModel().get(i).getMsgType().equals("VIDEO")) {
-                        JSONObject json = JSON.parseObject(variable.getModel().get(i).getAttach());
+                        response.getModel().get(i).setAttachment(attachment);
+                    } else if (response.getModel().get(i).getMsgType().equals("VIDEO")) {
+                        JSONObject json = JSON.parseObject(response.getModel().get(i).getAttach());
                         VideoAttachment attachment = new VideoAttachment();
                         attachment.setUrl(json.getString("url"));
                         attachment.setExtension(json.getString("ext"));
@@ -148,17 +148,17 @@ public class ForwardChatRecordActivity extends UI {
                         attachment.setWidth(Integer.valueOf(json.getString("w")));
                         attachment.setHeight(Integer.valueOf(json.getString("h")));
                         attachment.setDuration(Long.valueOf(json.getString("dur")));
-                        variable.getModel().get(i).setAttachment(attachment);
+                        response.getModel().get(i).setAttachment(attachment);
                     }
                 }
                 // This runs after the loop so the adapter receives records whose attachments are
                 // already set.
-                mAdapter.setNewData(variable.getModel());
+                mAdapter.setNewData(response.getModel());
             }
 
             @Override
-            public void fail(ResponseData<List<ForwardChatRecordEntity>> variable) {
-                super.fail(variable);
+            public void fail(ResponseData<List<ForwardChatRecordEntity>> response) {
+                super.fail(response);
                 // On failure the loading dialog closes and the list stays empty.
                 dismissLoading();
             }
@@ -175,7 +175,7 @@ public class ForwardChatRecordActivity extends UI {
     }
 
     private void registerObservers(boolean register) {
-        MsgServiceObserve service = (MsgServiceObserve) NIMClient.getService(MsgServiceObserve.class);
+        MsgServiceObserve service = NIMClient.getService(MsgServiceObserve.class);
         service.observeAttachmentProgress(attachmentProgressObserver, register);
     }
 

@@ -86,12 +86,12 @@ public class ForwardChoosePersonActivity extends UI {
 
 
     public static void start(Context context, List<ForwardChoosePersonEntity> dataList ,
-                             HashMap<String, Object> jsonMap, boolean isForward, int REQUEST_CODE) {
+                             HashMap<String, Object> jsonMap, boolean isForward, int requestCode) {
         Intent intent = new Intent(context, ForwardChoosePersonActivity.class);
         intent.putExtra("dataList", (Serializable) dataList);
         intent.putExtra("jsonMap", jsonMap);
         intent.putExtra("isForward", isForward);
-        ((Activity) context).startActivityForResult(intent, REQUEST_CODE);
+        ((Activity) context).startActivityForResult(intent, requestCode);
 
     }
 
@@ -173,13 +173,13 @@ public class ForwardChoosePersonActivity extends UI {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                String str1 = mEt_search.getText().toString();
-                if (TextUtils.isEmpty(str1)){
+                String keyword = mEt_search.getText().toString();
+                if (TextUtils.isEmpty(keyword)){
                     isShowSearchData = false;
                     mAdapter.setNewData(mData);
                     return;
                 }
-                loadData(str1);
+                loadData(keyword);
 
 
             }
@@ -382,19 +382,15 @@ public class ForwardChoosePersonActivity extends UI {
     private void initData(){
     }
 
-    private void loadData(String str){
-        (isForward ? WebService.getService().getForwardHistoryPerson(str)
-                : WebService.getService().getForwardCRMPerson(str))
+    private void loadData(String keyword){
+        (isForward ? WebService.getService().getForwardHistoryPerson(keyword)
+                : WebService.getService().getForwardCRMPerson(keyword))
                 .subscribe(new WebObserver<ResponseData<List<ForwardChoosePersonEntity>>>() {
             @Override
             public void success(ResponseData<List<ForwardChoosePersonEntity>> data) {
                 // A response for a search text no longer in the box is dropped.
-                if (ForwardChoosePersonActivity.this.isDestroyed() || !str.equals(mEt_search.getText().toString())) return;
+                if (ForwardChoosePersonActivity.this.isDestroyed() || !keyword.equals(mEt_search.getText().toString())) return;
                 List<ForwardChoosePersonEntity> model = data.getModel();
-
-                List<ForwardChoosePersonEntity> temData = new ArrayList<>();
-                List<ForwardChoosePersonEntity> temData_h = new ArrayList<>();
-                List<ForwardChoosePersonEntity> temData_search = new ArrayList<>();
 
                 // 搜索结果中已在列表里的联系人，替换为列表中的对象以保留选中状态
                 if (!model.isEmpty()){
@@ -439,7 +435,6 @@ public class ForwardChoosePersonActivity extends UI {
 
         for (ForwardChoosePersonEntity entity : mCheckedList){
             targetGroupIdsList.add(entity.getOtherGroupId());
-            entity.getOtherAccId();
         }
 
         map.put(targetGroupIds, targetGroupIdsList);

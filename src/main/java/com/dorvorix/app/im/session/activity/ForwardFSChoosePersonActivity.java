@@ -50,8 +50,7 @@ import java.util.List;
 public class ForwardFSChoosePersonActivity extends UI {
 
     /**
-     * Default request code. start() takes its own REQUEST_CODE parameter, which shadows this
-     * field.
+     * Default request code.
      */
     public static int REQUEST_CODE = 10001;
 
@@ -91,12 +90,12 @@ public class ForwardFSChoosePersonActivity extends UI {
      * context must be an Activity, because the result is requested through startActivityForResult.
      * data is cast to Serializable, so the list passed in must be serializable.
      */
-    public static void start(Context context ,List<ForwardChoosePersonEntity> data,HashMap<String, Object> map,boolean isForward, int REQUEST_CODE) {
+    public static void start(Context context ,List<ForwardChoosePersonEntity> data,HashMap<String, Object> map,boolean isForward, int requestCode) {
         Intent intent = new Intent(context, ForwardFSChoosePersonActivity.class);
         intent.putExtra("dataList", (Serializable) data);
         intent.putExtra("jsonMap", map);
         intent.putExtra("isForward", isForward);
-        ((Activity) context).startActivityForResult(intent, REQUEST_CODE);
+        ((Activity) context).startActivityForResult(intent, requestCode);
     }
 
     private ToolBarStyle toolBarStyle;
@@ -153,8 +152,8 @@ public class ForwardFSChoosePersonActivity extends UI {
         // With resolveRefs set to true, references are followed, so data holds the final color
         // when colorAccent resolves to a color value.
         this.getTheme().resolveAttribute(R.attr.colorAccent, typedValue, true);
-        int primaryColor = typedValue.data;
-        mTv_confirm.setBackgroundColor(primaryColor);
+        int accentColor = typedValue.data;
+        mTv_confirm.setBackgroundColor(accentColor);
         mEt_search = findView(R.id.et_search);
         mIv_delete = findView(R.id.iv_delete);
         mRecyclerView = findView(R.id.recyclerView);
@@ -190,12 +189,12 @@ public class ForwardFSChoosePersonActivity extends UI {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Every change to non-empty text sends a new search request. Empty text restores
                 // the full list without a request.
-                String trim = mEt_search.getText().toString();
-                if(TextUtils.isEmpty(trim)) {
+                String keyword = mEt_search.getText().toString();
+                if(TextUtils.isEmpty(keyword)) {
                     isShowSearchData = false;//没有查询数据
                     mAdapter.setNewData(mData);
                 } else {
-                    loadData(trim);
+                    loadData(keyword);
                 }
             }
 
@@ -231,12 +230,12 @@ public class ForwardFSChoosePersonActivity extends UI {
                 }
 
                 if(isShowSearchData) {
-                    boolean isC = data.get(position).isCheck();
-                    data.get(position).setCheck(!isC);
+                    boolean wasChecked = data.get(position).isCheck();
+                    data.get(position).setCheck(!wasChecked);
                     if(data.get(position).isCheck()) {
                         //判断当前条目是否在列表中
-                        int positionNum = -1;
-                        boolean isHad = false;
+                        int matchIndex = -1;
+                        boolean found = false;
                         // Entries are matched by otherAccId, not by object identity.
                         for(int i = 0; i < mData.size(); i++) {
                             boolean isSame = false;
@@ -246,13 +245,13 @@ public class ForwardFSChoosePersonActivity extends UI {
                                 isSame = mData.get(i).getOtherAccId().equals(data.get(position).getOtherAccId());
                             }
                             if(isSame) {
-                                isHad = true;
-                                positionNum = i;
+                                found = true;
+                                matchIndex = i;
                             }
                         }
                         //如果在列表中,将isCheck改为true
-                        if(isHad) {
-                            mData.get(positionNum).setCheck(true);
+                        if(found) {
+                            mData.get(matchIndex).setCheck(true);
                         } else {
                             // A checked search result not yet in mData is put at its front, so it
                             // is still listed and checked after the search is cleared.
@@ -282,8 +281,8 @@ public class ForwardFSChoosePersonActivity extends UI {
                 } else {
                     // Without a search, data is mData itself, so the flag is toggled on the shared
                     // entry.
-                    boolean isC = data.get(position).isCheck();
-                    data.get(position).setCheck(!isC);
+                    boolean wasChecked = data.get(position).isCheck();
+                    data.get(position).setCheck(!wasChecked);
                     if(data.get(position).isCheck()) {
                         oldData_h.add(data.get(position));
                     } else {
@@ -410,9 +409,6 @@ public class ForwardFSChoosePersonActivity extends UI {
                             //搜索接口返回的对象
                             List<ForwardChoosePersonEntity> model = data.getModel().getRecords();
                             //用列表中已有的对象替换搜索结果中相同的条目,保留选中状态
-                            List<ForwardChoosePersonEntity> removeList = new ArrayList<>();
-                            List<ForwardChoosePersonEntity> addList = new ArrayList<ForwardChoosePersonEntity>();
-                            List<Integer> positionList = new ArrayList<>();
                             if(model.isEmpty()) {
                                 //什么都不做
                             } else {
@@ -459,9 +455,6 @@ public class ForwardFSChoosePersonActivity extends UI {
                             //搜索接口返回的对象
                             List<ForwardChoosePersonEntity> model = data.getModel();
                             //用列表中已有的对象替换搜索结果中相同的条目,保留选中状态
-                            List<ForwardChoosePersonEntity> removeList = new ArrayList<>();
-                            List<ForwardChoosePersonEntity> addList = new ArrayList<ForwardChoosePersonEntity>();
-                            List<Integer> positionList = new ArrayList<>();
                             if(model.isEmpty()) {
                                 //什么都不做
                             } else {
@@ -587,28 +580,26 @@ public class ForwardFSChoosePersonActivity extends UI {
                         });
             } else {
 
-                // This local map shadows the field and is only the request body for
-                // distributeToGroup.
-                HashMap<String, Object> map = new HashMap<String, Object>();
-                map.put("accId",  BTR_IM.getLoginInfo().getAccount());
-                map.put("groupId",  "" + mCheckedList.get(0).getOtherGroupId());
+                HashMap<String, Object> body = new HashMap<String, Object>();
+                body.put("accId",  BTR_IM.getLoginInfo().getAccount());
+                body.put("groupId",  "" + mCheckedList.get(0).getOtherGroupId());
                 // For organization type "2", the group is distributed first. The returned accId
                 // and groupId replace the targets before createCRMForwardMsg is sent, and the
                 // loading dialog stays up across both requests.
-                WebService.getService().distributeToGroup(map).subscribe(new WebObserver<ResponseData<GroupData>>() {
+                WebService.getService().distributeToGroup(body).subscribe(new WebObserver<ResponseData<GroupData>>() {
 
                     @Override
                     public void success(ResponseData<GroupData> data) {
                         super.success(data);
                         if(isFinishing())return;
-                        List<String> targetAccounts = new ArrayList<>();
-                        targetAccounts.add(data.getModel().getAccId());
-                        createForwardMsgEntity.setTargetAccounts(targetAccounts);
+                        List<String> accounts = new ArrayList<>();
+                        accounts.add(data.getModel().getAccId());
+                        createForwardMsgEntity.setTargetAccounts(accounts);
                         createForwardMsgEntity.setTarget(data.getModel().getAccId());
 
-                        List<String> targetGroupIds = new ArrayList<>();
-                        targetGroupIds.add("" + data.getModel().getGroupId());
-                        createForwardMsgEntity.setTargetGroupIds(targetGroupIds);
+                        List<String> groupIds = new ArrayList<>();
+                        groupIds.add("" + data.getModel().getGroupId());
+                        createForwardMsgEntity.setTargetGroupIds(groupIds);
 
 
                         WebService.getService().createCRMForwardMsg(createForwardMsgEntity)

@@ -190,8 +190,8 @@ public class BtrFSMessageFragment extends MessageFragment implements BtrInputPan
         registerCustomMessageObserver(false);
     }
 
-    public void  showCloseBtn(boolean tf) {
-        if(btrActivity!=null)btrActivity.showCloseBtn(tf);
+    public void  showCloseBtn(boolean show) {
+        if(btrActivity!=null)btrActivity.showCloseBtn(show);
     }
 
     public void showConnectDialog() {
@@ -223,11 +223,11 @@ public class BtrFSMessageFragment extends MessageFragment implements BtrInputPan
 
     @Override
     protected InputPanel getInputPanel(Container container, View rootView, List<BaseAction> actions) {
-        String uuid = Preferences.getUserAccount();
-        // A latest session with a group id above zero gives a per-peer sub-account, for example
+        String account = Preferences.getUserAccount();
+        // A latest session with a group id above zero gives a per-peer draft key, for example
         // account "u1" and peer "s9" give "u1s9". Otherwise the plain account is used.
-        String subAccount = btrRecentContact.getLatestSession() != null && btrRecentContact.getLatestSession().getToGroupId() > 0 ? uuid + btrRecentContact.getLatestSession().getTo() : uuid;
-        btrInputPanel = new BtrInputPanel(container, rootView, actions, subAccount);
+        String draftKey = btrRecentContact.getLatestSession() != null && btrRecentContact.getLatestSession().getToGroupId() > 0 ? account + btrRecentContact.getLatestSession().getTo() : account;
+        btrInputPanel = new BtrInputPanel(container, rootView, actions, draftKey);
         btrInputPanel.setTextAudioSwitchEnable(false);
         return btrInputPanel;
     }
@@ -324,8 +324,8 @@ public class BtrFSMessageFragment extends MessageFragment implements BtrInputPan
                 if (data.getModel().getCode() == 0) {
                     // Looks for the recent contact whose latest session peer is accId. If none
                     // matches, the current screen stays open.
-                    BTR_IMService.getClientRecentSession().subscribe((rs) -> {
-                        for ( BtrRecentContact contact : rs) {
+                    BTR_IMService.getClientRecentSession().subscribe((recentContacts) -> {
+                        for ( BtrRecentContact contact : recentContacts) {
                             if (contact.getLatestSession().getTo().equals(accId)) {
                                 ToolBarStyle btrToolBarStyle = new ToolBarStyle();
                                 btrToolBarStyle.titleString = BTR_IM_UI.getBtrSessionTitle(contact);
@@ -753,14 +753,14 @@ public class BtrFSMessageFragment extends MessageFragment implements BtrInputPan
 
     @Override
     protected void onMessageIncoming(List<IMMessage> messages) {
-        List<IMMessage> removeQueueMessageList = new ArrayList<>(messages.size());
+        List<IMMessage> nonQueueMessages = new ArrayList<>(messages.size());
         for (IMMessage msg : messages) {
             if (!(msg.getAttachment() instanceof QueueMessageAttachment)) {
-                removeQueueMessageList.add(msg);
+                nonQueueMessages.add(msg);
             }
         }
 
-        super.onMessageIncoming(removeQueueMessageList);
+        super.onMessageIncoming(nonQueueMessages);
         // Inspects the last message now in the list panel, not the incoming batch. Queue messages
         // were filtered out above, so they never reach the list or trigger this check.
         IMMessage imMessage = ((BtrMessageListPanelEx) messageListPanel).getLastMessage();
@@ -793,13 +793,13 @@ public class BtrFSMessageFragment extends MessageFragment implements BtrInputPan
         getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                BTR_IMService.getClientRecentSession().subscribe((rs) -> {
+                BTR_IMService.getClientRecentSession().subscribe((recentContacts) -> {
                     if (isDestroyed()) {
                         return;
                     }
                     getActivity().finish();
-                    if (rs != null && !rs.isEmpty()) {
-                        for (BtrRecentContact contact : rs) {
+                    if (recentContacts != null && !recentContacts.isEmpty()) {
+                        for (BtrRecentContact contact : recentContacts) {
                             if (contact.getLatestSession() != null && contact.getLatestSession().getToGroupId() == groupId) {
                                 BtrFSP2PMessageActivity.start(getActivity(), contact);
                                 break;
@@ -828,11 +828,11 @@ public class BtrFSMessageFragment extends MessageFragment implements BtrInputPan
             }
 
         } else {
-            BTR_IMService.getClientRecentSession().subscribe((rs) -> {
+            BTR_IMService.getClientRecentSession().subscribe((recentContacts) -> {
                 if (isDestroyed()) {
                     return;
                 }
-                for (BtrRecentContact contact : rs) {
+                for (BtrRecentContact contact : recentContacts) {
                     // Matches on the sessionId field, not on the accId argument. All callers pass
                     // the current sessionId, so the two agree.
                     if (contact.getLatestSession().getTo().equals(sessionId)) {
@@ -876,7 +876,7 @@ public class BtrFSMessageFragment extends MessageFragment implements BtrInputPan
         }
     }
 
-    private void updateOnlineStatus(String sessionId) {
+    private void updateOnlineStatus(String accId) {
         BTR_IMService.queryAccountByAccId().subscribe(new WebObserver<ResponseData<BtrOriginationTypeEntity>>() {
             @Override
             public void success(ResponseData<BtrOriginationTypeEntity> data) {
@@ -891,7 +891,7 @@ public class BtrFSMessageFragment extends MessageFragment implements BtrInputPan
                 if (data.getModel().getOrganizationType() == 4) {
                     return;
                 }
-                WebService.getService().getUnifiedOnlineStatusByAccId(sessionId).subscribe(new WebObserver<ResponseData<String>>() {
+                WebService.getService().getUnifiedOnlineStatusByAccId(accId).subscribe(new WebObserver<ResponseData<String>>() {
                     @Override
                     public void success(ResponseData<String> data) {
                         if (isDestroyed()) {
@@ -937,11 +937,9 @@ public class BtrFSMessageFragment extends MessageFragment implements BtrInputPan
             }
         }
 
-        // This local sessionId is the numeric session id, not the peer account held by the field
-        // of the same name.
-        String sessionId = curSession.getSessionId() + "";
+        String evaluatedSessionId = curSession.getSessionId() + "";
         SessionsDate finalCurSession = curSession;
-        WebService.getService().canEvaluate(sessionId).subscribe(new WebObserver<ResponseData<CanEvaluate>>() {
+        WebService.getService().canEvaluate(evaluatedSessionId).subscribe(new WebObserver<ResponseData<CanEvaluate>>() {
             @Override
             public void success(ResponseData<CanEvaluate> data) {
                 if (isDestroyed()) {
@@ -955,7 +953,7 @@ public class BtrFSMessageFragment extends MessageFragment implements BtrInputPan
                     }).setTitle(!TextUtils.isEmpty(data.getModel().getDisplayName()) ? data.getModel().getDisplayName() : BTR_IM_UI.getBtrEvaluateTitle(finalCurSession));
                     // The tag carries the session id to evaluate(). The dialog cannot be dismissed
                     // by the back key.
-                    evaluateDialog.setTag(sessionId);
+                    evaluateDialog.setTag(evaluatedSessionId);
                     evaluateDialog.setCancelable(false);
                     if (container != null && finalCurSession != null) {
                         // Points container.account at the evaluated session's peer.
@@ -1071,16 +1069,16 @@ public class BtrFSMessageFragment extends MessageFragment implements BtrInputPan
     }
 
     @Override
-    public boolean sendURLStickerMessage(String content, String meme, String form) {
+    public boolean sendURLStickerMessage(String to, String memeId, String memePackId) {
         MEMERequestBody memeRequestBody = new MEMERequestBody();
         // The first argument goes into the request's "to" field. The request's result is ignored,
         // and the sticker is still sent through super.
-        memeRequestBody.setTo(content);
+        memeRequestBody.setTo(to);
         List<MEMERequestBody.MEMETypeBean> list = new ArrayList<>();
         MEMERequestBody.MEMETypeBean bean = new MEMERequestBody.MEMETypeBean();
         bean.setContentType("MEME");
-        bean.setMeme(meme);
-        bean.setForm(form);
+        bean.setMeme(memeId);
+        bean.setForm(memePackId);
         list.add(bean);
         memeRequestBody.setContents(list);
         WebService.getService().sendUrlStickerMessage(memeRequestBody).subscribe(new WebObserver<ResponseData<Object>>() {
@@ -1094,7 +1092,7 @@ public class BtrFSMessageFragment extends MessageFragment implements BtrInputPan
                 super.fail(data);
             }
         });
-        return super.sendURLStickerMessage(content,meme,form);
+        return super.sendURLStickerMessage(to,memeId,memePackId);
     }
 
 

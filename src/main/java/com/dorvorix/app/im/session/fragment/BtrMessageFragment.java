@@ -201,14 +201,14 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
 
     @Override
     protected InputPanel getInputPanel(Container container, View rootView, List<BaseAction> actions) {
-        String audioCachePath = Preferences.getUserAccount();
-        // The audio cache path is the account with the target group id appended when that id is
+        String draftKey = Preferences.getUserAccount();
+        // The draft key is the account with the target group id appended when that id is
         // positive. Example: account "abc" with group 17 gives "abc17". With group 0 it stays
         // "abc".
         if (btrRecentContact.getLatestSession() != null && btrRecentContact.getLatestSession().getToGroupId() > 0) {
-            audioCachePath += btrRecentContact.getLatestSession().getToGroupId();
+            draftKey += btrRecentContact.getLatestSession().getToGroupId();
         }
-        btrInputPanel = new BtrInputPanel(container, rootView, actions, audioCachePath);
+        btrInputPanel = new BtrInputPanel(container, rootView, actions, draftKey);
         btrInputPanel.setTextAudioSwitchEnable(false);
         return btrInputPanel;
     }
@@ -854,14 +854,14 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
      */
     @Override
     protected void onMessageIncoming(List<IMMessage> messages) {
-        List<IMMessage> msg = new ArrayList<>(messages.size());
+        List<IMMessage> nonQueueMessages = new ArrayList<>(messages.size());
         for (IMMessage message : messages) {
             if (message.getAttachment() instanceof QueueMessageAttachment) {
                 continue;
             }
-            msg.add(message);
+            nonQueueMessages.add(message);
         }
-        super.onMessageIncoming(msg);
+        super.onMessageIncoming(nonQueueMessages);
         BtrMessageListPanelEx btrMessageListPanelEx = (BtrMessageListPanelEx) messageListPanel;
         IMMessage lastMessage = btrMessageListPanelEx.getLastMessage();
         if (lastMessage == null || lastMessage.getAttachment() == null) {
@@ -1057,9 +1057,9 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
         } else {
             evaluatedDate = sessionsDate;
         }
-        String sessionId = "" + evaluatedDate.getSessionId();
+        String evaluatedSessionId = "" + evaluatedDate.getSessionId();
         SessionsDate finalEvaluatedDate = evaluatedDate;
-        WebService.getService().canEvaluate(sessionId).subscribe(new WebObserver<ResponseData<CanEvaluate>>() {
+        WebService.getService().canEvaluate(evaluatedSessionId).subscribe(new WebObserver<ResponseData<CanEvaluate>>() {
             @Override
             public void success(ResponseData<CanEvaluate> response) {
                 if (isDestroyed()) return;
@@ -1070,7 +1070,7 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
                         evaluate("" + evaluateDialog.getTag(), problemSolving, attitude);
                     }).setTitle(TextUtils.isEmpty(response.getModel().getDisplayName()) ? BTR_IM_UI.getBtrEvaluateTitle(finalEvaluatedDate) : response.getModel().getDisplayName());
                     // The confirm handler reads the session id back from this tag.
-                    evaluateDialog.setTag(sessionId);
+                    evaluateDialog.setTag(evaluatedSessionId);
                     // Not cancelable, so the dialog closes only through its own buttons.
                     evaluateDialog.setCancelable(false);
                     if (container != null && finalEvaluatedDate != null) {
@@ -1097,9 +1097,9 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
         if (queueByGroupData == null) {
             return;
         }
-        int id = queueByGroupData.getQueueId();
+        int queueId = queueByGroupData.getQueueId();
         HashMap<String, Object> params = new HashMap<>();
-        params.put("queueId", id);
+        params.put("queueId", queueId);
         showLoading();
         WebService.getService().cancelQueue(params).subscribe(new WebObserver<ResponseData>() {
             @Override
@@ -1108,7 +1108,7 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
                 topMsgPrompt.hide();
                 shouldCollapseInputPanel();
                 BtrMessageListPanelEx btrMessageListPanelEx = (BtrMessageListPanelEx) messageListPanel;
-                btrMessageListPanelEx.removeQueueingSendMessage(id);
+                btrMessageListPanelEx.removeQueueingSendMessage(queueId);
                 // The queue is left: no longer queueing, so sends and reconnect do not use it.
                 queueByGroupData = null;
                 if (reConnect) {
@@ -1138,10 +1138,10 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
         }
     }
 
-    public void showLoading(String strMessage) {
+    public void showLoading(String message) {
         if (getActivity() == null || isDestroyed()) return;
         if (!DialogMaker.isShowing()) {
-            DialogMaker.showProgressDialog(getActivity(), null, strMessage, true, dialog -> {
+            DialogMaker.showProgressDialog(getActivity(), null, message, true, dialog -> {
             }).setCanceledOnTouchOutside(false);
         }
     }
@@ -1243,9 +1243,7 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
             // Assumes every message reaching here is an IMMessageImpl; any other IMMessage type
             // throws ClassCastException.
             IMMessageImpl iMMessageImpl = (IMMessageImpl) message;
-            iMMessageImpl.getSessionId();
             iMMessageImpl.setSessionId(BTR_IMService.systemAccount);
-            iMMessageImpl.getSessionId();
 
             Map<String, Object> remoteExtension = message.getRemoteExtension();
             if (remoteExtension == null) {
@@ -1268,16 +1266,16 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
     }
 
     @Override
-    public boolean sendURLStickerMessage(String imageUrl, String memeId, String memePackId) {
-        // An empty URL is rejected only while queueing. The sticker request is sent independently,
-        // and the base method's result is returned.
-        if (TextUtils.isEmpty(imageUrl) && this.isQueueing()) {
+    public boolean sendURLStickerMessage(String to, String memeId, String memePackId) {
+        // An empty recipient is rejected only while queueing. The sticker request is sent
+        // independently, and the base method's result is returned.
+        if (TextUtils.isEmpty(to) && this.isQueueing()) {
             Toast.makeText(getActivity(), "正在排队中", Toast.LENGTH_SHORT).show();
             return false;
         }
 
         MEMERequestBody memeRequestBody = new MEMERequestBody();
-        memeRequestBody.setTo(imageUrl);
+        memeRequestBody.setTo(to);
         List<MEMERequestBody.MEMETypeBean> list = new ArrayList<>();
         MEMERequestBody.MEMETypeBean memeTypeBean = new MEMERequestBody.MEMETypeBean();
         memeTypeBean.setContentType("MEME");
@@ -1296,7 +1294,7 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
                 super.fail(response);
             }
         });
-        return super.sendURLStickerMessage(imageUrl, memeId, memePackId);
+        return super.sendURLStickerMessage(to, memeId, memePackId);
     }
     @Override
     public void onMoreCheckForwardButtonClick() {
@@ -1375,13 +1373,13 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
                 });
             }
         } else {
-            Single<ResponseData<List<ForwardChoosePersonEntity>>> personEntity;
+            Single<ResponseData<List<ForwardChoosePersonEntity>>> personRequest;
             if (isForward) {
-                personEntity = WebService.getService().getForwardHistoryPerson("");
+                personRequest = WebService.getService().getForwardHistoryPerson("");
             } else {
-                personEntity = WebService.getService().getForwardCRMPerson(null);
+                personRequest = WebService.getService().getForwardCRMPerson(null);
             }
-            personEntity.subscribe(new WebObserver<ResponseData<List<ForwardChoosePersonEntity>>>() {
+            personRequest.subscribe(new WebObserver<ResponseData<List<ForwardChoosePersonEntity>>>() {
                 @Override
                 public void success(ResponseData<List<ForwardChoosePersonEntity>> response) {
                     if (isDestroyed()) return;
@@ -1446,28 +1444,28 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
         map.put("firstDate", firstDateStr);
         map.put("lastDate", lastDateStr);
         if (!isForward) {
-            String sessionId = null;
+            String fromAccount = null;
             // Without a sessionId, the peer comes from the current session, then the last history
             // session, then the current queue's session. "from" is null when none exists.
-            if (TextUtils.isEmpty(this.sessionId)) {
+            if (TextUtils.isEmpty(sessionId)) {
                 SessionsDate currSession = btrRecentContact.getCurrentSession();
 
                 if (currSession != null && !TextUtils.isEmpty(btrRecentContact.getCurrentSession().getTo())) {
                     currSession = btrRecentContact.getCurrentSession();
                 } else if (btrRecentContact.getHistorySessions() != null && !btrRecentContact.getHistorySessions().isEmpty()) {
-                    currSession = (SessionsDate) btrRecentContact.getHistorySessions().get(btrRecentContact.getHistorySessions().size() - 1);
+                    currSession = btrRecentContact.getHistorySessions().get(btrRecentContact.getHistorySessions().size() - 1);
                 } else if (btrRecentContact.getCurrentQueue() != null) {
                     currSession = btrRecentContact.getCurrentQueue().getSessionsDate();
                 } else {
                     currSession = null;
                 }
                 if (currSession != null) {
-                    sessionId = currSession.getTo();
+                    fromAccount = currSession.getTo();
                 }
             } else {
-                sessionId = this.sessionId;
+                fromAccount = sessionId;
             }
-            map.put("from", sessionId);
+            map.put("from", fromAccount);
             // Throws if the latest session is null.
             map.put("fromGroupId", btrRecentContact.getLatestSession().getToGroupId() + "");
         }
@@ -1515,9 +1513,9 @@ public class BtrMessageFragment extends MessageFragment implements BtrInputPanel
      * SimpleDateFormat is not thread-safe.
      */
     private String millis2String(long millis) {
-        Date now = new Date(millis);
+        Date date = new Date(millis);
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        return fmt.format(now);
+        return fmt.format(date);
     }
 
     /**

@@ -31,7 +31,6 @@ import com.dorvorix.app.im.webservice.response.ResponseData;
 import com.dorvorix.app.im.webservice.response.SessionRouteEntity;
 import com.dorvorix.app.im.webservice.response.SessionsDate;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -240,16 +239,16 @@ public class JsBridge {
 
     /**
      * Registers the session with the server, then opens the first recent contact addressed to the
-     * target. An fsId of 0 is sent as an empty toGroupId.
+     * target. A groupId of 0 is sent as an empty toGroupId.
      */
-    private void startFSMessageActivity(String to, long fsId, String postType) {
+    private void startFSMessageActivity(String to, long groupId, String postType) {
         UserInfoHelper.getUserName(to);
 
         Map<String, Object> params = new HashMap<>();
         params.put("from", BTR_IM.getLoginInfo().getAccount());
         params.put("source", BTR_IM.CHANNEL);
         params.put("to", to);
-        params.put("toGroupId", fsId == 0 ? "" : fsId);
+        params.put("toGroupId", groupId == 0 ? "" : groupId);
         params.put("postType", postType);
         WebService.getService().establish(params)
                 .subscribe(new WebObserver<ResponseData<EstablishData>>() {
@@ -362,14 +361,13 @@ public class JsBridge {
                             // the same group, whatever its account. It opens nothing when the
                             // queue check is false or no contact matches.
                             BTR_IMService.getUserCurrentQueue(recentList)
-                                    .subscribe(aBoolean -> {
-                                        if (aBoolean) {
-                                            List<BtrRecentContact> recentContacts = new ArrayList<>();
+                                    .subscribe(queueLoaded -> {
+                                        if (queueLoaded) {
                                             BtrRecentContact contact = null;
                                             List<BtrRecentContact> contactList = BTR_IMService.sortRecentContactList2(recentList);
-                                            for (BtrRecentContact contact1 : contactList) {
-                                                if (groupId == contact1.getLatestSession().getToGroupId()) {
-                                                    contact = contact1;
+                                            for (BtrRecentContact candidate : contactList) {
+                                                if (groupId == candidate.getLatestSession().getToGroupId()) {
+                                                    contact = candidate;
                                                     break;
                                                 }
                                             }

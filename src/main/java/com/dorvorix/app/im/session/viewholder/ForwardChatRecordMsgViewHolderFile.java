@@ -32,7 +32,6 @@ public class ForwardChatRecordMsgViewHolderFile extends RecyclerViewHolder<BaseQ
     private TextView fileStatusLabel;
     private ProgressBar progressBar;
     private FileAttachment msgAttachment;
-    private final String AttchModel ="{\"size\":20649949,\"url\":\"https://nim-nosdn.netease.im/MTExNDQ3MDc=/bmltYV82MTQ1NzAyMjYzXzE1OTg1MTY0NTA2MjNfYjBiYWFmMTctM2JjZC00NzkyLTlkOGYtMjc5Mjc5ZTdlZmQz?createTime=1598516470906\",\"name\":\"SVID_20191115_173306_1.mp4\",\"ext\":\"mp4\"}\",\"ext\":\"{}\"}";
     public ForwardChatRecordMsgViewHolderFile(BaseQuickAdapter adapter) {
         super(adapter);
     }
@@ -84,10 +83,10 @@ public class ForwardChatRecordMsgViewHolderFile extends RecyclerViewHolder<BaseQ
         // Nickname, six spaces, then the time of day, e.g. "nick      14:05:09".
         tvNameAndTime.setText(data.getFromNick() + "      "+millis2String(data.getMsgTimestamp(),"HH:mm:ss"));
 
-        // 1、定位Item控件ID;
+        // 定位Item控件ID;
         RelativeLayout detailLayout = holder.getView(R.id.message_item_file_detail_layout);
 
-        // 2、定制显示风格
+        // 定制显示风格
         detailLayout.setBackgroundResource(R.color.transparent);
         // These views are fetched on every bind and kept in fields because the helper methods read
         // them. The fields always hold the views of the latest bind.
@@ -96,7 +95,7 @@ public class ForwardChatRecordMsgViewHolderFile extends RecyclerViewHolder<BaseQ
         fileStatusLabel = holder.getView(R.id.message_item_file_status_label);
         progressBar = holder.getView(R.id.message_item_file_transfer_progress_bar);
 
-        // 3、加载文件附件相关信息
+        // 加载文件附件相关信息
         msgAttachment = (FileAttachment)data.getAttachment();
 
         String path = msgAttachment.getPath();
@@ -111,7 +110,7 @@ public class ForwardChatRecordMsgViewHolderFile extends RecyclerViewHolder<BaseQ
         message.setAttachStatus(ratio > 0 && ratio < 1 ? AttachStatusEnum.transferring : AttachStatusEnum.def);
 
 
-        //   4、  加载文件状态显示
+        // 加载文件状态显示
 
         initDisplay();
         // A non-empty local path shows only the size, with no download state text and no progress
@@ -128,7 +127,7 @@ public class ForwardChatRecordMsgViewHolderFile extends RecyclerViewHolder<BaseQ
                 case transferring:
                     fileStatusLabel.setVisibility(View.GONE);
                     progressBar.setVisibility(View.VISIBLE);
-                    float progress = (float)((ForwardChatRecordAdapter) getAdapter()).getProgress(message);
+                    float progress = ((ForwardChatRecordAdapter) getAdapter()).getProgress(message);
                     // Progress is scaled by 100 and truncated, e.g. 0.375 becomes 37.
                     int i = (int)(progress *100);
                     progressBar.setProgress(i);
@@ -177,7 +176,7 @@ public class ForwardChatRecordMsgViewHolderFile extends RecyclerViewHolder<BaseQ
 
         fileStatusLabel.setVisibility(View.VISIBLE);
         String fileSize = FileUtil.formatFileSize(msgAttachment.getSize());
-        fileStatusLabel.setText("" + fileSize);
+        fileStatusLabel.setText(fileSize);
         progressBar.setVisibility(View.GONE);
 
     }

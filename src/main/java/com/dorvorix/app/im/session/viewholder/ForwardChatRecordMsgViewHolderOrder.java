@@ -36,7 +36,6 @@ public class ForwardChatRecordMsgViewHolderOrder extends RecyclerViewHolder<Base
     protected View vinCodeView;
     protected TextView carTypeTextView;
     protected View carTypeView;
-    private static final String AttachModel = "{\"type\":\"order\",\"content\":{\"orderNo\":\"R5087217\",\"orderId\":12120943,\"orderType\":4,\"publishTime\":\"2020-08-24 10:53:34\",\"carType\":\"宝马 5系\",\"partsCode\":\"51117111740\",\"vinCode\":\"SA98642\",\"partsName\":\"前保险杠皮\",\"status\":\"已报价\"}}";
 
     public ForwardChatRecordMsgViewHolderOrder(BaseQuickAdapter adapter) {
 

@@ -44,19 +44,19 @@ public class MsgViewHolderFile extends MsgViewHolderBase {
         // 定位Item控件并定制显示风格
         view.findViewById(R.id.message_item_file_detail_layout).setBackgroundResource(R.color.transparent);
         // bindContentView and its helpers use these fields, so they must be set before binding.
-        fileIcon = (ImageView) view.findViewById(R.id.message_item_file_icon_image);
-        fileNameLabel = (TextView) view.findViewById(R.id.message_item_file_name_label);
-        fileStatusLabel = (TextView) view.findViewById(R.id.message_item_file_status_label);
-        progressBar = (ProgressBar) view.findViewById(R.id.message_item_file_transfer_progress_bar);
+        fileIcon = view.findViewById(R.id.message_item_file_icon_image);
+        fileNameLabel = view.findViewById(R.id.message_item_file_name_label);
+        fileStatusLabel = view.findViewById(R.id.message_item_file_status_label);
+        progressBar = view.findViewById(R.id.message_item_file_transfer_progress_bar);
     }
 
     @Override
     protected void bindContentView() {
-        // 3、加载文件附件相关信息
+        // 加载文件附件相关信息
         msgAttachment = (FileAttachment) message.getAttachment();
         String path = msgAttachment.getPath();
 
-        //   4、  加载文件状态显示
+        // 加载文件状态显示
 
         initDisplay();
         // Non-empty local path: only the size is shown, with the progress bar hidden.
@@ -72,10 +72,9 @@ public class MsgViewHolderFile extends MsgViewHolderBase {
                 case transferring:
                     fileStatusLabel.setVisibility(View.GONE);
                     progressBar.setVisibility(View.VISIBLE);
-                    float pregress = getMsgAdapter().getProgress(message);
+                    float progress = getMsgAdapter().getProgress(message);
                     // The adapter's progress is scaled by 100 and truncated, e.g. 0.5 gives 50.
-                    int i = (int)(pregress *100);
-                    progressBar.setProgress(i);
+                    progressBar.setProgress((int) (progress * 100));
                     break;
                 case transferred:
                 // Finished and failed transfers share def's label. It reports downloaded or not by
@@ -93,7 +92,7 @@ public class MsgViewHolderFile extends MsgViewHolderBase {
 
         fileStatusLabel.setVisibility(View.VISIBLE);
         String fileSize = FileUtil.formatFileSize(msgAttachment.getSize());
-        fileStatusLabel.setText("" + fileSize);
+        fileStatusLabel.setText(fileSize);
         progressBar.setVisibility(View.GONE);
 
     }

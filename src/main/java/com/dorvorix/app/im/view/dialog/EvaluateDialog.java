@@ -97,8 +97,8 @@ public class EvaluateDialog extends BaseDialog implements View.OnClickListener {
      * "0" and "1" select one button of the pair and clear the other. Any other value changes no
      * selection. Submit state is always refreshed from the fields, not from the argument.
      */
-    private void setProblemSolving(String evaluateLbFk){
-        switch (evaluateLbFk) {
+    private void setProblemSolving(String value){
+        switch (value) {
             case "0":
                 btnProblemSolving_1.setSelected(false);
                 btnProblemSolving_0.setSelected(true);
@@ -111,8 +111,8 @@ public class EvaluateDialog extends BaseDialog implements View.OnClickListener {
         canSubmit();
     }
 
-    private void setAttitude(String result){
-        switch (result){
+    private void setAttitude(String value){
+        switch (value){
             case "0":
                 btnAttitude_1.setSelected(false);
                 btnAttitude_0.setSelected(true);

@@ -51,7 +51,7 @@ public class TopMsgPrompt {
      * posting again, so only the latest delay counts. onBackPressed also removes it, so it does
      * not fire after leaving.
      */
-    private Runnable showNewMessageTipLayoutRunnable = new Runnable() {
+    private Runnable hideNewMessageTipLayoutRunnable = new Runnable() {
         @Override
         public void run() {
             newMessageTipLayout.setVisibility(View.GONE);
@@ -166,9 +166,9 @@ public class TopMsgPrompt {
         }
         newMessageTipLayout.setVisibility(View.VISIBLE);
         // Cancels any earlier auto-hide so an old timer cannot cut this display short.
-        uiHandler.removeCallbacks(showNewMessageTipLayoutRunnable);
+        uiHandler.removeCallbacks(hideNewMessageTipLayoutRunnable);
         if (delayMillis > 0) {
-            uiHandler.postDelayed(showNewMessageTipLayoutRunnable, delayMillis);
+            uiHandler.postDelayed(hideNewMessageTipLayoutRunnable, delayMillis);
         }
     }
 
@@ -194,13 +194,13 @@ public class TopMsgPrompt {
      * 气泡控件初始化
      */
     private void init() {
-        ViewGroup containerLayout = (ViewGroup)
+        ViewGroup containerLayout =
                 view.findViewById(R.id.message_activity_list_view_container);
         View.inflate(context, R.layout.btr_top_message_tip_layout, containerLayout);
         newMessageTipLayout = containerLayout.findViewById(R.id.btr_top_tip_layout);
-        newMessageTipTextView = (TextView) newMessageTipLayout
+        newMessageTipTextView = newMessageTipLayout
                 .findViewById(R.id.btr_top_tip_text_view);
-        newMessageTipHeadImageView = (ImageView) newMessageTipLayout
+        newMessageTipHeadImageView = newMessageTipLayout
                 .findViewById(R.id.btr_top_tip_image_view);
 
     }
@@ -209,8 +209,8 @@ public class TopMsgPrompt {
      * 清除回调
      */
     private void removeHandlerCallback() {
-        if (showNewMessageTipLayoutRunnable != null) {
-            uiHandler.removeCallbacks(showNewMessageTipLayoutRunnable);
+        if (hideNewMessageTipLayoutRunnable != null) {
+            uiHandler.removeCallbacks(hideNewMessageTipLayoutRunnable);
         }
     }
 

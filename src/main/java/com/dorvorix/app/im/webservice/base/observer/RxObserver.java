@@ -70,12 +70,12 @@ public class RxObserver<T extends BaseResponse> implements Observer<T>, Response
             Class<? extends BaseResponse> responseClass = (Class<? extends BaseResponse>)typeToken.getRawType();
             // The response class needs a public no-argument constructor. Otherwise the catch below
             // returns null.
-            BaseResponse errorHint = responseClass.getConstructor().newInstance();
-            if (null != errorHint) {
-                errorHint.setStatus(status);
-                errorHint.setMessage(msg);
+            BaseResponse errorResponse = responseClass.getConstructor().newInstance();
+            if (null != errorResponse) {
+                errorResponse.setStatus(status);
+                errorResponse.setMessage(msg);
             }
-            return (T) errorHint;
+            return (T) errorResponse;
         } catch (Exception e) {
             Log.d("RxObserver-createError", e.getLocalizedMessage(), e);
         }
