@@ -20,7 +20,7 @@ object NotificationHelper {
      */
     var VIBRATION_PATTERN = longArrayOf(0, 1000, 500, 1000)
     private const val CHANNEL_ID = "channel_id"
-    const val CHANEL_NAME = "chanel_name"
+    const val CHANNEL_NAME = "chanel_name"
     fun show(
         context: Context,
         title: String,
@@ -46,7 +46,7 @@ object NotificationHelper {
             // or vibration, so edits here only reach fresh installs.
             channel = NotificationChannel(
                 CHANNEL_ID,
-                CHANEL_NAME, NotificationManager.IMPORTANCE_DEFAULT
+                CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT
             )
             channel.enableLights(true)
             channel.lightColor = Color.GREEN //灯光颜色

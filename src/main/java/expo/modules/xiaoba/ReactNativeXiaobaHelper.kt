@@ -12,7 +12,7 @@ import com.netease.nimlib.sdk.msg.model.RecentContact
 class ReactNativeXiaobaHelper() {
     var mOnRefreshListener: OnRefreshListener? = null
 
-    var recentContactObserver = Observer<List<RecentContact>> { messages: List<RecentContact>? ->
+    var recentContactObserver = Observer<List<RecentContact>> { recentContacts: List<RecentContact>? ->
         Log.e("Tag", "消息状态--------------")
         mOnRefreshListener?.onRefresh()
     }

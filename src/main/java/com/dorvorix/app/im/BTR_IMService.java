@@ -65,7 +65,7 @@ public class BTR_IMService {
     /**
      * Builds the recent-contact list from one recent-session request. History and current sessions
      * are merged into one contact per key, and display names are filled from each contact's latest
-     * session. The result is ordered active-first by sortRecentContactList2. The request and the
+     * session. The result is ordered active-first by sortedRecentContactList. The request and the
      * merge run on the io scheduler; subscribers receive the list on the main thread.
      */
     public static Single<List<BtrRecentContact>> getClientRecentSession() {
@@ -225,7 +225,7 @@ public class BTR_IMService {
                                     }
                                     // Sorting is skipped only for an empty list. The returned list
                                     // is always new and mutable.
-                                    return Single.just(!sortList.isEmpty() ? sortRecentContactList2(sortList) : sortList);
+                                    return Single.just(!sortList.isEmpty() ? sortedRecentContactList(sortList) : sortList);
                                 }
                                 return Single.just(new ArrayList<BtrRecentContact>());
                             }
@@ -314,7 +314,7 @@ public class BTR_IMService {
                                         }
                                         sortList.add(itemContact);
                                     }
-                                    return Single.just(!sortList.isEmpty() ? sortRecentContactList2(sortList) : sortList);
+                                    return Single.just(!sortList.isEmpty() ? sortedRecentContactList(sortList) : sortList);
                                 }
                                 return Single.just(new ArrayList<BtrRecentContact>());
                             }
@@ -442,7 +442,7 @@ public class BTR_IMService {
                                         }
                                         sortList.add(itemContact);
                                     }
-                                    return Single.just(!sortList.isEmpty() ? sortRecentContactList2(sortList) : sortList);
+                                    return Single.just(!sortList.isEmpty() ? sortedRecentContactList(sortList) : sortList);
                                 }
                                 return Single.just(new ArrayList<BtrRecentContact>());
                             }
@@ -528,7 +528,7 @@ public class BTR_IMService {
                                         }
                                         sortList.add(itemContact);
                                     }
-                                    return Single.just(!sortList.isEmpty() ? sortRecentContactList2(sortList) : sortList);
+                                    return Single.just(!sortList.isEmpty() ? sortedRecentContactList(sortList) : sortList);
                                 }
                                 return Single.just(new ArrayList<BtrRecentContact>());
                             }
@@ -656,20 +656,20 @@ public class BTR_IMService {
      * Same ordering as sortRecentContactList, but the input list is left unchanged and a new list
      * is returned. Example: active times 5 and 9 with an inactive time of 7 give 9, 5, 7.
      */
-    public static List<BtrRecentContact> sortRecentContactList2(List<BtrRecentContact> recentSessions) {
-        List<BtrRecentContact> curentChatSessions = new ArrayList<>();
-        List<BtrRecentContact> histroySessions = new ArrayList<>();
+    public static List<BtrRecentContact> sortedRecentContactList(List<BtrRecentContact> recentSessions) {
+        List<BtrRecentContact> currentChatSessions = new ArrayList<>();
+        List<BtrRecentContact> historySessions = new ArrayList<>();
         for (int i = 0; i < recentSessions.size(); i++) {
             if (recentSessions.get(i).getCurrentSession() != null || recentSessions.get(i).getCurrentQueue() != null) {
-                curentChatSessions.add(recentSessions.get(i));
+                currentChatSessions.add(recentSessions.get(i));
             } else {
-                histroySessions.add(recentSessions.get(i));
+                historySessions.add(recentSessions.get(i));
             }
         }
 
         // Collections.sort is stable, so contacts with equal times keep their input order. For the
         // recent-session lists that is HashMap iteration order.
-        Collections.sort(curentChatSessions, new Comparator<BtrRecentContact>() {
+        Collections.sort(currentChatSessions, new Comparator<BtrRecentContact>() {
             @Override
             public int compare(BtrRecentContact o1, BtrRecentContact o2) {
                 if (o1.getTime() > o2.getTime()) {
@@ -682,7 +682,7 @@ public class BTR_IMService {
             }
         });
 
-        Collections.sort(histroySessions, new Comparator<BtrRecentContact>() {
+        Collections.sort(historySessions, new Comparator<BtrRecentContact>() {
             @Override
             public int compare(BtrRecentContact o1, BtrRecentContact o2) {
                 if (o1.getTime() > o2.getTime()) {
@@ -696,8 +696,8 @@ public class BTR_IMService {
         });
 
         // Active contacts stay ahead of every history contact, whatever their times.
-        curentChatSessions.addAll(histroySessions);
-        return curentChatSessions;
+        currentChatSessions.addAll(historySessions);
+        return currentChatSessions;
     }
 
 
@@ -769,9 +769,8 @@ public class BTR_IMService {
      * builds a new one, and starts the merchant or client chat activity. Loading is shown at once
      * and dismissed when the name lookup finishes, whether it succeeds or fails.
      */
-    public static void startBtrP2PMessageActivity(final Activity activity, long groupIdTemp, final boolean finish) {
+    public static void startBtrP2PMessageActivity(final Activity activity, long groupId, final boolean finish) {
         LoadingUtil.showLoading(activity);
-        final long groupId = groupIdTemp;
         // getClientRecentSession does not error on network failures. In that case this consumer
         // runs with an empty list and a new contact is built.
         BTR_IMService.getClientRecentSession().subscribe(new Consumer<List<BtrRecentContact>>() {
@@ -787,11 +786,11 @@ public class BTR_IMService {
                     @Override
                     public void success(final ResponseData<Map<String, String>> responseDataMerchantNameByGroupIds) {
                         LoadingUtil.dismissLoading();
-                        BtrRecentContact finalBtrRecentContact = null;
+                        BtrRecentContact groupContact = null;
                         if (!clientSessionDates.isEmpty()) {
                             for (BtrRecentContact btrRecentContact : clientSessionDates) {
                                 if (btrRecentContact.getLatestSession() != null && btrRecentContact.getLatestSession().getToGroupId() == groupId) {
-                                    finalBtrRecentContact = btrRecentContact;
+                                    groupContact = btrRecentContact;
                                     break;
                                 }
                             }
@@ -799,43 +798,43 @@ public class BTR_IMService {
                         // Without a matching session, a CurrentQueue holding only the group id
                         // gives the chat screen its target. Having a queue also makes the contact
                         // count as active to the sort helpers.
-                        if (finalBtrRecentContact == null) {
-                            finalBtrRecentContact = new BtrRecentContact();
+                        if (groupContact == null) {
+                            groupContact = new BtrRecentContact();
                             CurrentQueue btrConsultSessionEntity = new CurrentQueue();
                             btrConsultSessionEntity.setTargetGroupId(groupId);
-                            finalBtrRecentContact.setCurrentQueue(btrConsultSessionEntity);
+                            groupContact.setCurrentQueue(btrConsultSessionEntity);
                         }
-                        final BtrRecentContact finalBtrRecentContact1 = finalBtrRecentContact;
+                        final BtrRecentContact contact = groupContact;
                         // A second recent-session request, made only for the organization type. If
                         // it fails, no chat opens, though the loading indicator is already gone.
                         WebService.getService().getClientRecentSessionWithName().subscribe(new WebObserver<ResponseData<RecentSession>>() {
                             @Override
                             public void success(ResponseData<RecentSession> result) {
                                 if (result.getModel() != null && result.getModel().getOriginationType() == 6) {
-                                    finalBtrRecentContact1.setOrganizationType(result.getModel().getOriginationType());
+                                    contact.setOrganizationType(result.getModel().getOriginationType());
                                 }
 
                                 // A non-empty merchant name replaces all four display names, so
                                 // the title below uses it.
                                 if (responseDataMerchantNameByGroupIds.getModel() != null) {
-                                    String str = responseDataMerchantNameByGroupIds.getModel().get(groupId + "");
-                                    if (!TextUtils.isEmpty(str)) {
-                                        finalBtrRecentContact1.setGroupName(str);
-                                        finalBtrRecentContact1.setToOrganizationName(str);
-                                        finalBtrRecentContact1.setGroupShowName(str);
-                                        finalBtrRecentContact1.setUserShowName(str);
+                                    String merchantName = responseDataMerchantNameByGroupIds.getModel().get(groupId + "");
+                                    if (!TextUtils.isEmpty(merchantName)) {
+                                        contact.setGroupName(merchantName);
+                                        contact.setToOrganizationName(merchantName);
+                                        contact.setGroupShowName(merchantName);
+                                        contact.setUserShowName(merchantName);
                                     }
                                 }
                                 ToolBarStyle toolBarStyle = new ToolBarStyle();
                                 // The title is computed after the names are set; computing it
                                 // earlier would miss the merchant name.
-                                toolBarStyle.titleString = BTR_IM_UI.getBtrSessionTitle(finalBtrRecentContact1);
+                                toolBarStyle.titleString = BTR_IM_UI.getBtrSessionTitle(contact);
                                 // Unread counts are cleared before the chat opens.
-                                UnreadMessageCountHelper.clearUnreadCount(finalBtrRecentContact1.getUnreadSessionIds());
+                                UnreadMessageCountHelper.clearUnreadCount(contact.getUnreadSessionIds());
                                 if (BTR_IM.APP_FLAG.equals("merchant")) {
-                                    BtrMP2PMessageActivity.start(activity, finalBtrRecentContact1, SessionHelper.getP2pCustomization(), toolBarStyle, true, null);
+                                    BtrMP2PMessageActivity.start(activity, contact, SessionHelper.getP2pCustomization(), toolBarStyle, true, null);
                                 } else {
-                                    BtrP2PMessageActivity.start(activity, finalBtrRecentContact1, SessionHelper.getP2pCustomization(), toolBarStyle, true, null);
+                                    BtrP2PMessageActivity.start(activity, contact, SessionHelper.getP2pCustomization(), toolBarStyle, true, null);
                                 }
                                 // The calling activity is finished only after the chat activity
                                 // has been started.
@@ -860,7 +859,7 @@ public class BTR_IMService {
      * Same as startBtrP2PMessageActivity, plus accId is stored as the temporary target account
      * when the organization type is 6. For other types accId is not used.
      */
-    public static void startBtrP2PMessageActivity2(final Activity activity, long groupId, final String accId, final boolean finish) {
+    public static void startBtrP2PMessageActivity(final Activity activity, long groupId, final String accId, final boolean finish) {
         LoadingUtil.showLoading(activity);
         BTR_IMService.getClientRecentSession().subscribe(new Consumer<List<BtrRecentContact>>() {
             @Override
@@ -873,46 +872,46 @@ public class BTR_IMService {
                     @Override
                     public void success(final ResponseData<Map<String, String>> responseDataMerchantNameByGroupIds) {
                         LoadingUtil.dismissLoading();
-                        BtrRecentContact finalBtrRecentContact = null;
+                        BtrRecentContact groupContact = null;
                         if (!clientSessionDates.isEmpty()) {
                             for (BtrRecentContact btrRecentContact : clientSessionDates) {
                                 if (btrRecentContact.getLatestSession() != null && btrRecentContact.getLatestSession().getToGroupId() == groupId) {
-                                    finalBtrRecentContact = btrRecentContact;
+                                    groupContact = btrRecentContact;
                                     break;
                                 }
                             }
                         }
-                        if (finalBtrRecentContact == null) {
-                            finalBtrRecentContact = new BtrRecentContact();
+                        if (groupContact == null) {
+                            groupContact = new BtrRecentContact();
                             CurrentQueue btrConsultSessionEntity = new CurrentQueue();
                             btrConsultSessionEntity.setTargetGroupId(groupId);
-                            finalBtrRecentContact.setCurrentQueue(btrConsultSessionEntity);
+                            groupContact.setCurrentQueue(btrConsultSessionEntity);
                         }
-                        final BtrRecentContact finalBtrRecentContact1 = finalBtrRecentContact;
+                        final BtrRecentContact contact = groupContact;
                         WebService.getService().getClientRecentSessionWithName().subscribe(new WebObserver<ResponseData<RecentSession>>() {
                             @Override
                             public void success(ResponseData<RecentSession> result) {
                                 if (result.getModel() != null && result.getModel().getOriginationType() == 6) {
-                                    finalBtrRecentContact1.setOrganizationType(result.getModel().getOriginationType());
-                                    finalBtrRecentContact1.setTempTargetAccId(accId);
+                                    contact.setOrganizationType(result.getModel().getOriginationType());
+                                    contact.setTempTargetAccId(accId);
                                 }
 
                                 if (responseDataMerchantNameByGroupIds.getModel() != null) {
-                                    String str = responseDataMerchantNameByGroupIds.getModel().get(groupId + "");
-                                    if (!TextUtils.isEmpty(str)) {
-                                        finalBtrRecentContact1.setGroupName(str);
-                                        finalBtrRecentContact1.setToOrganizationName(str);
-                                        finalBtrRecentContact1.setGroupShowName(str);
-                                        finalBtrRecentContact1.setUserShowName(str);
+                                    String merchantName = responseDataMerchantNameByGroupIds.getModel().get(groupId + "");
+                                    if (!TextUtils.isEmpty(merchantName)) {
+                                        contact.setGroupName(merchantName);
+                                        contact.setToOrganizationName(merchantName);
+                                        contact.setGroupShowName(merchantName);
+                                        contact.setUserShowName(merchantName);
                                     }
                                 }
                                 ToolBarStyle toolBarStyle = new ToolBarStyle();
-                                toolBarStyle.titleString = BTR_IM_UI.getBtrSessionTitle(finalBtrRecentContact1);
-                                UnreadMessageCountHelper.clearUnreadCount(finalBtrRecentContact1.getUnreadSessionIds());
+                                toolBarStyle.titleString = BTR_IM_UI.getBtrSessionTitle(contact);
+                                UnreadMessageCountHelper.clearUnreadCount(contact.getUnreadSessionIds());
                                 if (BTR_IM.APP_FLAG.equals("merchant")) {
-                                    BtrMP2PMessageActivity.start(activity, finalBtrRecentContact1, SessionHelper.getP2pCustomization(), toolBarStyle, true, null);
+                                    BtrMP2PMessageActivity.start(activity, contact, SessionHelper.getP2pCustomization(), toolBarStyle, true, null);
                                 } else {
-                                    BtrP2PMessageActivity.start(activity, finalBtrRecentContact1, SessionHelper.getP2pCustomization(), toolBarStyle, true, null);
+                                    BtrP2PMessageActivity.start(activity, contact, SessionHelper.getP2pCustomization(), toolBarStyle, true, null);
                                 }
                                 if (finish) {
                                     activity.finish();
@@ -932,13 +931,12 @@ public class BTR_IMService {
     }
 
     /**
-     * Like startBtrP2PMessageActivity2, but accId is also written into the chosen contact. It
+     * Like the accId variant above, but accId is also written into the chosen contact. It
      * becomes the latest session's target when a session matches, or the queue's account
      * otherwise. The intent is passed on to the chat activity.
      */
-    public static void startBtrP2PMessageActivity3(final Activity activity, long groupId, final String accId, final boolean finish, Intent intent) {
+    public static void startBtrP2PMessageActivity(final Activity activity, long groupId, final String accId, final boolean finish, Intent intent) {
         LoadingUtil.showLoading(activity);
-        final Intent finalIntent = intent;
         BTR_IMService.getClientRecentSession().subscribe(new Consumer<List<BtrRecentContact>>() {
             @Override
             public void accept(List<BtrRecentContact> clientSessionDates) throws Exception {
@@ -950,7 +948,7 @@ public class BTR_IMService {
                     @Override
                     public void success(final ResponseData<Map<String, String>> responseDataMerchantNameByGroupIds) {
                         LoadingUtil.dismissLoading();
-                        BtrRecentContact finalBtrRecentContact = null;
+                        BtrRecentContact groupContact = null;
                         if (!clientSessionDates.isEmpty()) {
                             for (BtrRecentContact btrRecentContact : clientSessionDates) {
                                 if (btrRecentContact.getLatestSession() != null && btrRecentContact.getLatestSession().getToGroupId() == groupId) {
@@ -958,43 +956,43 @@ public class BTR_IMService {
                                     // so the chat opens toward accId instead of the session's
                                     // earlier target.
                                     btrRecentContact.getLatestSession().setTo(accId);
-                                    finalBtrRecentContact = btrRecentContact;
+                                    groupContact = btrRecentContact;
                                     break;
                                 }
                             }
                         }
-                        if (finalBtrRecentContact == null) {
-                            finalBtrRecentContact = new BtrRecentContact();
+                        if (groupContact == null) {
+                            groupContact = new BtrRecentContact();
                             CurrentQueue btrConsultSessionEntity = new CurrentQueue();
                             btrConsultSessionEntity.setTargetGroupId(groupId);
                             btrConsultSessionEntity.setAccId(accId);
-                            finalBtrRecentContact.setCurrentQueue(btrConsultSessionEntity);
+                            groupContact.setCurrentQueue(btrConsultSessionEntity);
                         }
-                        final BtrRecentContact finalBtrRecentContact1 = finalBtrRecentContact;
+                        final BtrRecentContact contact = groupContact;
                         WebService.getService().getClientRecentSessionWithName().subscribe(new WebObserver<ResponseData<RecentSession>>() {
                             @Override
                             public void success(ResponseData<RecentSession> result) {
                                 if (result.getModel() != null && result.getModel().getOriginationType() == 6) {
-                                    finalBtrRecentContact1.setOrganizationType(result.getModel().getOriginationType());
-                                    finalBtrRecentContact1.setTempTargetAccId(accId);
+                                    contact.setOrganizationType(result.getModel().getOriginationType());
+                                    contact.setTempTargetAccId(accId);
                                 }
 
                                 if (responseDataMerchantNameByGroupIds.getModel() != null) {
-                                    String str = responseDataMerchantNameByGroupIds.getModel().get(groupId + "");
-                                    if (!TextUtils.isEmpty(str)) {
-                                        finalBtrRecentContact1.setGroupName(str);
-                                        finalBtrRecentContact1.setToOrganizationName(str);
-                                        finalBtrRecentContact1.setGroupShowName(str);
-                                        finalBtrRecentContact1.setUserShowName(str);
+                                    String merchantName = responseDataMerchantNameByGroupIds.getModel().get(groupId + "");
+                                    if (!TextUtils.isEmpty(merchantName)) {
+                                        contact.setGroupName(merchantName);
+                                        contact.setToOrganizationName(merchantName);
+                                        contact.setGroupShowName(merchantName);
+                                        contact.setUserShowName(merchantName);
                                     }
                                 }
                                 ToolBarStyle toolBarStyle = new ToolBarStyle();
-                                toolBarStyle.titleString = BTR_IM_UI.getBtrSessionTitle(finalBtrRecentContact1);
-                                UnreadMessageCountHelper.clearUnreadCount(finalBtrRecentContact1.getUnreadSessionIds());
+                                toolBarStyle.titleString = BTR_IM_UI.getBtrSessionTitle(contact);
+                                UnreadMessageCountHelper.clearUnreadCount(contact.getUnreadSessionIds());
                                 if (BTR_IM.APP_FLAG.equals("merchant")) {
-                                    BtrMP2PMessageActivity.start(activity, finalBtrRecentContact1, SessionHelper.getP2pCustomization(), toolBarStyle, true, finalIntent);
+                                    BtrMP2PMessageActivity.start(activity, contact, SessionHelper.getP2pCustomization(), toolBarStyle, true, intent);
                                 } else {
-                                    BtrP2PMessageActivity.start(activity, finalBtrRecentContact1, SessionHelper.getP2pCustomization(), toolBarStyle, true, finalIntent);
+                                    BtrP2PMessageActivity.start(activity, contact, SessionHelper.getP2pCustomization(), toolBarStyle, true, intent);
                                 }
                                 if (finish) {
                                     activity.finish();

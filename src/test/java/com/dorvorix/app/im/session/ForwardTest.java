@@ -102,8 +102,8 @@ public class ForwardTest extends ModuleHostTestBase {
         return chat;
     }
 
-    private static BtrMessageFragment fragment(Activity chat) {
-        return (BtrMessageFragment) ((androidx.fragment.app.FragmentActivity) chat).getSupportFragmentManager()
+    private static BtrMessageFragment fragment(BtrP2PMessageActivity chat) {
+        return (BtrMessageFragment) chat.getSupportFragmentManager()
                 .findFragmentById(com.netease.nim.uikit.R.id.message_fragment_container);
     }
 

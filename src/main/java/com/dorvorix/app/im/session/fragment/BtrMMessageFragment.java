@@ -188,13 +188,13 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
 
     @Override
     protected InputPanel getInputPanel(Container container, View rootView, List<BaseAction> actions) {
-        String key = Preferences.getUserAccount();
-        // Key is the user account, with the group id appended when it is positive. Example:
-        // account "u1" and group 12 give "u112".
+        String draftKey = Preferences.getUserAccount();
+        // The draft key is the user account, with the group id appended when it is positive.
+        // Example: account "u1" and group 12 give "u112".
         if (btrRecentContact.getLatestSession() != null && btrRecentContact.getLatestSession().getToGroupId() > 0) {
-            key = key + btrRecentContact.getLatestSession().getToGroupId();
+            draftKey = draftKey + btrRecentContact.getLatestSession().getToGroupId();
         }
-        btrInputPanel = new BtrInputPanel(container, rootView, actions, key);
+        btrInputPanel = new BtrInputPanel(container, rootView, actions, draftKey);
         btrInputPanel.setTextAudioSwitchEnable(false);
         return btrInputPanel;
     }
@@ -690,14 +690,14 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
     @Override
     protected void onMessageIncoming(List<IMMessage> messages) {
         // Queue messages are dropped before the base class shows incoming messages.
-        List<IMMessage> lst = new ArrayList<>(messages.size());
+        List<IMMessage> nonQueueMessages = new ArrayList<>(messages.size());
         for (IMMessage message : messages) {
             if (message.getAttachment() instanceof QueueMessageAttachment) {
                 continue;
             }
-            lst.add(message);
+            nonQueueMessages.add(message);
         }
-        super.onMessageIncoming(lst);
+        super.onMessageIncoming(nonQueueMessages);
         // Only the last message in the list after the append is checked. Disconnect and timeout
         // end the session locally. A transfer that asks to reconnect reopens the target group when
         // its id is positive and then ends this session.
@@ -810,7 +810,7 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
         }
     }
 
-    private void updateOnlineStatus(String sessionId) {
+    private void updateOnlineStatus(String accId) {
 
         BTR_IMService.queryAccountByAccId().subscribe(new WebObserver<ResponseData<BtrOriginationTypeEntity>>() {
             @Override
@@ -818,7 +818,7 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
                 // Online status is requested only when the account data is present, the app flag
                 // differs from the value checked here, and the organization type is not 4.
                 if (model.getModel() != null && !BTR_IM.APP_FLAG.equals("dorvorix") && model.getModel().getOrganizationType() != 4) {
-                    WebService.getService().getUnifiedOnlineStatusByAccId(sessionId).subscribe(new WebObserver<ResponseData<String>>() {
+                    WebService.getService().getUnifiedOnlineStatusByAccId(accId).subscribe(new WebObserver<ResponseData<String>>() {
                         @Override
                         public void success(ResponseData<String> model) {
                             if (BtrMMessageFragment.this.isDestroyed()) return;
@@ -862,10 +862,8 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
         } else {
             sessionsDate = temp;
         }
-        // This local value is the numeric session id as text. It hides the sessionId field, which
-        // holds an account.
-        final String sessionId = sessionsDate.getSessionId() + "";
-        WebService.getService().canEvaluate(sessionId).subscribe(new WebObserver<ResponseData<CanEvaluate>>() {
+        final String evaluatedSessionId = sessionsDate.getSessionId() + "";
+        WebService.getService().canEvaluate(evaluatedSessionId).subscribe(new WebObserver<ResponseData<CanEvaluate>>() {
             @Override
             public void success(ResponseData<CanEvaluate> model) {
                 if (BtrMMessageFragment.this.isDestroyed()) return;
@@ -877,7 +875,7 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
                     evaluateDialog = new EvaluateDialog(getActivity())
                             .setConfirmListener((resolveState, serviceState) -> evaluate(evaluateDialog.getTag() + "", resolveState, serviceState))
                             .setTitle(TextUtils.isEmpty(model.getModel().getDisplayName()) ? BTR_IM_UI.getBtrEvaluateTitle(sessionsDate) : model.getModel().getDisplayName());
-                    evaluateDialog.setTag(sessionId);
+                    evaluateDialog.setTag(evaluatedSessionId);
                     // Cannot be cancelled, so it closes only through its own controls.
                     evaluateDialog.setCancelable(false);
                     if (container != null && sessionsDate != null)
@@ -1001,15 +999,15 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
     }
 
     @Override
-    public boolean sendURLStickerMessage(String imgUrl, String type, String forType) {
+    public boolean sendURLStickerMessage(String to, String memeId, String memePackId) {
         //发送自定义消息给后台
         MEMERequestBody memeRequestBody = new MEMERequestBody();
-        memeRequestBody.setTo(imgUrl);
+        memeRequestBody.setTo(to);
         List<MEMERequestBody.MEMETypeBean> memeTypeBeanList = new ArrayList<>();
         MEMERequestBody.MEMETypeBean memeTypeBean = new MEMERequestBody.MEMETypeBean();
         memeTypeBean.setContentType("MEME");
-        memeTypeBean.setMeme(type);
-        memeTypeBean.setForm(forType);
+        memeTypeBean.setMeme(memeId);
+        memeTypeBean.setForm(memePackId);
         memeTypeBeanList.add(memeTypeBean);
         memeRequestBody.setContents(memeTypeBeanList);
         WebService.getService().sendUrlStickerMessage(memeRequestBody)
@@ -1026,7 +1024,7 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
                 });
         // The sticker is both posted to the backend and sent by the base class. The backend result
         // does not affect the returned value.
-        return super.sendURLStickerMessage(imgUrl, type, forType);
+        return super.sendURLStickerMessage(to, memeId, memePackId);
     }
 
     @Override
@@ -1060,11 +1058,11 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
             return;
         }
         //已选中消息
-        final List<IMMessage> selecedtMessageList = new ArrayList<>();
+        final List<IMMessage> selectedMessageList = new ArrayList<>();
         for (int i = 0; i < checkedMessageList.size(); i++) {
             boolean isCheck = (boolean) checkedMessageList.get(i).getLocalExtension().get("isCheck");
             if (isCheck) {
-                selecedtMessageList.add(checkedMessageList.get(i));
+                selectedMessageList.add(checkedMessageList.get(i));
             }
         }
         showLoading();
@@ -1078,7 +1076,7 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
                             // A forward passes the records of the history response; a transfer
                             // passes the plain person list.
                             ForwardFSChoosePersonActivity.start(getActivity(), model.getModel().getRecords(),
-                                    createJsonData(selecedtMessageList, forward), forward, ForwardChoosePersonActivity.REQUEST_CODE);
+                                    createJsonData(selectedMessageList, forward), forward, ForwardChoosePersonActivity.REQUEST_CODE);
                         }
 
                         @Override
@@ -1096,7 +1094,7 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
                             if (BtrMMessageFragment.this.isDestroyed()) return;
                             dismissLoading();
                             ForwardFSChoosePersonActivity.start(getActivity(), model.getModel(),
-                                    createJsonData(selecedtMessageList, forward), forward, ForwardChoosePersonActivity.REQUEST_CODE);
+                                    createJsonData(selectedMessageList, forward), forward, ForwardChoosePersonActivity.REQUEST_CODE);
                         }
 
                         @Override
@@ -1120,12 +1118,12 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
 
     }
 
-    public HashMap<String, Object> createJsonData(List<IMMessage> selecedtMessageList, boolean forward) {
+    public HashMap<String, Object> createJsonData(List<IMMessage> selectedMessageList, boolean forward) {
         // These lists and the map are reused fields. Every call returns the same map instance, so
         // a result kept from an earlier call is overwritten by the next one.
         abbreviatedMsgList.clear();
         msgIdsList.clear();
-        for (IMMessage imMessage : selecedtMessageList) {
+        for (IMMessage imMessage : selectedMessageList) {
 
             msgIdsList.add(imMessage.getServerId() + "");
 
@@ -1133,22 +1131,22 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
         // At most three abbreviated entries are built: one for one message, two for two, and the
         // first three for any larger list. Callers must pass at least one message, which
         // onForwardOrTransferClick ensures.
-        if (selecedtMessageList.size() == 1) {
-            abbreviatedMsgList.add(new AbbreviatedMsgEntity(selecedtMessageList.get(0).getFromNick(), parseMsgType(selecedtMessageList.get(0))));
+        if (selectedMessageList.size() == 1) {
+            abbreviatedMsgList.add(new AbbreviatedMsgEntity(selectedMessageList.get(0).getFromNick(), parseMsgType(selectedMessageList.get(0))));
 
-        } else if (selecedtMessageList.size() == 2) {
-            abbreviatedMsgList.add(new AbbreviatedMsgEntity(selecedtMessageList.get(0).getFromNick(), parseMsgType(selecedtMessageList.get(0))));
-            abbreviatedMsgList.add(new AbbreviatedMsgEntity(selecedtMessageList.get(1).getFromNick(), parseMsgType(selecedtMessageList.get(1))));
+        } else if (selectedMessageList.size() == 2) {
+            abbreviatedMsgList.add(new AbbreviatedMsgEntity(selectedMessageList.get(0).getFromNick(), parseMsgType(selectedMessageList.get(0))));
+            abbreviatedMsgList.add(new AbbreviatedMsgEntity(selectedMessageList.get(1).getFromNick(), parseMsgType(selectedMessageList.get(1))));
         } else {
-            abbreviatedMsgList.add(new AbbreviatedMsgEntity(selecedtMessageList.get(0).getFromNick(), parseMsgType(selecedtMessageList.get(0))));
-            abbreviatedMsgList.add(new AbbreviatedMsgEntity(selecedtMessageList.get(1).getFromNick(), parseMsgType(selecedtMessageList.get(1))));
-            abbreviatedMsgList.add(new AbbreviatedMsgEntity(selecedtMessageList.get(2).getFromNick(), parseMsgType(selecedtMessageList.get(2))));
+            abbreviatedMsgList.add(new AbbreviatedMsgEntity(selectedMessageList.get(0).getFromNick(), parseMsgType(selectedMessageList.get(0))));
+            abbreviatedMsgList.add(new AbbreviatedMsgEntity(selectedMessageList.get(1).getFromNick(), parseMsgType(selectedMessageList.get(1))));
+            abbreviatedMsgList.add(new AbbreviatedMsgEntity(selectedMessageList.get(2).getFromNick(), parseMsgType(selectedMessageList.get(2))));
         }
 
         // firstDate comes from the last selected message and lastDate from the first. Example:
         // selected times 300, 200, 100 give firstDate from 100 and lastDate from 300.
-        firstDateStr = millis2String(selecedtMessageList.get(selecedtMessageList.size() - 1).getTime());
-        lastDateStr = millis2String(selecedtMessageList.get(0).getTime());
+        firstDateStr = millis2String(selectedMessageList.get(selectedMessageList.size() - 1).getTime());
+        lastDateStr = millis2String(selectedMessageList.get(0).getTime());
 
         map.put("msgIds", msgIdsList);
         map.put("abbreviatedMsg", abbreviatedMsgList);

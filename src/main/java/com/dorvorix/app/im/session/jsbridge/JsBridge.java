@@ -364,7 +364,7 @@ public class JsBridge {
                                     .subscribe(queueLoaded -> {
                                         if (queueLoaded) {
                                             BtrRecentContact contact = null;
-                                            List<BtrRecentContact> contactList = BTR_IMService.sortRecentContactList2(recentList);
+                                            List<BtrRecentContact> contactList = BTR_IMService.sortedRecentContactList(recentList);
                                             for (BtrRecentContact candidate : contactList) {
                                                 if (groupId == candidate.getLatestSession().getToGroupId()) {
                                                     contact = candidate;
@@ -402,7 +402,7 @@ public class JsBridge {
                     @Override
                     public void success(ResponseData<GroupData> responseData) {
                         if (responseData.getModel() != null) {
-                            BTR_IMService.startBtrP2PMessageActivity3(activity, responseData.getModel().getGroupId(), supplierAccId, true, extra);
+                            BTR_IMService.startBtrP2PMessageActivity(activity, responseData.getModel().getGroupId(), supplierAccId, true, extra);
                         } else {
                             LoadingUtil.dismissLoading();
                         }

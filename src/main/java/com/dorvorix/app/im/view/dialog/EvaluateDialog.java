@@ -88,7 +88,8 @@ public class EvaluateDialog extends BaseDialog implements View.OnClickListener {
         setPositiveText(mPositiveText);
         setPositiveTextColor(positiveTextColor);
 
-        // Both choices start empty, so no case matches and canSubmit leaves submit disabled.
+        // Both choices start empty, so no case matches and updateSubmitEnabled leaves submit
+        // disabled.
         setProblemSolving(problemSolving);
         setAttitude(attitude);
     }
@@ -108,7 +109,7 @@ public class EvaluateDialog extends BaseDialog implements View.OnClickListener {
                 btnProblemSolving_0.setSelected(false);
                 break;
         }
-        canSubmit();
+        updateSubmitEnabled();
     }
 
     private void setAttitude(String value){
@@ -122,7 +123,7 @@ public class EvaluateDialog extends BaseDialog implements View.OnClickListener {
                 btnAttitude_0.setSelected(false);
                 break;
         }
-        canSubmit();
+        updateSubmitEnabled();
     }
 
     /**
@@ -143,9 +144,8 @@ public class EvaluateDialog extends BaseDialog implements View.OnClickListener {
     /**
      * Reads btnPositive directly, so it may only run after initUI has found the views.
      */
-    private void canSubmit(){
-        boolean b = (!TextUtils.isEmpty(problemSolving)&&!TextUtils.isEmpty(attitude));
-        btnPositive.setEnabled(b);
+    private void updateSubmitEnabled(){
+        btnPositive.setEnabled(!TextUtils.isEmpty(problemSolving)&&!TextUtils.isEmpty(attitude));
     }
 
     public EvaluateDialog setTitle(String title) {

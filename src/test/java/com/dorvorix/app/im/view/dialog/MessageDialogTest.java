@@ -34,10 +34,10 @@ public class MessageDialogTest {
         dialog.findViewById(R.id.btn_positive).performClick();
         assertFalse(dialog.isShowing());
 
-        MessageDialog dialog2 = new MessageDialog(activity).setNegativeListener(v -> calls.add("negative"));
-        dialog2.show();
-        dialog2.findViewById(R.id.btn_negative).performClick();
-        assertFalse(dialog2.isShowing());
+        MessageDialog negativeOnly = new MessageDialog(activity).setNegativeListener(v -> calls.add("negative"));
+        negativeOnly.show();
+        negativeOnly.findViewById(R.id.btn_negative).performClick();
+        assertFalse(negativeOnly.isShowing());
         assertEquals(List.of("positive", "negative"), calls);
 
         MessageDialog single = new MessageDialog(activity).setNegativeText("").setPositiveText("重新连接");
