@@ -842,25 +842,25 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
         canEvaluate(null);
     }
 
-    public void canEvaluateDelayed(SessionsDate temp) {
+    public void canEvaluateDelayed(SessionsDate session) {
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                canEvaluate(temp);
+                canEvaluate(session);
             }
         }, 1200);
     }
 
-    public void canEvaluate(SessionsDate temp) {
+    public void canEvaluate(SessionsDate session) {
         SessionsDate sessionsDate;
         // With no argument the latest session is used, and the method returns when that session is
         // missing or its id is 0 or less. A session passed in is used without this check.
-        if (temp == null) {
+        if (session == null) {
             sessionsDate = btrRecentContact.getLatestSession();
             if (sessionsDate == null || sessionsDate.getSessionId() <= 0)
                 return;
         } else {
-            sessionsDate = temp;
+            sessionsDate = session;
         }
         final String evaluatedSessionId = sessionsDate.getSessionId() + "";
         WebService.getService().canEvaluate(evaluatedSessionId).subscribe(new WebObserver<ResponseData<CanEvaluate>>() {
@@ -1158,18 +1158,18 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
         if (!forward) {//转接时附带来源账号和群id
             String account = null;
             if (TextUtils.isEmpty(sessionId)) {
-                SessionsDate temp = null;
+                SessionsDate session = null;
                 if (btrRecentContact.getCurrentSession() != null && !TextUtils.isEmpty(btrRecentContact.getCurrentSession().getTo())) {
-                    temp = btrRecentContact.getCurrentSession();
+                    session = btrRecentContact.getCurrentSession();
                 } else {
                     if (btrRecentContact.getHistorySessions() != null && !btrRecentContact.getHistorySessions().isEmpty()) {
-                        temp = btrRecentContact.getHistorySessions().get(btrRecentContact.getHistorySessions().size() - 1);
+                        session = btrRecentContact.getHistorySessions().get(btrRecentContact.getHistorySessions().size() - 1);
                     } else if (btrRecentContact.getCurrentQueue() != null) {
-                        temp = btrRecentContact.getCurrentQueue().getSessionsDate();
+                        session = btrRecentContact.getCurrentQueue().getSessionsDate();
                     }
                 }
-                if (temp != null)
-                    account = temp.getTo();
+                if (session != null)
+                    account = session.getTo();
             } else {
                 account = sessionId;
             }
