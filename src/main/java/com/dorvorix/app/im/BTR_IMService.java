@@ -212,9 +212,9 @@ public class BTR_IMService {
                                         // including a null or empty map, the nickname is copied
                                         // from the latest session.
                                         if (targetNameMap != null && !targetNameMap.isEmpty() && itemContact.getLatestSession() != null) {
-                                            String p2pClientMerchantUuid = targetNameMap.get(itemContact.getLatestSession().getToGroupId());
-                                            if (!TextUtils.isEmpty(p2pClientMerchantUuid)) {
-                                                itemContact.setGroupName(p2pClientMerchantUuid);
+                                            String targetName = targetNameMap.get(itemContact.getLatestSession().getToGroupId());
+                                            if (!TextUtils.isEmpty(targetName)) {
+                                                itemContact.setGroupName(targetName);
                                             } else {
                                                 itemContact.setToNickName(itemContact.getLatestSession().getToNickName());
                                             }
@@ -303,9 +303,9 @@ public class BTR_IMService {
                                         itemContact.setOrganizationType(result.getModel().getOriginationType());
                                         itemContact.setGroupId(result.getModel().getGroupId());
                                         if (targetNameMap != null && !targetNameMap.isEmpty() && itemContact.getLatestSession() != null) {
-                                            String p2pClientMerchantUuid = targetNameMap.get(itemContact.getLatestSession().getToGroupId());
-                                            if (!TextUtils.isEmpty(p2pClientMerchantUuid)) {
-                                                itemContact.setGroupName(p2pClientMerchantUuid);
+                                            String targetName = targetNameMap.get(itemContact.getLatestSession().getToGroupId());
+                                            if (!TextUtils.isEmpty(targetName)) {
+                                                itemContact.setGroupName(targetName);
                                             } else {
                                                 itemContact.setToNickName(itemContact.getLatestSession().getToNickName());
                                             }
@@ -431,9 +431,9 @@ public class BTR_IMService {
                                         itemContact.setOrganizationType(result.getModel().getOriginationType());
                                         itemContact.setGroupId(result.getModel().getGroupId());
                                         if (targetNameMap != null && !targetNameMap.isEmpty() && itemContact.getLatestSession() != null) {
-                                            String p2pClientMerchantUuid = targetNameMap.get(itemContact.getLatestSession().getToGroupId());
-                                            if (!TextUtils.isEmpty(p2pClientMerchantUuid)) {
-                                                itemContact.setGroupName(p2pClientMerchantUuid);
+                                            String targetName = targetNameMap.get(itemContact.getLatestSession().getToGroupId());
+                                            if (!TextUtils.isEmpty(targetName)) {
+                                                itemContact.setGroupName(targetName);
                                             } else {
                                                 itemContact.setToNickName(itemContact.getLatestSession().getToNickName());
                                             }
@@ -517,9 +517,9 @@ public class BTR_IMService {
                                         itemContact.setOrganizationType(result.getModel().getOriginationType());
                                         itemContact.setGroupId(result.getModel().getGroupId());
                                         if (targetNameMap != null && !targetNameMap.isEmpty() && itemContact.getLatestSession() != null) {
-                                            String p2pClientMerchantUuid = targetNameMap.get(itemContact.getLatestSession().getToGroupId());
-                                            if (!TextUtils.isEmpty(p2pClientMerchantUuid)) {
-                                                itemContact.setGroupName(p2pClientMerchantUuid);
+                                            String targetName = targetNameMap.get(itemContact.getLatestSession().getToGroupId());
+                                            if (!TextUtils.isEmpty(targetName)) {
+                                                itemContact.setGroupName(targetName);
                                             } else {
                                                 itemContact.setToNickName(itemContact.getLatestSession().getToNickName());
                                             }
@@ -567,7 +567,7 @@ public class BTR_IMService {
                                         ((BtrRecentContact) recentContact).setCurrentQueue(null);
                                     }
                                     if (result.getModel() != null && !result.getModel().isEmpty()) {
-                                        List<BtrRecentContact> addressMerchantUuidList = new ArrayList<>(result.getModel().size());
+                                        List<BtrRecentContact> queueOnlyContacts = new ArrayList<>(result.getModel().size());
                                         for (CurrentQueue currentQueue : result.getModel()) {
                                             boolean isHistory = false;
                                             for (BtrRecentContact sessionDate : userSessionsDates) {
@@ -597,13 +597,13 @@ public class BTR_IMService {
                                                 btrRecentContact.setGroupName(currentQueue.getTargetGroupName());
                                                 btrRecentContact.setToOrganizationName(currentQueue.getToOrganizationName());
                                                 btrRecentContact.setGroupShowName(currentQueue.getGroupShowName());
-                                                addressMerchantUuidList.add(btrRecentContact);
+                                                queueOnlyContacts.add(btrRecentContact);
                                             }
                                         }
 
                                         // Appended at the end without sorting; callers sort
                                         // afterwards if order matters.
-                                        userSessionsDates.addAll(addressMerchantUuidList);
+                                        userSessionsDates.addAll(queueOnlyContacts);
                                         return Single.just(true);
                                     } else {
                                         return Single.just(true);
@@ -800,9 +800,9 @@ public class BTR_IMService {
                         // count as active to the sort helpers.
                         if (groupContact == null) {
                             groupContact = new BtrRecentContact();
-                            CurrentQueue btrConsultSessionEntity = new CurrentQueue();
-                            btrConsultSessionEntity.setTargetGroupId(groupId);
-                            groupContact.setCurrentQueue(btrConsultSessionEntity);
+                            CurrentQueue queue = new CurrentQueue();
+                            queue.setTargetGroupId(groupId);
+                            groupContact.setCurrentQueue(queue);
                         }
                         final BtrRecentContact contact = groupContact;
                         // A second recent-session request, made only for the organization type. If
@@ -883,9 +883,9 @@ public class BTR_IMService {
                         }
                         if (groupContact == null) {
                             groupContact = new BtrRecentContact();
-                            CurrentQueue btrConsultSessionEntity = new CurrentQueue();
-                            btrConsultSessionEntity.setTargetGroupId(groupId);
-                            groupContact.setCurrentQueue(btrConsultSessionEntity);
+                            CurrentQueue queue = new CurrentQueue();
+                            queue.setTargetGroupId(groupId);
+                            groupContact.setCurrentQueue(queue);
                         }
                         final BtrRecentContact contact = groupContact;
                         WebService.getService().getClientRecentSessionWithName().subscribe(new WebObserver<ResponseData<RecentSession>>() {
@@ -963,10 +963,10 @@ public class BTR_IMService {
                         }
                         if (groupContact == null) {
                             groupContact = new BtrRecentContact();
-                            CurrentQueue btrConsultSessionEntity = new CurrentQueue();
-                            btrConsultSessionEntity.setTargetGroupId(groupId);
-                            btrConsultSessionEntity.setAccId(accId);
-                            groupContact.setCurrentQueue(btrConsultSessionEntity);
+                            CurrentQueue queue = new CurrentQueue();
+                            queue.setTargetGroupId(groupId);
+                            queue.setAccId(accId);
+                            groupContact.setCurrentQueue(queue);
                         }
                         final BtrRecentContact contact = groupContact;
                         WebService.getService().getClientRecentSessionWithName().subscribe(new WebObserver<ResponseData<RecentSession>>() {

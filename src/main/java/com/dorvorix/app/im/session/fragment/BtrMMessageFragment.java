@@ -896,10 +896,10 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
     /**
      * 取消排队
      *
-     * @param regoin 取消排队后是否重新连接
+     * @param reConnect 取消排队后是否重新连接
      */
-    public void cancelQueue(boolean regoin) {
-        // Does nothing without queue data. When regoin is true, a new connection is made after the
+    public void cancelQueue(boolean reConnect) {
+        // Does nothing without queue data. When reConnect is true, a new connection is made after the
         // queue entry is removed.
         if (queueByGroupData == null) return;
         int queueId = queueByGroupData.getQueueId();
@@ -914,7 +914,7 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
                 topMsgPrompt.hide();
                 shouldCollapseInputPanel();
                 ((BtrMessageListPanelEx) messageListPanel).removeQueueingSendMessage(queueId);
-                if (regoin) {
+                if (reConnect) {
                     distributeToGroup();
                 } else {
                     dismissLoading();
@@ -970,15 +970,15 @@ public class BtrMMessageFragment extends MessageFragment implements BtrInputPane
                 && btrRecentContact.getLatestSession() != null) {
             sessionId = btrRecentContact.getLatestSession().getSessionId() + "";
         }
-        Map<String, Object> paramt = new HashMap<>();
-        paramt.put("sessionId", sessionId);
+        Map<String, Object> params = new HashMap<>();
+        params.put("sessionId", sessionId);
         if (!TextUtils.isEmpty(problemSolving)) {
-            paramt.put("problemSolving", problemSolving);
-            paramt.put("attitude", attitude);
+            params.put("problemSolving", problemSolving);
+            params.put("attitude", attitude);
             showLoading();
         }
 
-        WebService.getService().evaluate(paramt).subscribe(new WebObserver<ResponseData<String>>() {
+        WebService.getService().evaluate(params).subscribe(new WebObserver<ResponseData<String>>() {
             @Override
             public void success(ResponseData<String> model) {
                 if (BtrMMessageFragment.this.isDestroyed()) return;
